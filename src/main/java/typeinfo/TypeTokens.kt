@@ -1,0 +1,11 @@
+@file:JvmName("TypeTokens")
+
+package typeinfo
+
+import typetoken.TypeTokenHolder.TypeToken
+
+/**
+ * The anonymous subclass keeps TypeToken<Any> as its generic superclass, so the type argument
+ * survives to runtime.
+ */
+val OBJECT_TOKEN = object : TypeToken<Any>() {}
