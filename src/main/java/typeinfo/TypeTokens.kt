@@ -2,7 +2,7 @@
 
 package typeinfo
 
-import typetoken.TypeTokenHolder.TypeToken
+import com.google.gson.reflect.TypeToken
 
 /**
  * The anonymous subclass keeps TypeToken<Any> as its generic superclass, so the type argument

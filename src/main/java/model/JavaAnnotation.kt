@@ -1,0 +1,4 @@
+package model
+
+/** An annotation found on a Java element. */
+interface JavaAnnotation

@@ -1,0 +1,4 @@
+package reflect.types
+
+/** Base of the elements built from Java reflection. */
+abstract class ReflectElement
