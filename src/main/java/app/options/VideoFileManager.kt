@@ -30,7 +30,7 @@ import com.orm.SugarRecord
 import com.zenlavex.offline.R
 import com.zenlavex.offline.model.FilesModel
 import com.zenlavex.offline.model.FolderModel
-import d9.e_2
+import io.reactivex.functions.Consumer
 import java.io.File
 import java.math.RoundingMode
 import java.text.DecimalFormat
@@ -39,9 +39,10 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import m0.a_2
-import m8.b_2
-import paths.FilePathParts
+import androidx.documentfile.provider.DocumentFile
+import base.FilePathParts
+import com.google.gson.Gson
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 open class VideoFileManager(private val mContext: Context) {
 
@@ -57,12 +58,12 @@ open class VideoFileManager(private val mContext: Context) {
 
     @SuppressLint("CheckResult")
     fun requestStoragePermission(activity: Activity) {
-        b_2(activity).l(
+        RxPermissions(activity).requestEach(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
-            .A({ aBoolean ->
-                if (aBoolean.b) {
+            .subscribe({ permission ->
+                if (permission.granted) {
                     Toast.makeText(mContext, "PERMISSION GRANTED", Toast.LENGTH_SHORT)
                         .show()
                 }
@@ -82,8 +83,8 @@ open class VideoFileManager(private val mContext: Context) {
         }
     }
 
-    private object ErrorPrinter : e_2<Throwable> {
-        override fun a(t: Throwable) {
+    private object ErrorPrinter : Consumer<Throwable> {
+        override fun accept(t: Throwable) {
             t.printStackTrace()
         }
     }
@@ -104,13 +105,13 @@ open class VideoFileManager(private val mContext: Context) {
         path: String,
         mediaUri: Uri,
         outPutName: String,
-        pickedDir: a_2
+        pickedDir: DocumentFile
     ) {
         val filePathParts = FilePathParts(path, '/', '.')
         Log.e("VURI", "VURI --- Extension -> ${filePathParts.extension()}")
         val ext = filePathParts.extension()
-        val parent = "${filePathParts.parentDir()}/"
-        val fileName = "${filePathParts.baseName()}.$ext"
+        val parent = "${filePathParts.directory()}/"
+        val fileName = "${filePathParts.fileName()}.$ext"
         val fPath = "${outPutName}.$ext"
 
         val logTag = "copyFile"
@@ -614,38 +615,38 @@ open class VideoFileManager(private val mContext: Context) {
 
                     val filesModel = FilesModel()
 
-                    if (size != null) filesModel.setSimpleSize(size.toDouble())
-                    if (date != null) filesModel.setSimpleDate(date)
+                    if (size != null) filesModel.simpleSize = size.toDouble()
+                    if (date != null) filesModel.simpleDate = date
                     // Sums width and height as the resolution sort key; 1920x1080 gives 3000. A
                     // missing side counts as 0.
-                    filesModel.setTotalResolution(
-                        (if (width != null) width.toInt() else 0) + (if (height != null) height.toInt() else 0) )
+                    filesModel.totalResolution =
+                        (if (width != null) width.toInt() else 0) + (if (height != null) height.toInt() else 0)
 
-                    if (length != null) filesModel.setSimpleDuration(length.toInt())
+                    if (length != null) filesModel.simpleDuration = length.toInt()
 
-                    filesModel.setId(id.toString())
+                    filesModel.id = id.toString()
                     // A null size or date makes these !! throw and aborts the whole list.
-                    filesModel.setSize(formatSize(size!!))
-                    filesModel.setDate(formatDate(date!!))
-                    filesModel.setDisplayName(displayName)
-                    filesModel.setTitle(title)
+                    filesModel.size = formatSize(size!!)
+                    filesModel.date = formatDate(date!!)
+                    filesModel.displayName = displayName
+                    filesModel.title = title
                     // A null or non-numeric duration leaves an empty duration text instead of
                     // failing the item.
                     try {
                         duration = formatDuration(length!!)
-                        filesModel.setDuration(duration)
+                        filesModel.duration = duration
                     } catch (e: Exception) {
-                        filesModel.setDuration("")
+                        filesModel.duration = ""
                     }
 
-                    filesModel.setBucketName(bucketName)
-                    filesModel.setWidth(width)
-                    filesModel.setHeight(height)
+                    filesModel.bucketName = bucketName
+                    filesModel.width = width
+                    filesModel.height = height
                     if (width != null && height != null) {
-                        filesModel.setResolution("${maxNumeric(width,height)}")
+                        filesModel.resolution = "${maxNumeric(width,height)}"
                     }
-                    filesModel.setVideoUri(videoUri.toString())
-                    filesModel.setStoragePath(storagePath)
+                    filesModel.videoUri = videoUri.toString()
+                    filesModel.storagePath = storagePath
 
                     videoList.add(filesModel)
 
@@ -767,7 +768,7 @@ open class VideoFileManager(private val mContext: Context) {
                     // Folders are grouped by bucket display name, not bucket id, so two folders
                     // with one name merge.
                     val dupIndex = folderList.indexOfFirst { folderModel : FolderModel ->
-                        folderModel.getBucketName().equals(bucketName)
+                        folderModel.bucketName.equals(bucketName)
                     }
 
                     //if a match is found; update existing folder model
@@ -775,13 +776,13 @@ open class VideoFileManager(private val mContext: Context) {
                         val videoPathList : ArrayList<String> = arrayListOf()
                         // Copies the id list into a new list so the model gets a fresh list rather
                         // than the one it held.
-                        videoPathList.addAll(folderList[dupIndex].getVideoPath()!!)
+                        videoPathList.addAll(folderList[dupIndex].videoPath!!)
                         videoPathList.add(id.toString())
-                        folderList[dupIndex].setVideoPath(videoPathList)
+                        folderList[dupIndex].videoPath = videoPathList
                         // Length holds the running byte total as text; size is re-derived from it,
                         // so totals stay exact across merges.
-                        folderList[dupIndex].setLength("${folderList[dupIndex].getLength()!!.toDouble() + size!!.toDouble()}")
-                        folderList[dupIndex].setSize(formatSize(folderList[dupIndex].getLength()!!))
+                        folderList[dupIndex].length = "${folderList[dupIndex].length!!.toDouble() + size!!.toDouble()}"
+                        folderList[dupIndex].size = formatSize(folderList[dupIndex].length!!)
                         continue
                     }
 
@@ -789,14 +790,14 @@ open class VideoFileManager(private val mContext: Context) {
                     videoPathList.add(id.toString())
 
                     val folders = FolderModel()
-                    folders.setBucketId(bucketId)
-                    folders.setBucketName(bucketName)
+                    folders.bucketId = bucketId
+                    folders.bucketName = bucketName
                     // The date kept is from the first video seen per folder; with the DESC query
                     // order this is the newest.
-                    if (date != null) folders.setDate(date.toInt())
-                    folders.setVideoPath(videoPathList)
-                    folders.setSize(formatSize(size!!))
-                    folders.setLength(size)
+                    if (date != null) folders.date = date.toInt()
+                    folders.videoPath = videoPathList
+                    folders.size = formatSize(size!!)
+                    folders.length = size
                     folderList.add(folders)
 
 
@@ -806,7 +807,7 @@ open class VideoFileManager(private val mContext: Context) {
             }
         }
 
-        Log.e(logTag, "getFolderList: ${w7.f_2().k(folderList)}" )
+        Log.e(logTag, "getFolderList: ${Gson().toJson(folderList)}" )
 
         if (sortOrder.equals("sortNameFolder")) {
             if (!sortNameFolderToggled) {
@@ -850,96 +851,96 @@ open class VideoFileManager(private val mContext: Context) {
 
     class VideoNameComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FilesModel).getDisplayName()?.lowercase(Locale.getDefault())
-            val s2 = (v2 as FilesModel).getDisplayName()?.lowercase(Locale.getDefault())
+            val s1 = (v1 as FilesModel).displayName?.lowercase(Locale.getDefault())
+            val s2 = (v2 as FilesModel).displayName?.lowercase(Locale.getDefault())
             return compareValues(s1, s2)
         }
     }
 
     class VideoDateComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FilesModel).getSimpleDate()
-            val s2 = (v2 as FilesModel).getSimpleDate()
+            val s1 = (v1 as FilesModel).simpleDate
+            val s2 = (v2 as FilesModel).simpleDate
             return compareValues(s1, s2)
         }
     }
 
     class VideoDurationComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FilesModel).getSimpleDuration()
-            val s2 = (v2 as FilesModel).getSimpleDuration()
+            val s1 = (v1 as FilesModel).simpleDuration
+            val s2 = (v2 as FilesModel).simpleDuration
             return compareValues(s1, s2)
         }
     }
 
     class VideoSizeComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FilesModel).getSimpleSize()
-            val s2 = (v2 as FilesModel).getSimpleSize()
+            val s1 = (v1 as FilesModel).simpleSize
+            val s2 = (v2 as FilesModel).simpleSize
             return compareValues(s1, s2)
         }
     }
 
     class VideoResolutionComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FilesModel).getTotalResolution()
-            val s2 = (v2 as FilesModel).getTotalResolution()
+            val s1 = (v1 as FilesModel).totalResolution
+            val s2 = (v2 as FilesModel).totalResolution
             return compareValues(s1, s2)
         }
     }
 
     class VideoNameDescComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FilesModel).getDisplayName()?.lowercase(Locale.getDefault())
-            val s2 = (v2 as FilesModel).getDisplayName()?.lowercase(Locale.getDefault())
+            val s1 = (v1 as FilesModel).displayName?.lowercase(Locale.getDefault())
+            val s2 = (v2 as FilesModel).displayName?.lowercase(Locale.getDefault())
             return compareValues(s2, s1)
         }
     }
 
     class VideoDateDescComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FilesModel).getSimpleDate()
-            val s2 = (v2 as FilesModel).getSimpleDate()
+            val s1 = (v1 as FilesModel).simpleDate
+            val s2 = (v2 as FilesModel).simpleDate
             return compareValues(s2, s1)
         }
     }
 
     class VideoDurationDescComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FilesModel).getSimpleDuration()
-            val s2 = (v2 as FilesModel).getSimpleDuration()
+            val s1 = (v1 as FilesModel).simpleDuration
+            val s2 = (v2 as FilesModel).simpleDuration
             return compareValues(s2, s1)
         }
     }
 
     class VideoSizeDescComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FilesModel).getSimpleSize()
-            val s2 = (v2 as FilesModel).getSimpleSize()
+            val s1 = (v1 as FilesModel).simpleSize
+            val s2 = (v2 as FilesModel).simpleSize
             return compareValues(s2, s1)
         }
     }
 
     class VideoResolutionDescComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FilesModel).getTotalResolution()
-            val s2 = (v2 as FilesModel).getTotalResolution()
+            val s1 = (v1 as FilesModel).totalResolution
+            val s2 = (v2 as FilesModel).totalResolution
             return compareValues(s2, s1)
         }
     }
 
     class FolderNameComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FolderModel).getBucketName()?.lowercase(Locale.getDefault())
-            val s2 = (v2 as FolderModel).getBucketName()?.lowercase(Locale.getDefault())
+            val s1 = (v1 as FolderModel).bucketName?.lowercase(Locale.getDefault())
+            val s2 = (v2 as FolderModel).bucketName?.lowercase(Locale.getDefault())
             return compareValues(s1, s2)
         }
     }
 
     class FolderDateComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FolderModel).getDate()
-            val s2 = (v2 as FolderModel).getDate()
+            val s1 = (v1 as FolderModel).date
+            val s2 = (v2 as FolderModel).date
             return compareValues(s1, s2)
         }
     }
@@ -949,32 +950,32 @@ open class VideoFileManager(private val mContext: Context) {
      */
     class FolderSizeComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FolderModel).getSize()
-            val s2 = (v2 as FolderModel).getSize()
+            val s1 = (v1 as FolderModel).size
+            val s2 = (v2 as FolderModel).size
             return compareValues(s1, s2)
         }
     }
 
     class FolderNameDescComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FolderModel).getBucketName()?.lowercase(Locale.getDefault())
-            val s2 = (v2 as FolderModel).getBucketName()?.lowercase(Locale.getDefault())
+            val s1 = (v1 as FolderModel).bucketName?.lowercase(Locale.getDefault())
+            val s2 = (v2 as FolderModel).bucketName?.lowercase(Locale.getDefault())
             return compareValues(s2, s1)
         }
     }
 
     class FolderDateDescComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FolderModel).getDate()
-            val s2 = (v2 as FolderModel).getDate()
+            val s1 = (v1 as FolderModel).date
+            val s2 = (v2 as FolderModel).date
             return compareValues(s2, s1)
         }
     }
 
     class FolderSizeDescComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FolderModel).getSize()
-            val s2 = (v2 as FolderModel).getSize()
+            val s1 = (v1 as FolderModel).size
+            val s2 = (v2 as FolderModel).size
             return compareValues(s2,s1)
         }
     }
@@ -992,11 +993,11 @@ open class VideoFileManager(private val mContext: Context) {
     fun renameVideoFile(newFileName : String, displayName : String, path : String) : Boolean {
         val filePathParts = FilePathParts(path, '/', '.')
         Log.e("myHomePage", "showRenameDialog: Extension ${filePathParts.extension()}")
-        Log.e("myHomePage", "showRenameDialog: Filename ${filePathParts.baseName()}")
-        Log.e("myHomePage", "showRenameDialog: Path ${filePathParts.parentDir()}")
+        Log.e("myHomePage", "showRenameDialog: Filename ${filePathParts.fileName()}")
+        Log.e("myHomePage", "showRenameDialog: Path ${filePathParts.directory()}")
         val ext = filePathParts.extension()
 
-        val parent = "${filePathParts.parentDir()}/"
+        val parent = "${filePathParts.directory()}/"
         val fileName = displayName
         val fPath = "${newFileName}.${ext}"
 
@@ -1076,17 +1077,17 @@ open class VideoFileManager(private val mContext: Context) {
         val playbackTime = propertyDialog.findViewById<TextView>(R.id.playbackTime)!!
         val playbackPosition = propertyDialog.findViewById<TextView>(R.id.playbackPosition)!!
 
-        tvFileNameHead.text = item.getDisplayName()
-        tvFileName.text = item.getDisplayName()
+        tvFileNameHead.text = item.displayName
+        tvFileName.text = item.displayName
 
         // Removes the name wherever it appears in the path, leaving the directory part.
-        fileLocation.text = item.getStoragePath()!!.replace(item.getDisplayName()!!, "")
-        fileSize.text = item.getSize()
-        fileDate.text = item.getDate()
+        fileLocation.text = item.storagePath!!.replace(item.displayName!!, "")
+        fileSize.text = item.size
+        fileDate.text = item.date
 
         mediaFormat.text = ""
-        mediaResolution.text = "${item.getHeight()} x ${item.getWidth()}"
-        mediaLength.text = item.getDuration()
+        mediaResolution.text = "${item.width} x ${item.height}"
+        mediaLength.text = item.duration
 
         val wheres = arrayOf("true")
         // Every watched record is loaded and matched by display name, so files sharing a name
@@ -1096,10 +1097,10 @@ open class VideoFileManager(private val mContext: Context) {
         playbackPosition.text =  "None"
         playbackTime.text =  "None"
         for (watched in watchedListArray) {
-            if(watched.getDisplayName() == item.getDisplayName()) {
-                playbackPosition.text =  formatDuration(watched.getVideoCurrentPosition().toString())
-                playbackTime.text = watched.getPlayedDate()
-                if (watched.isFinished()) playbackFinished.text =  "Finished"
+            if(watched.displayName == item.displayName) {
+                playbackPosition.text =  formatDuration(watched.videoCurrentPosition.toString())
+                playbackTime.text = watched.playedDate
+                if (watched.isFinished) playbackFinished.text =  "Finished"
             }
         }
 

@@ -1,12 +1,12 @@
 package com.zenlavex.offline.model
 
 import android.net.Uri
-import com.orm.e_2
+import com.orm.SugarRecord
 
 /**
  * Java callers read id as getId_2(), not getId(); the setter keeps the name setId.
  */
-class FavouriteModel : e_2() {
+class FavouriteModel : SugarRecord() {
     @get:JvmName("getId_2")
     var id: String? = null
     var date: String? = null

@@ -1,13 +1,16 @@
 package com.zenlavex.offline.model
 
-import com.orm.e_2
+import com.orm.SugarRecord
+import com.orm.dsl.Column
 
-class FilesModel : e_2() {
+class FilesModel : SugarRecord() {
     var newId: String? = null
     /**
-     * Java callers read id as getId_2(), not getId(); newId is a separate field.
+     * Java callers read id as getId_2(), not getId(); newId is a separate field. Stored in its own
+     * column: Sugar keeps its record key in ID.
      */
     @get:JvmName("getId_2")
+    @field:Column(name = "FILE_ID")
     var id: String? = null
     var date: String? = null
     var bucketName: String? = null

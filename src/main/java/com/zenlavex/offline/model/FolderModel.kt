@@ -1,9 +1,9 @@
 package com.zenlavex.offline.model
 
-import com.orm.e_2
+import com.orm.SugarRecord
 import java.util.ArrayList
 
-class FolderModel : e_2() {
+class FolderModel : SugarRecord() {
     var bucketName: String? = null
     var bucketId: String? = null
     /**

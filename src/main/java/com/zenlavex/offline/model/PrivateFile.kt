@@ -1,13 +1,15 @@
 package com.zenlavex.offline.model
 
 import android.net.Uri
-import com.orm.e_2
+import com.orm.SugarRecord
+import com.orm.dsl.Column
 
-class PrivateFile: e_2() {
+class PrivateFile: SugarRecord() {
     /**
      * Java callers read id as getId_2(), not getId(); isPrivate defaults to false, not null.
      */
     @get:JvmName("getId_2")
+    @field:Column(name = "FILE_ID")
     var id: String? = null
     var date: String? = null
     var bucketName: String? = null

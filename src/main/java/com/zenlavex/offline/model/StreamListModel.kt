@@ -1,11 +1,11 @@
 package com.zenlavex.offline.model
 
-import com.orm.e_2
+import com.orm.SugarRecord
 
 /**
  * Holds only a URI and a date, both as nullable strings.
  */
-class StreamListModel : e_2() {
+class StreamListModel : SugarRecord() {
     var videoUri: String? = null
     var date: String? = null
 }

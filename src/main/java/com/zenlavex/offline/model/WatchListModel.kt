@@ -1,9 +1,9 @@
 package com.zenlavex.offline.model
 
 import android.net.Uri
-import com.orm.e_2
+import com.orm.SugarRecord
 
-class WatchListModel : e_2() {
+class WatchListModel : SugarRecord() {
     /**
      * Java callers read id as getId_2(), not getId(); isWatched is a nullable Boolean defaulting
      * to false.

@@ -1,0 +1,10 @@
+package app.options
+
+import com.zenlavex.offline.model.FilesModel
+
+/**
+ * A row's option (three-dot) button was tapped.
+ */
+interface FileItemClickListener {
+    fun onFileMenuClick(item: FilesModel, position: Int)
+}
