@@ -1,11 +1,11 @@
 package com.zenlavex.offline.fragment.home
 
 import android.graphics.drawable.Drawable
-import androidx.vectordrawable.graphics.drawable.b_2
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 
-internal class BlankDrawableTarget : b_2() {
+internal class BlankDrawableTarget : Animatable2Compat.AnimationCallback() {
   /**
    * Does nothing, so the animation callback has no effect.
    */
-  public override fun a(drawable: Drawable?): Unit {}
+  public override fun onAnimationEnd(drawable: Drawable?): Unit {}
 }

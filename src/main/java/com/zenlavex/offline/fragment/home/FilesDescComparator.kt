@@ -1,12 +1,11 @@
 package com.zenlavex.offline.fragment.home
 
 import com.zenlavex.offline.model.FilesModel
-import sorting.Comparisons
 
-public class FilesDescComparator<T> : Comparator<Any?> {
+public class FilesDescComparator : Comparator<Any?> {
   /**
    * Swapping b and a reverses the order, so the most recently played file comes first;
    * non-FilesModel items throw.
    */
-  public override fun compare(a: Any?, b: Any?): Int = Comparisons.compareValues((b as FilesModel).playedTimeStamp, (a as FilesModel).playedTimeStamp)
+  public override fun compare(a: Any?, b: Any?): Int = compareValues((b as FilesModel).playedTimeStamp, (a as FilesModel).playedTimeStamp)
 }

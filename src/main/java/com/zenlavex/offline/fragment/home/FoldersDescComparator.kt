@@ -1,12 +1,11 @@
 package com.zenlavex.offline.fragment.home
 
 import com.zenlavex.offline.model.FolderModel
-import sorting.Comparisons
 
-public class FoldersDescComparator<T> : Comparator<Any?> {
+public class FoldersDescComparator : Comparator<Any?> {
   /**
    * Swapping b and a puts folders with the latest playedTimeStamp first; any item that is not a
    * FolderModel throws.
    */
-  public override fun compare(a: Any?, b: Any?): Int = Comparisons.compareValues((b as FolderModel).playedTimeStamp, (a as FolderModel).playedTimeStamp)
+  public override fun compare(a: Any?, b: Any?): Int = compareValues((b as FolderModel).playedTimeStamp, (a as FolderModel).playedTimeStamp)
 }

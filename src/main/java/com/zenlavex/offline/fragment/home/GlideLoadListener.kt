@@ -1,31 +1,30 @@
 package com.zenlavex.offline.fragment.home
 
-import animated.AnimatedImage
-import com.bumptech.glide.load.a_2
-import errors.LoadError
-import listeners.LoadListener
-import targets.LoadTarget
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
-internal class GlideLoadListener : LoadListener<AnimatedImage> {
-  public override fun onLoadReady(
-    resource: AnimatedImage?,
-    model: Any?,
-    target: LoadTarget<AnimatedImage>?,
-    dataSource: a_2?,
+internal class GlideLoadListener : RequestListener<GifDrawable> {
+  public override fun onResourceReady(
+    resource: GifDrawable,
+    model: Any,
+    target: Target<GifDrawable>?,
+    dataSource: DataSource,
     isFirstResource: Boolean,
   ): Boolean {
-    // Plays the animation once instead of looping; the !! throws if the loader reports ready with
-    // a null resource.
-    resource!!.setLoopCount(1)
+    // Plays the animation once instead of looping.
+    resource.setLoopCount(1)
     resource.registerAnimationCallback(BlankDrawableTarget())
     // Returning false lets the normal target still receive and show the resource.
     return false
   }
 
   public override fun onLoadFailed(
-    e: LoadError?,
-    model: Any,
-    target: LoadTarget<AnimatedImage>,
+    e: GlideException?,
+    model: Any?,
+    target: Target<GifDrawable>,
     isFirstResource: Boolean,
   ): Boolean = false
 }

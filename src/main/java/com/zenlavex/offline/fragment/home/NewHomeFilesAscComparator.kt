@@ -1,12 +1,11 @@
 package com.zenlavex.offline.fragment.home
 
 import com.zenlavex.offline.model.FilesModel
-import sorting.Comparisons
 
-public class NewHomeFilesAscComparator<T> : Comparator<Any?> {
+public class NewHomeFilesAscComparator : Comparator<Any?> {
   /**
    * Orders FilesModel items by playedTimeStamp, ascending; the cast fails on any other element
    * type.
    */
-  public override fun compare(a: Any?, b: Any?): Int = Comparisons.compareValues((a as FilesModel).playedTimeStamp, (b as FilesModel).playedTimeStamp)
+  public override fun compare(a: Any?, b: Any?): Int = compareValues((a as FilesModel).playedTimeStamp, (b as FilesModel).playedTimeStamp)
 }

@@ -1,11 +1,10 @@
 package com.zenlavex.offline.fragment.home
 
 import com.zenlavex.offline.model.FilesModel
-import sorting.Comparisons
 
-public class NewHomeFilesDescComparator<T> : Comparator<Any?> {
+public class NewHomeFilesDescComparator : Comparator<Any?> {
   /**
    * Reversed arguments give descending playedTimeStamp, so the newest play comes first.
    */
-  public override fun compare(a: Any?, b: Any?): Int = Comparisons.compareValues((b as FilesModel).playedTimeStamp, (a as FilesModel).playedTimeStamp)
+  public override fun compare(a: Any?, b: Any?): Int = compareValues((b as FilesModel).playedTimeStamp, (a as FilesModel).playedTimeStamp)
 }
