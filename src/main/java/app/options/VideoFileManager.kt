@@ -124,6 +124,7 @@ open class VideoFileManager(private val mContext: Context) {
         // NullPointerException.
         val documentUri = MediaStore.getDocumentUri(mContext, mediaUri)
         DocumentsContract.renameDocument(mContext.contentResolver, documentUri!!, fPath)
+        MediaIndex.state.recordExtension(".$ext")
 
         // The new path is rescanned so the media index picks up the renamed entry.
         scanFile(File("$parent$fPath"))
@@ -180,12 +181,13 @@ open class VideoFileManager(private val mContext: Context) {
             Log.e("RENAME", "RENAME --- uri=$pUri  --- File = $file")
 
             // The scanner gives a null URI when the path is not indexed, such as a deleted file;
-            // only the path is recorded then.
+            // nothing is recorded then, so the rescan of a renamed file's old path leaves the new
+            // one in place.
             if (pUri != null) {
                 Log.e("RENAME", "RENAME --- In URI not null --- uri=$pUri")
                 MediaIndex.state.recordUri(pUri)
+                MediaIndex.state.recordPath(pPath)
             }
-            MediaIndex.state.recordPath(pPath)
             Log.e("refreshGallery", "refreshGallery: ===>  URIII${MediaIndex.state.currentUri()}")
             Log.e("refreshGallery", "refreshGallery: ====> PATHHH${MediaIndex.state.currentPath()}")
         }
