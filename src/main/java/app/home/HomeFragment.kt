@@ -1,4 +1,4 @@
-package com.zenlavex.offline.fragment.home
+package app.home
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -26,6 +26,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.EditText
 import androidx.cardview.widget.CardView
+import androidx.documentfile.provider.DocumentFile
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -39,24 +40,32 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.orm.SugarRecord
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.zenlavex.offline.MainActivityNew
 import com.zenlavex.offline.R
+import com.zenlavex.offline.fragment.home.GlideLoadListener
+import com.zenlavex.offline.fragment.stream_video.StreamVideoActivity
+import com.zenlavex.offline.ui.Search.SearchActivity
 import com.zenlavex.offline.model.FilesModel
 import com.zenlavex.offline.model.FolderModel
 import com.zenlavex.offline.model.PrivateFile
 import com.zenlavex.offline.services.PlayerNotificationService
 import com.zenlavex.offline.ui.player.VideoPlayerActivity
 import eightbitlab.com.blurview.BlurView
+import eightbitlab.com.blurview.RenderScriptBlur
 import app.adapter.FileAdapter
 import app.adapter.FolderAdapter
-import base.BaseActivity
+import app.ui.BaseFragment
 import base.FilePathParts
-import privatefile.PrivateFileManager
+import ads.AdLoader
 import app.options.FileItemClickListener
 import app.options.PlaybackConstants
-import utils.PrefsHelper
+import app.options.MediaStoreHelper
 import app.options.VideoFileManager
 
-class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener {
+class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener {
 
     private lateinit var viewModeText: TextView
 
@@ -101,8 +110,8 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
     private lateinit var currentFavourite: FilesModel
 
     private fun setupBlurView() {
-        viewBlur = findViewById(R.id.viewBlur)
-        blurLayout = findViewById(R.id.blurLayout)
+        viewBlur = requireView().findViewById(R.id.viewBlur)
+        blurLayout = requireView().findViewById(R.id.blurLayout)
 
         viewBlur.setOnClickListener {
             hideOverlay()
@@ -110,13 +119,13 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
 
         viewBlur.visibility = View.VISIBLE
 
-        val rootView = this@HomeActivity.window.decorView
+        val rootView = requireActivity().window.decorView
         val rootViewGroup = rootView.findViewById<ViewGroup>(android.R.id.content)
         val windowBackground = rootView.background
 
         blurLayout.setupWith(rootViewGroup)
             .setFrameClearDrawable(windowBackground)
-            .setBlurAlgorithm(z8.e_2(this@HomeActivity))
+            .setBlurAlgorithm(RenderScriptBlur(requireContext()))
             .setBlurRadius(5f)
             .setBlurAutoUpdate(true)
             .setHasFixedTransformationMatrix(false)
@@ -125,37 +134,37 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
     }
 
     private fun setupFilesList() {
-        filesAdapter = FileAdapter(files, this, isGridView, this)
+        filesAdapter = FileAdapter(files, requireContext(), isGridView, this)
         recyclerView.adapter = filesAdapter
         // Grid mode uses two columns. The layout manager is rebuilt together with the adapter.
-        layoutManager = if (isGridView) GridLayoutManager(this, 2) else LinearLayoutManager(this)
+        layoutManager = if (isGridView) GridLayoutManager(requireContext(), 2) else LinearLayoutManager(requireContext())
         recyclerView.layoutManager = layoutManager
     }
 
     private fun setupFoldersList() {
-        foldersAdapter = FolderAdapter(folders, this, isGridView)
+        foldersAdapter = FolderAdapter(folders, requireActivity(), isGridView)
         recyclerView.adapter = foldersAdapter
-        layoutManager = if (isGridView) GridLayoutManager(this, 2) else LinearLayoutManager(this)
+        layoutManager = if (isGridView) GridLayoutManager(requireContext(), 2) else LinearLayoutManager(requireContext())
         recyclerView.layoutManager = layoutManager
     }
 
     private fun updateViewModeIcons() {
         if (isGridView) {
             listViewIcon.setColorFilter(
-                ContextCompat.getColor(this, R.color.icon_color_grey),
+                ContextCompat.getColor(requireContext(), R.color.icon_color_grey),
                 PorterDuff.Mode.SRC_IN
             )
             gridViewIcon.setColorFilter(
-                ContextCompat.getColor(this, R.color.teal_200),
+                ContextCompat.getColor(requireContext(), R.color.teal_200),
                 PorterDuff.Mode.SRC_IN
             )
         } else {
             listViewIcon.setColorFilter(
-                ContextCompat.getColor(this, R.color.teal_200),
+                ContextCompat.getColor(requireContext(), R.color.teal_200),
                 PorterDuff.Mode.SRC_IN
             )
             gridViewIcon.setColorFilter(
-                ContextCompat.getColor(this, R.color.icon_color_grey),
+                ContextCompat.getColor(requireContext(), R.color.icon_color_grey),
                 PorterDuff.Mode.SRC_IN
             )
         }
@@ -175,7 +184,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
     }
 
     private fun showDeleteDialog(model: FilesModel, position: Int) {
-        val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)
+        val dialog = BottomSheetDialog(requireContext(), R.style.CommentDialogTheme)
         dialog.setContentView(R.layout.dialog_file_delete)
         dialog.setOnCancelListener {
             hideOverlay()
@@ -194,7 +203,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
             // other volume (an SD card) goes through the document-tree delete. Both report success
             // as 1.
             val deleted = if (model.storagePath!!.startsWith("/storage/emulated")) {
-                getVideoFileManager().deleteVideo(model.id!!, Uri.parse(model.videoUri!!), model.storagePath!!)
+                commonUtils.deleteVideo(model.id!!, Uri.parse(model.videoUri!!), model.storagePath!!)
             } else {
                 deleteVideoFile(model, dialog)
             }
@@ -204,7 +213,6 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
             if (deleted == 1) {
                 dialog.dismiss()
                 files.removeAt(position)
-                recyclerView.adapter!!.notifyItemRemoved(position)
                 recyclerView.adapter!!.notifyItemRemoved(position)
                 recyclerView.adapter!!.notifyItemRangeChanged(position, files.size)
                 // A full rebind a second later refreshes rows whose positions shifted after the
@@ -248,7 +256,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
     }
 
     private fun showErrorDialog(message: String) {
-        val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)
+        val dialog = BottomSheetDialog(requireContext(), R.style.CommentDialogTheme)
         dialog.setContentView(R.layout.dialog_common_error)
         dialog.setOnCancelListener { hideOverlay() }
 
@@ -264,7 +272,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
     }
 
     private fun showFileOptionsDialog(model: FilesModel, position: Int) {
-        val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)
+        val dialog = BottomSheetDialog(requireContext(), R.style.CommentDialogTheme)
         dialog.setContentView(R.layout.dialog_file_options)
 
         setupBlurView()
@@ -304,18 +312,18 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
             // The player screen is opened only when playback is already active. The notification
             // service is always given the full current list and the tapped index.
             if (manager.isActive()) {
-                val intent = Intent(this, VideoPlayerActivity::class.java)
+                val intent = Intent(requireContext(), VideoPlayerActivity::class.java)
                 manager.setActive(true)
                 startActivity(intent)
             }
-            val serviceIntent = Intent(this, PlayerNotificationService::class.java)
+            val serviceIntent = Intent(requireContext(), PlayerNotificationService::class.java)
             manager.setPlaylist(files)
             manager.setStartIndex(position)
             // From Android O the service has to be started as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ContextCompat.startForegroundService(this, serviceIntent)
+                ContextCompat.startForegroundService(requireContext(), serviceIntent)
             } else {
-                startService(serviceIntent)
+                requireActivity().startService(serviceIntent)
             }
         }
 
@@ -396,7 +404,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
 
     @SuppressLint("InflateParams")
     private fun showViewModeDialog(activity: Activity, p: Point) {
-        val inflater = activity.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.dialog_view_mode, null)
 
         val folderOption = layout.findViewById<LinearLayout>(R.id.layAllFolder)
@@ -463,7 +471,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
             rlCard.visibility = View.GONE
             folderRadioButton.isChecked = false
             // The chosen mode is saved and restored by initViews on the next launch.
-            getPrefs().putBoolean("prefIsFiles", true)
+            sharedPref.putBoolean("prefIsFiles", true)
             isFilesMode = true
             refreshFileList()
         }
@@ -477,14 +485,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
             rbCard.visibility = View.GONE
             rlCard.visibility = View.GONE
             filesRadioButton.isChecked = false
-            getPrefs().putBoolean("prefIsFiles", false)
+            sharedPref.putBoolean("prefIsFiles", false)
             isFilesMode = false
             refreshFileList()
         }
     }
 
     private fun showRenameDialog(model: FilesModel) {
-        val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)
+        val dialog = BottomSheetDialog(requireContext(), R.style.CommentDialogTheme)
         dialog.setContentView(R.layout.dialog_rename_video)
         dialog.setOnCancelListener { hideOverlay() }
 
@@ -503,7 +511,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
             name = filename.text.toString().trim()
             // The name is trimmed first, so input that is only spaces counts as empty and shows
             // the mandatory-name error.
-            if (getNameValidator().isEmpty(name)) {
+            if (validation.isEmpty(name)) {
                 hideOverlay()
                 val message = resources.getString(R.string.filename_is_mandatory)
                 showErrorDialog(message)
@@ -535,7 +543,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
     }
 
     private fun showRenameErrorDialog() {
-        val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)
+        val dialog = BottomSheetDialog(requireContext(), R.style.CommentDialogTheme)
         dialog.setContentView(R.layout.dialog_rename_error)
 
         val btnOk = dialog.findViewById<MaterialButton>(R.id.btnRenameOK)!!
@@ -547,7 +555,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
     }
 
     private fun showPermissionErrorDialog(uri: Uri?, string: String) {
-        val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)
+        val dialog = BottomSheetDialog(requireContext(), R.style.CommentDialogTheme)
         dialog.setContentView(R.layout.dialog_rename_error)
 
         val tvTitle = dialog.findViewById<TextView>(R.id.tvPermissionError)!!
@@ -577,11 +585,11 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
         }
     }
 
-    private fun initViews() {
-        setPrefs(PrefsHelper(this))
-        setVideoFileManager(VideoFileManager(this))
+    private fun initViews(view: View) {
+        sharedPref = MediaStoreHelper(requireContext())
+        commonUtils = VideoFileManager(requireContext())
         PrivateFile()
-        PrivateFileManager(this)
+        AdLoader(requireContext())
 
         analytics = Firebase.analytics
 
@@ -589,26 +597,26 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "HomeFragment")
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
 
-        viewModeText = findViewById(R.id.tvViewMode)
-        listViewLayout = findViewById(R.id.relListView)
-        listViewIcon = findViewById(R.id.imgListView)
-        gridViewLayout = findViewById(R.id.relGridView)
-        gridViewIcon = findViewById(R.id.imgGridView)
-        sortResolutionButton = findViewById(R.id.fabSortResolution)
-        sortSizeButton = findViewById(R.id.fabSortSize)
-        sortLengthButton = findViewById(R.id.fabSortLength)
-        sortPlayedTimeButton = findViewById(R.id.fabSortPlayedTime)
-        sortDateButton = findViewById(R.id.fabSortDate)
-        sortNameButton = findViewById(R.id.fabSortName)
-        rootLayout = findViewById(R.id.rlRootMain)
-        recyclerView = findViewById(R.id.rvList)
-        progressBar = findViewById(R.id.pbFileList)
-        menuButton = findViewById(R.id.btn_menu)
+        viewModeText = view.findViewById(R.id.tvViewMode)
+        listViewLayout = view.findViewById(R.id.relListView)
+        listViewIcon = view.findViewById(R.id.imgListView)
+        gridViewLayout = view.findViewById(R.id.relGridView)
+        gridViewIcon = view.findViewById(R.id.imgGridView)
+        sortResolutionButton = view.findViewById(R.id.fabSortResolution)
+        sortSizeButton = view.findViewById(R.id.fabSortSize)
+        sortLengthButton = view.findViewById(R.id.fabSortLength)
+        sortPlayedTimeButton = view.findViewById(R.id.fabSortPlayedTime)
+        sortDateButton = view.findViewById(R.id.fabSortDate)
+        sortNameButton = view.findViewById(R.id.fabSortName)
+        rootLayout = view.findViewById(R.id.rlRootMain)
+        recyclerView = view.findViewById(R.id.rvList)
+        progressBar = view.findViewById(R.id.pbFileList)
+        menuButton = view.findViewById(R.id.btn_menu)
 
         // Grid and files mode are restored from prefs before the icons and the first list are
         // built.
-        isGridView = getPrefs().getBoolean("prefIsGrid")
-        isFilesMode = getPrefs().getBoolean("prefIsFiles")
+        isGridView = sharedPref.getBoolean("prefIsGrid")
+        isFilesMode = sharedPref.getBoolean("prefIsFiles")
         updateViewModeIcons()
 
         viewModeText.setOnClickListener(this)
@@ -660,7 +668,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
         }
 
         // Sort flags are reset before the first load.
-        getVideoFileManager().resetSortFlags()
+        commonUtils.resetSortFlags()
         refreshFileList()
     }
 
@@ -671,7 +679,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
     }
 
     private fun renameVideoFile(model: FilesModel, name: String) {
-        val success = getVideoFileManager().renameVideoFile(name, model.displayName!!, model.storagePath!!)
+        val success = commonUtils.renameVideoFile(name, model.displayName!!, model.storagePath!!)
         if (success) {
             // Update the stored favourite and watched copies once the rename has gone through
             Handler(Looper.getMainLooper()).postDelayed({
@@ -765,27 +773,27 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
         // Files outside "/storage/emulated" are renamed through a document tree. Until the user
         // has granted one (see onActivityResult), the only path is the dialog that opens the tree
         // picker at this file's URI.
-        if (!getPrefs().getBoolean("renameexternalboolean")) {
+        if (!sharedPref.getBoolean("renameexternalboolean")) {
             showPermissionErrorDialog(
                 Uri.parse(model.videoUri),
                 getString(R.string.rename_video_title)
             )
         } else {
-            if (!getVideoFileManager().hasStoragePermission()) {
+            if (!commonUtils.hasStoragePermission()) {
                 hideOverlay()
-                getVideoFileManager().requestStoragePermission(this)
+                commonUtils.requestStoragePermission(requireActivity())
             } else {
-                val documentFile = m0.a_2.a(this, PlaybackConstants.sourceUri())
+                val documentFile = DocumentFile.fromTreeUri(requireContext(), PlaybackConstants.sourceUri())
                 val takeFlags =
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 // The read and write grant on the tree URI is made persistable, so access survives
                 // a restart and doesn't need the picker again.
-                grantUriPermission(
-                    this.packageName,
+                requireContext().grantUriPermission(
+                    requireContext().packageName,
                     PlaybackConstants.sourceUri(),
                     takeFlags
                 )
-                contentResolver.takePersistableUriPermission(
+                requireContext().contentResolver.takePersistableUriPermission(
                     PlaybackConstants.sourceUri(),
                     takeFlags
                 )
@@ -793,7 +801,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
                 Log.e("VIDEOURI", "reNameSdCardPath: ${model.videoUri}")
 
                 if (model.videoUri!!.toString().isNotEmpty()) {
-                    getVideoFileManager().renameDocument(
+                    commonUtils.renameDocument(
                         model.storagePath!!,
                         Uri.parse(model.videoUri!!),
                         name,
@@ -801,7 +809,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
                     )
                 } else {
                     val p = Uri.fromFile(java.io.File(model.storagePath!!))
-                    getVideoFileManager().renameDocument(model.storagePath!!, p!!, name, documentFile!!)
+                    commonUtils.renameDocument(model.storagePath!!, p!!, name, documentFile!!)
                 }
 
                 // The overlay is hidden right after the rename call. Record updates follow one
@@ -879,14 +887,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
         if (menuOpen) {
             menuButton.close(true)
         }
-        viewBlur = findViewById(R.id.viewBlur)
-        blurLayout = findViewById(R.id.blurLayout)
+        viewBlur = requireView().findViewById(R.id.viewBlur)
+        blurLayout = requireView().findViewById(R.id.blurLayout)
         viewBlur.visibility = View.GONE
         blurLayout.setBlurEnabled(false)
     }
 
     private fun showRemoveFavouriteDialog(model: FilesModel) {
-        val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)
+        val dialog = BottomSheetDialog(requireContext(), R.style.CommentDialogTheme)
         dialog.setContentView(R.layout.dialoge_remove_from_favourite)
         dialog.setOnCancelListener { hideOverlay() }
 
@@ -911,8 +919,44 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
         menuOpen = open
     }
 
+    /**
+     * Sets the host's toolbar for this tab: title, search and stream icons, the logo GIF, back
+     * hidden and the bottom bar shown. MainActivityNew calls it whenever this tab is shown.
+     */
+    fun setupMenuItems() {
+        (activity as MainActivityNew).ToolbarHolder().titleHolder.text = resources.getString(R.string.menu_home)
+        (activity as MainActivityNew).ToolbarHolder().searchHolder.visibility = View.VISIBLE
+        (activity as MainActivityNew).ToolbarHolder().streamVideo.visibility = View.VISIBLE
+        (activity as MainActivityNew).ToolbarHolder().streamHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().optionHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().menuHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().backPress.visibility = View.GONE
+        (activity as MainActivityNew).bottomNavigation.visibility = View.VISIBLE
+        loadAppIcon()
+        (activity as MainActivityNew).ToolbarHolder().iconHolder.setOnClickListener {
+            loadAppIcon()
+        }
+        (activity as MainActivityNew).ToolbarHolder().searchHolder.setOnClickListener {
+            startActivity(Intent(requireContext(), SearchActivity::class.java))
+            requireActivity().overridePendingTransition(0, 0)
+        }
+        (activity as MainActivityNew).ToolbarHolder().streamVideo.setOnClickListener {
+            startActivity(Intent(requireContext(), StreamVideoActivity::class.java))
+            requireActivity().overridePendingTransition(0, 0)
+        }
+    }
+
+    /**
+     * Tapping the icon sends the same GIF request again.
+     */
+    private fun loadAppIcon() {
+        val requestBuilder: RequestBuilder<GifDrawable> = Glide.with(this).asGif()
+            .load(R.raw.ic_logo_gif).listener(GlideLoadListener())
+        requestBuilder.into((activity as MainActivityNew).ToolbarHolder().iconHolder as ImageView)
+    }
+
     private fun showAddToFavouriteDialog(model: FilesModel) {
-        val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)
+        val dialog = BottomSheetDialog(requireContext(), R.style.CommentDialogTheme)
         dialog.setContentView(R.layout.dialoge_add_to_favourite)
         dialog.setOnCancelListener { hideOverlay() }
 
@@ -960,23 +1004,23 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
         val fullName = "${filePath.fileName()}.${filePath.extension()}"
 
         var deleted = 0
-        if (getPrefs().getBoolean("renameexternalboolean")) {
-            if (!getVideoFileManager().hasStoragePermission()) {
+        if (sharedPref.getBoolean("renameexternalboolean")) {
+            if (!commonUtils.hasStoragePermission()) {
                 hideOverlay()
-                getVideoFileManager().requestStoragePermission(this)
+                commonUtils.requestStoragePermission(requireActivity())
             } else {
                 val takeFlags =
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                grantUriPermission(
-                    this.packageName,
+                requireContext().grantUriPermission(
+                    requireContext().packageName,
                     PlaybackConstants.sourceUri(),
                     takeFlags
                 )
-                contentResolver.takePersistableUriPermission(
+                requireContext().contentResolver.takePersistableUriPermission(
                     PlaybackConstants.sourceUri(),
                     takeFlags
                 )
-                deleted = if (getVideoFileManager().deleteDocument(
+                deleted = if (commonUtils.deleteDocument(
                         Uri.parse(model.videoUri!!),
                         fullName
                     )
@@ -997,23 +1041,23 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
         if (isFilesMode) {
             progressBar.visibility = View.VISIBLE
             viewModeText.text = getString(R.string.all_files)
-            val sortName = getPrefs().getString("prefSortName")
+            val sortName = sharedPref.getString("prefSortName")
             // With no saved sort key, "sortDate" is stored before loading, so the loader always
             // gets a non-empty key.
             if (sortName == null || sortName.isEmpty()) {
-                getPrefs().putString("prefSortName", "sortDate")
+                sharedPref.putString("prefSortName", "sortDate")
             }
 
             // The list is loaded on a worker thread. The field is replaced there, and the adapter
             // is only rebuilt on the UI thread afterwards, so the old adapter keeps its old list
             // until then.
             Thread {
-                files = getVideoFileManager().getVideoList(
-                    getPrefs().getString("prefSortName"),
+                files = commonUtils.getVideoList(
+                    sharedPref.getString("prefSortName"),
                     false,
                     ""
                 ).toMutableList()
-                runOnUiThread {
+                requireActivity().runOnUiThread {
                     progressBar.visibility = View.GONE
                     setupFilesList()
                 }
@@ -1021,14 +1065,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
         } else {
             progressBar.visibility = View.VISIBLE
             viewModeText.text = getString(R.string.all_folders)
-            val sortName = getPrefs().getString("prefSortName")
+            val sortName = sharedPref.getString("prefSortName")
             if (sortName == null || sortName.isEmpty()) {
-                getPrefs().putString("prefSortName", "sortDate")
+                sharedPref.putString("prefSortName", "sortDate")
             }
 
             Thread {
-                folders = getVideoFileManager().getFolderList(getPrefs().getString("prefSortName"))
-                runOnUiThread {
+                folders = commonUtils.getFolderList(sharedPref.getString("prefSortName"))
+                requireActivity().runOnUiThread {
                     progressBar.visibility = View.GONE
                     setupFoldersList()
                 }
@@ -1096,8 +1140,8 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
                 val uri = resultData.data
                 if (uri != null) {
                     PlaybackConstants.setTreeUri(uri)
-                    getPrefs().putBoolean("renameexternalboolean", true)
-                    m0.a_2.a(this, uri)
+                    sharedPref.putBoolean("renameexternalboolean", true)
+                    DocumentFile.fromTreeUri(requireContext(), uri)
                 }
             }
         }
@@ -1112,7 +1156,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
                 val viewPoint = Point()
                 viewPoint.x = location[0]
                 viewPoint.y = location[1]
-                showViewModeDialog(this, viewPoint)
+                showViewModeDialog(requireActivity(), viewPoint)
             }
             R.id.relListView -> {
                 val bundle = Bundle()
@@ -1121,7 +1165,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
 
                 // The view mode is saved, icons and list are rebuilt, and every sort button is
                 // hidden because the menu is closed.
-                getPrefs().putBoolean("prefIsGrid", false)
+                sharedPref.putBoolean("prefIsGrid", false)
                 isGridView = false
                 updateViewModeIcons()
                 refreshFileList()
@@ -1138,7 +1182,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
                 bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "GridviewClick")
                 analytics.logEvent("Click", bundle)
 
-                getPrefs().putBoolean("prefIsGrid", true)
+                sharedPref.putBoolean("prefIsGrid", true)
                 isGridView = true
                 updateViewModeIcons()
                 refreshFileList()
@@ -1156,7 +1200,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "SortNameClick")
                     analytics.logEvent("Click", bundle)
-                    getPrefs().putString("prefSortName", "sortName")
+                    sharedPref.putString("prefSortName", "sortName")
                     refreshFileList()
                 } else {
                     if (menuOpen) menuButton.close(true)
@@ -1165,7 +1209,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
                     analytics.logEvent("Click", bundle)
                     // Folder sorts use their own "…Folder" keys, which are stored in the same
                     // "prefSortName" entry.
-                    getPrefs().putString("prefSortName", "sortNameFolder")
+                    sharedPref.putString("prefSortName", "sortNameFolder")
                     refreshFileList()
                 }
                 hideOverlay()
@@ -1176,14 +1220,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "SortDateClick")
                     analytics.logEvent("Click", bundle)
-                    getPrefs().putString("prefSortName", "sortDate")
+                    sharedPref.putString("prefSortName", "sortDate")
                     refreshFileList()
                 } else {
                     if (menuOpen) menuButton.close(true)
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "SortNameClick")
                     analytics.logEvent("Click", bundle)
-                    getPrefs().putString("prefSortName", "sortDateFolder")
+                    sharedPref.putString("prefSortName", "sortDateFolder")
                     refreshFileList()
                 }
                 hideOverlay()
@@ -1204,7 +1248,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "SortLengthClick")
                     analytics.logEvent("Click", bundle)
-                    getPrefs().putString("prefSortName", "sortLength")
+                    sharedPref.putString("prefSortName", "sortLength")
                     refreshFileList()
                 }
                 hideOverlay()
@@ -1215,14 +1259,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "SortSizeClick")
                     analytics.logEvent("Click", bundle)
-                    getPrefs().putString("prefSortName", "sortSize")
+                    sharedPref.putString("prefSortName", "sortSize")
                     refreshFileList()
                 } else {
                     if (menuOpen) menuButton.close(true)
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "SortNameClick")
                     analytics.logEvent("Click", bundle)
-                    getPrefs().putString("prefSortName", "sortSizeFolder")
+                    sharedPref.putString("prefSortName", "sortSizeFolder")
                     refreshFileList()
                 }
                 hideOverlay()
@@ -1234,7 +1278,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "SortResolutionClick")
                     analytics.logEvent("Click", bundle)
-                    getPrefs().putString("prefSortName", "sortResolution")
+                    sharedPref.putString("prefSortName", "sortResolution")
                     refreshFileList()
                 }
                 hideOverlay()
@@ -1243,11 +1287,15 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
         }
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.fragment_home)
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val view = inflater.inflate(R.layout.fragment_home, container, false)
 
-        initViews()
+        initViews(view)
+        return view
     }
 
     override fun onStart() {
@@ -1268,7 +1316,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, FileItemClickListener
         } else {
             // A rename or delete waiting on access is shown again only once "accessper" is set. It
             // uses the model and index kept in PlaybackConstants.
-            if (getPrefs().getBoolean("accessper")) {
+            if (sharedPref.getBoolean("accessper")) {
                 if (pendingRename) {
                     showRenameDialog(PlaybackConstants.pendingModel()!!)
                 } else if (pendingDelete) {
