@@ -60,17 +60,17 @@ class FileAdapter(
 
         // Uri.parse does not return null for a non-null string, so the storage-path branch is
         // reached only if this check can fail on the value returned.
-        if (Uri.parse(files[position].getVideoUri()) != null) {
-            Glide.with(context).load(Uri.parse(files[position].getVideoUri())).into(holder.thumbnail)
+        if (Uri.parse(files[position].videoUri) != null) {
+            Glide.with(context).load(Uri.parse(files[position].videoUri)).into(holder.thumbnail)
         } else {
-            Glide.with(context).load(files[position].getStoragePath()).into(holder.thumbnail)
+            Glide.with(context).load(files[position].storagePath).into(holder.thumbnail)
         }
 
-        val fileName = files[position].getDisplayName()
+        val fileName = files[position].displayName
         holder.nameView.setText(fileName)
-        holder.dateView.setText(files[position].getDate())
-        holder.sizeView.setText(files[position].getSize())
-        holder.durationView.setText(files[position].getDuration())
+        holder.dateView.setText(files[position].date)
+        holder.sizeView.setText(files[position].size)
+        holder.durationView.setText(files[position].duration)
         holder.nameView.setSelected(true)
 
         // Extra bottom margin under the items of the last row

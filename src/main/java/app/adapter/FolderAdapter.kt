@@ -79,9 +79,9 @@ class FolderAdapter(
 
         // getVideoPath must be non-null here or binding throws; the shown count is the number of
         // paths in the folder.
-        holder.videoCountView.setText(folders[position].getVideoPath()!!.size.toString() + "  " + context.getString(R.string.videos))
-        holder.folderName.setText(folders[position].getBucketName())
-        holder.sizeView.setText(folders[position].getSize())
+        holder.videoCountView.setText(folders[position].videoPath!!.size.toString() + "  " + context.getString(R.string.videos))
+        holder.folderName.setText(folders[position].bucketName)
+        holder.sizeView.setText(folders[position].size)
         holder.folderName.setSelected(true)
 
         holder.itemView.setOnClickListener(object : View.OnClickListener {
@@ -90,8 +90,8 @@ class FolderAdapter(
                 // album screen must read back by the same names.
                 context.startActivity(
                         Intent(context, AlbumActivity::class.java)
-                                .putExtra("bucketId", folders[position].getBucketId())
-                                .putExtra("bucketName", folders[position].getBucketName())
+                                .putExtra("bucketId", folders[position].bucketId)
+                                .putExtra("bucketName", folders[position].bucketName)
                 )
                 (context as Activity).overridePendingTransition(0, 0)
             }

@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import app.home.HomeFragment
 import app.ui.BaseFragment
 import com.google.android.material.textview.MaterialTextView
@@ -23,7 +24,6 @@ import com.zenlavex.offline.R
 import com.zenlavex.offline.fragment.aboutus.AboutUsActivity
 import com.zenlavex.offline.fragment.helpandsupport.HelpSupportActivity
 import com.zenlavex.offline.fragment.rateus.RateUsActivity
-import nightmode.NightMode
 
 /**
  * Settings screen with a theme choice and links to the rate, about and help screens. It also
@@ -135,13 +135,13 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
                 }
                 // 1 = light, 2 = dark; "system" uses mode 3 up to API 28 and -1 above
                 when (sharedPref.getString("THEME_SETTING")) {
-                    "light" -> NightMode.setMode(1)
-                    "dark" -> NightMode.setMode(2)
+                    "light" -> AppCompatDelegate.setDefaultNightMode(1)
+                    "dark" -> AppCompatDelegate.setDefaultNightMode(2)
                     "system" -> {
                         if (Build.VERSION.SDK_INT <= 28) {
-                            NightMode.setMode(3)
+                            AppCompatDelegate.setDefaultNightMode(3)
                         } else {
-                            NightMode.setMode(-1)
+                            AppCompatDelegate.setDefaultNightMode(-1)
                         }
                     }
                 }
@@ -161,21 +161,21 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
      * private-file items. The home item then opens HomeFragment tagged "HOME" and selects bottom
      * tab 0.
      */
-    private fun updateMenuItems() {
+    fun updateMenuItems() {
 
-        (activity as MainActivityNew).NavigationItems().getThemeTitle().text = resources.getString(R.string.menu_theme)
-        (activity as MainActivityNew).NavigationItems().getRateUsItem().visibility = View.GONE
-        (activity as MainActivityNew).NavigationItems().getAboutUsItem().visibility = View.GONE
-        (activity as MainActivityNew).NavigationItems().getHelpItem().visibility = View.GONE
-        (activity as MainActivityNew).NavigationItems().getHomeItem().visibility = View.VISIBLE
-        (activity as MainActivityNew).NavigationItems().getFileItem().visibility = View.GONE
-        (activity as MainActivityNew).NavigationItems().getPrivateFileItem().visibility = View.GONE
-        (activity as MainActivityNew).getBottomNavigation().visibility = View.VISIBLE
-        (activity as MainActivityNew).NavigationItems().getHomeItem().setOnClickListener(this)
+        (activity as MainActivityNew).ToolbarHolder().titleHolder.text = resources.getString(R.string.menu_theme)
+        (activity as MainActivityNew).ToolbarHolder().searchHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().menuHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().optionHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().backPress.visibility = View.VISIBLE
+        (activity as MainActivityNew).ToolbarHolder().streamHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().streamVideo.visibility = View.GONE
+        (activity as MainActivityNew).bottomNavigation.visibility = View.VISIBLE
+        (activity as MainActivityNew).ToolbarHolder().backPress.setOnClickListener(this)
 
-        (activity as MainActivityNew).NavigationItems().getHomeItem().setOnClickListener {
+        (activity as MainActivityNew).ToolbarHolder().backPress.setOnClickListener {
             (activity as MainActivityNew).showFragment(HomeFragment(), "HOME")
-            (activity as MainActivityNew).getBottomNavigation().setCurrentActiveItem(0)
+            (activity as MainActivityNew).bottomNavigation.setCurrentActiveItem(0)
         }
 
     }

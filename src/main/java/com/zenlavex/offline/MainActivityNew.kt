@@ -1,6 +1,5 @@
 package com.zenlavex.offline
 
-import analytics.AnalyticsFactory
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -13,17 +12,18 @@ import android.widget.ImageView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import appcontext.AppContextHolder
-import base.BaseActivity
+import app.ui.BaseActivity
 import com.gauravk.bubblenavigation.BubbleNavigationLinearView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textview.MaterialTextView
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 import app.favourites.FavouritesFragment
 import app.home.HomeFragment
 import app.options.PlaybackConstants
-import settings.SettingFragment
+import theme.settings.SettingFragment
 import app.watchlist.ui.WatchListFragment
 
 class MainActivityNew : BaseActivity() {
@@ -187,7 +187,7 @@ class MainActivityNew : BaseActivity() {
         setContentView(R.layout.activity_main)
 
         // Logs a screen_view event with the screen class on every creation, including recreations.
-        firebaseAnalytics = AnalyticsFactory.create(AppContextHolder.context)
+        firebaseAnalytics = Firebase.analytics
         val bundle1 = Bundle()
         bundle1.putString("screen_class", "MainActivityNew")
         val screenViewEvent = "screen_view"
@@ -223,8 +223,8 @@ class MainActivityNew : BaseActivity() {
     private fun updateVisibleFragments() {
         val fragments = supportFragmentManager.fragments
         for (fragment in fragments) {
-            // Only fragments passing j0() drive the bottom bar, so hidden ones are skipped.
-            if (fragment != null) if (fragment.j0()) updateBottomNavForFragment(fragment)
+            // Only visible fragments drive the bottom bar, so hidden ones are skipped.
+            if (fragment != null) if (fragment.isVisible) updateBottomNavForFragment(fragment)
         }
     }
 
@@ -240,7 +240,7 @@ class MainActivityNew : BaseActivity() {
             }
             fragment is SettingFragment -> {
                 bottomNavigation.setCurrentActiveItem(3)
-                fragment.updateSettings()
+                fragment.updateMenuItems()
             }
             fragment is FavouritesFragment -> {
                 bottomNavigation.setCurrentActiveItem(2)
@@ -262,8 +262,8 @@ class MainActivityNew : BaseActivity() {
         val savedFragment = supportFragmentManager.findFragmentByTag(fragmentTag)
         if (savedFragment != null) {
             val reShowTransaction = supportFragmentManager.beginTransaction()
-            reShowTransaction.n(currentFragment).u(savedFragment)
-                .h()
+            reShowTransaction.hide(currentFragment).show(savedFragment)
+                .commit()
             newFragment = savedFragment
             // Only the reuse path syncs the bottom bar directly; newly added fragments are synced
             // by the back stack listener registered in initViews.
@@ -271,12 +271,12 @@ class MainActivityNew : BaseActivity() {
         } else {
             val addTransaction = supportFragmentManager.beginTransaction()
             newFragment = fragment
-            addTransaction.b(R.id.container, newFragment, fragmentTag)
-                .n(currentFragment).u(newFragment)
+            addTransaction.add(R.id.container, newFragment, fragmentTag)
+                .hide(currentFragment).show(newFragment)
             // Adding to the back stack under the tag lets back stack changes fire
             // updateVisibleFragments.
-            addTransaction.g(fragmentTag)
-            addTransaction.h()
+            addTransaction.addToBackStack(fragmentTag)
+            addTransaction.commit()
         }
         // currentFragment must track what is shown, because the next call hides it before showing
         // another.
@@ -336,7 +336,7 @@ class MainActivityNew : BaseActivity() {
         }
         // Keeps the bottom bar and fragment menus in sync after back stack changes, such as a back
         // navigation.
-        supportFragmentManager.i {
+        supportFragmentManager.addOnBackStackChangedListener {
             updateVisibleFragments()
         }
     }
@@ -360,7 +360,7 @@ class MainActivityNew : BaseActivity() {
      * Back never pops fragments directly; exit confirmation decides what happens.
      */
     override fun onBackPressed() {
-        confirmExit(this)
+        handleBackPress(this)
     }
 
     /**

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
-import base.BaseActivity
+import app.ui.BaseActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.DataSource
@@ -31,7 +31,7 @@ class SplashActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The night mode is set before setContentView so the layout inflates with the chosen
         // theme. An unknown or missing value changes nothing.
-        when (getAppPreferences().getString("THEME_SETTING")) {
+        when (sharedPref.getString("THEME_SETTING")) {
             "dark" -> {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
@@ -69,7 +69,7 @@ class SplashActivity : BaseActivity() {
         splashGif = findViewById(R.id.iv_splash_gif)
 
         val imageViewTarget: RequestBuilder<GifDrawable> = Glide.with(this).asGif().load(R.raw.ic_logo_gif)
-                .w0(object : RequestListener<GifDrawable> {
+                .listener(object : RequestListener<GifDrawable> {
 
                     override fun onResourceReady(pDrawable: GifDrawable?, pModel: Any?, pTarget: Target<GifDrawable>?, pDataSource: DataSource?, pIsFirstResource: Boolean): Boolean {
                         // play the gif once, then open the main screen when it ends
