@@ -50,7 +50,7 @@ class FileAdapter(
                 // adapterPosition is read at click time, so it follows the row if it has been
                 // rebound; it is NO_POSITION (-1) while the row is detached, which would index out
                 // of range.
-                fileOptionListener.onOptionMenuClick(files[adapterPosition], adapterPosition)
+                fileOptionListener.onFileMenuClick(files[adapterPosition], adapterPosition)
             }
         }
     }
@@ -127,13 +127,13 @@ class FileAdapter(
                 // PlaybackConstants is shared state read by the player, so playlist, position and
                 // stream URL must all be set before the activity starts.
                 val editor = PlaybackConstants
-                editor.setPlaylist(files)
+                editor.playlist = files
                 // position is captured at bind time; if the list changes without a rebind this can
                 // point at a different file.
-                editor.setPlaylistPosition(position)
+                editor.currentIndex = position
                 // An empty stream URL marks this launch as local playlist playback rather than a
                 // stream.
-                editor.setStreamUrl("")
+                editor.videoUrl = ""
                 context.startActivity(videoIntent)
             }
         })

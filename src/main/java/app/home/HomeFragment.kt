@@ -311,14 +311,14 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
 
             // The player screen is opened only when playback is already active. The notification
             // service is always given the full current list and the tapped index.
-            if (manager.isActive()) {
+            if (manager.inPip) {
                 val intent = Intent(requireContext(), VideoPlayerActivity::class.java)
-                manager.setActive(true)
+                manager.isFinishRequested = true
                 startActivity(intent)
             }
             val serviceIntent = Intent(requireContext(), PlayerNotificationService::class.java)
-            manager.setPlaylist(files)
-            manager.setStartIndex(position)
+            manager.playlist = files
+            manager.currentIndex = position
             // From Android O the service has to be started as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(requireContext(), serviceIntent)
@@ -691,7 +691,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                 // "/storage/emulated/0/Movies/clip.mp4".
                 val filePath2 = FilePathParts(model.storagePath, '/', '.')
                 PlaybackConstants
-                    .setTargetPath("${filePath2.directory()}/${name}.${filePath2.extension()}")
+                    .renamedPath = "${filePath2.directory()}/${name}.${filePath2.extension()}"
 
                 var favMatched = false
                 if (favouriteFiles.size != 0) {
@@ -701,11 +701,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                         if (favouriteFiles[idx].displayName!!.equals(model.displayName, ignoreCase = true)) {
                             favouriteFiles[idx].title = name
                             favouriteFiles[idx].displayName =
-                                "$name${PlaybackConstants.extension()}"
+                                "$name${PlaybackConstants.renamedExtension}"
                             favouriteFiles[idx].videoUri =
-                                PlaybackConstants.targetUri().toString()
+                                PlaybackConstants.renamedUri.toString()
                             favouriteFiles[idx].storagePath =
-                                PlaybackConstants.targetPath()
+                                PlaybackConstants.renamedPath
                             // The flag is set again so the rewritten record is still found by the
                             // "isfavourite = ?" query.
                             favouriteFiles[idx].isfavourite = "true"
@@ -724,11 +724,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                         if (watchedFiles[idx].displayName.equals(model.displayName, ignoreCase = true)) {
                             watchedFiles[idx].title = name
                             watchedFiles[idx].displayName =
-                                "$name${PlaybackConstants.extension()}"
+                                "$name${PlaybackConstants.renamedExtension}"
                             watchedFiles[idx].videoUri =
-                                PlaybackConstants.targetUri().toString()
+                                PlaybackConstants.renamedUri.toString()
                             watchedFiles[idx].storagePath =
-                                PlaybackConstants.targetPath()
+                                PlaybackConstants.renamedPath
                             // The flag is set again so the record stays in the "iswatched = ?"
                             // query results.
                             watchedFiles[idx].iswatched = "true"
@@ -743,9 +743,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                 // The in-memory row takes the new name, URI and path after the stored copies,
                 // because those were matched on the old displayName.
                 model.title = name
-                model.displayName = "$name${PlaybackConstants.extension()}"
-                model.videoUri = PlaybackConstants.targetUri().toString()
-                model.storagePath = PlaybackConstants.targetPath()
+                model.displayName = "$name${PlaybackConstants.renamedExtension}"
+                model.videoUri = PlaybackConstants.renamedUri.toString()
+                model.storagePath = PlaybackConstants.renamedPath
 
                 // The row itself is saved when either list had no match for it, and at most twice.
                 if (!favMatched) model.save()
@@ -783,18 +783,18 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                 hideOverlay()
                 commonUtils.requestStoragePermission(requireActivity())
             } else {
-                val documentFile = DocumentFile.fromTreeUri(requireContext(), PlaybackConstants.sourceUri())
+                val documentFile = DocumentFile.fromTreeUri(requireContext(), PlaybackConstants.treeUri)
                 val takeFlags =
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 // The read and write grant on the tree URI is made persistable, so access survives
                 // a restart and doesn't need the picker again.
                 requireContext().grantUriPermission(
                     requireContext().packageName,
-                    PlaybackConstants.sourceUri(),
+                    PlaybackConstants.treeUri,
                     takeFlags
                 )
                 requireContext().contentResolver.takePersistableUriPermission(
-                    PlaybackConstants.sourceUri(),
+                    PlaybackConstants.treeUri,
                     takeFlags
                 )
 
@@ -823,7 +823,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
 
                     val filePath2 = FilePathParts(model.storagePath, '/', '.')
                     PlaybackConstants
-                        .setTargetPath("${filePath2.directory()}/${name}.${filePath2.extension()}")
+                        .renamedPath = "${filePath2.directory()}/${name}.${filePath2.extension()}"
 
                     var favMatched = false
                     if (favouriteFiles.size != 0) {
@@ -831,11 +831,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                             if (favouriteFiles[idx].displayName!!.equals(model.displayName, ignoreCase = true)) {
                                 favouriteFiles[idx].title = name
                                 favouriteFiles[idx].displayName =
-                                    "$name${PlaybackConstants.extension()}"
+                                    "$name${PlaybackConstants.renamedExtension}"
                                 favouriteFiles[idx].videoUri =
-                                    PlaybackConstants.targetUri().toString()
+                                    PlaybackConstants.renamedUri.toString()
                                 favouriteFiles[idx].storagePath =
-                                    PlaybackConstants.targetPath()
+                                    PlaybackConstants.renamedPath
                                 favouriteFiles[idx].isfavourite = "true"
                                 favouriteFiles[idx].save()
                                 filesAdapter!!.notifyDataSetChanged()
@@ -851,11 +851,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                             if (watchedFiles[idx].displayName.equals(model.displayName, ignoreCase = true)) {
                                 watchedFiles[idx].title = name
                                 watchedFiles[idx].displayName =
-                                    "$name${PlaybackConstants.extension()}"
+                                    "$name${PlaybackConstants.renamedExtension}"
                                 watchedFiles[idx].videoUri =
-                                    PlaybackConstants.targetUri().toString()
+                                    PlaybackConstants.renamedUri.toString()
                                 watchedFiles[idx].storagePath =
-                                    PlaybackConstants.targetPath()
+                                    PlaybackConstants.renamedPath
                                 watchedFiles[idx].iswatched = "true"
                                 watchedFiles[idx].save()
                                 filesAdapter!!.notifyDataSetChanged()
@@ -866,9 +866,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                     }
 
                     model.title = name
-                    model.displayName = "$name${PlaybackConstants.extension()}"
-                    model.videoUri = PlaybackConstants.targetUri().toString()
-                    model.storagePath = PlaybackConstants.targetPath()
+                    model.displayName = "$name${PlaybackConstants.renamedExtension}"
+                    model.videoUri = PlaybackConstants.renamedUri.toString()
+                    model.storagePath = PlaybackConstants.renamedPath
 
                     if (!favMatched) model.save()
                     if (!watchMatched) model.save()
@@ -1013,11 +1013,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 requireContext().grantUriPermission(
                     requireContext().packageName,
-                    PlaybackConstants.sourceUri(),
+                    PlaybackConstants.treeUri,
                     takeFlags
                 )
                 requireContext().contentResolver.takePersistableUriPermission(
-                    PlaybackConstants.sourceUri(),
+                    PlaybackConstants.treeUri,
                     takeFlags
                 )
                 deleted = if (commonUtils.deleteDocument(
@@ -1139,7 +1139,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
             if (resultData != null) {
                 val uri = resultData.data
                 if (uri != null) {
-                    PlaybackConstants.setTreeUri(uri)
+                    PlaybackConstants.treeUri = uri
                     sharedPref.putBoolean("renameexternalboolean", true)
                     DocumentFile.fromTreeUri(requireContext(), uri)
                 }
@@ -1309,20 +1309,20 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
 
         // A non-zero pending position is scrolled to after layout by posting to the RecyclerView.
         // In that case any pending rename or delete is not replayed.
-        if (PlaybackConstants.pendingPosition() != 0) {
+        if (PlaybackConstants.scrollPosition != 0) {
             recyclerView.post {
-                layoutManager?.scrollToPosition(PlaybackConstants.pendingPosition())
+                layoutManager?.scrollToPosition(PlaybackConstants.scrollPosition)
             }
         } else {
             // A rename or delete waiting on access is shown again only once "accessper" is set. It
             // uses the model and index kept in PlaybackConstants.
             if (sharedPref.getBoolean("accessper")) {
                 if (pendingRename) {
-                    showRenameDialog(PlaybackConstants.pendingModel()!!)
+                    showRenameDialog(PlaybackConstants.selectedFile!!)
                 } else if (pendingDelete) {
                     showDeleteDialog(
-                        PlaybackConstants.pendingModel()!!,
-                        PlaybackConstants.pendingIndex()!!
+                        PlaybackConstants.selectedFile!!,
+                        PlaybackConstants.selectedPosition!!
                     )
                 }
             }

@@ -207,8 +207,8 @@ class MainActivityNew : BaseActivity() {
             intent.getStringExtra("openprivatelist")!!
         }
 
-        if (intent.hasExtra(PlaybackConstants.editor.extraKey())) {
-            intent.getStringExtra(PlaybackConstants.editor.extraKey())!!
+        if (intent.hasExtra(PlaybackConstants.extraKey)) {
+            intent.getStringExtra(PlaybackConstants.extraKey)!!
         }
 
         // Views are built only after both storage permissions are held; otherwise setup waits for
