@@ -19,7 +19,6 @@ import com.zenlavex.offline.ui.player.VideoPlayerActivity
 import app.options.FileItemClickListener
 import app.options.PlaybackConstants
 import java.util.Locale
-import rc.i_2
 
 /**
  * Same rows and click behaviour as FileListAdapter, plus filtering of the shown list by display
@@ -101,8 +100,7 @@ class FilterableFileListAdapter(
                     // does not depend on the device locale. A FilesModel whose displayName is null
                     // throws here because of !!.
                     files.filterTo(filterd) {
-                        i_2.x(
-                            it.displayName!!.lowercase(Locale.ROOT),
+                        it.displayName!!.lowercase(Locale.ROOT).contains(
                             constraint.toString().lowercase(Locale.ROOT),
                             false
                         )

@@ -13,21 +13,21 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.FilterableFilesAdapter
-import app.analytics.AnalyticsFactory
-import app.base.BaseFragment
-import app.blur.BlurDismissListener
-import app.context.AppContextHolder
+import app.ui.BaseFragment
 import app.decoration.LinearSpacingDecoration
 import app.options.FavouriteClickListener
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textview.MaterialTextView
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 import com.orm.SugarRecord
 import com.zenlavex.offline.MainActivityNew
 import com.zenlavex.offline.R
 import com.zenlavex.offline.model.FilesModel
 import eightbitlab.com.blurview.BlurView
+import eightbitlab.com.blurview.RenderScriptBlur
 
 class FavouritesFragment : BaseFragment() {
 
@@ -127,7 +127,7 @@ class FavouritesFragment : BaseFragment() {
 
         rvListFavourite.addItemDecoration(
             LinearSpacingDecoration(
-                videoFileManager.dpToPixels(
+                commonUtils.dpToPixels(
                     12.0f,
                     requireActivity()
                 ).toInt(), LinearSpacingDecoration.DecorationEdgeMode.defaultMode()
@@ -181,7 +181,7 @@ class FavouritesFragment : BaseFragment() {
     private fun hideBlur() {
         viewBlur.visibility = View.GONE
         blurLayout.visibility = View.GONE
-        blurLayout.b(false)
+        blurLayout.setBlurEnabled(false)
     }
 
     private fun showBlur() {
@@ -200,11 +200,11 @@ class FavouritesFragment : BaseFragment() {
                 // as well.
                 blurLayout.setupWith(rootView)
                     .setFrameClearDrawable(windowBackground)
-                    .setBlurAlgorithm(BlurDismissListener(requireContext()))
+                    .setBlurAlgorithm(RenderScriptBlur(requireContext()))
                     .setBlurRadius(5f)
-                    .h(true)
-                    .c(false)
-                blurLayout.b(true)
+                    .setBlurAutoUpdate(true)
+                    .setHasFixedTransformationMatrix(false)
+                blurLayout.setBlurEnabled(true)
             }
 
     }
@@ -226,7 +226,7 @@ class FavouritesFragment : BaseFragment() {
             // Matches by display name, so every favourite sharing this name is removed, not only
             // the row that was tapped.
             if (favouriteFile.displayName!! == name) {
-                favouriteFile.setIsfavourite("false")
+                favouriteFile.isfavourite = "false"
                 // The record is deleted outright; setting the flag to "false" first has no lasting
                 // effect once the row is gone.
                 favouriteFile.delete()
@@ -239,20 +239,20 @@ class FavouritesFragment : BaseFragment() {
      * Assumes the host is MainActivityNew; any other activity fails with a ClassCastException.
      */
     fun setupActivityViews() {
-        (activity as MainActivityNew).HeaderViews().getTitle().text =
+        (activity as MainActivityNew).ToolbarHolder().titleHolder.text =
             resources.getString(R.string.my_favourites)
-        (activity as MainActivityNew).HeaderViews().searchIcon().visibility = View.VISIBLE
-        (activity as MainActivityNew).HeaderViews().filterIcon().visibility = View.GONE
-        (activity as MainActivityNew).HeaderViews().sortIcon().visibility = View.GONE
-        (activity as MainActivityNew).HeaderViews().moreIcon().visibility = View.GONE
-        (activity as MainActivityNew).HeaderViews().backIcon().visibility = View.VISIBLE
-        (activity as MainActivityNew).HeaderViews().menuIcon().visibility = View.GONE
-        (activity as MainActivityNew).getBottomNavigation().visibility = View.VISIBLE
-        (activity as MainActivityNew).HeaderViews().backIcon().setOnClickListener {
+        (activity as MainActivityNew).ToolbarHolder().searchHolder.visibility = View.VISIBLE
+        (activity as MainActivityNew).ToolbarHolder().streamHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().streamVideo.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().optionHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().backPress.visibility = View.VISIBLE
+        (activity as MainActivityNew).ToolbarHolder().menuHolder.visibility = View.GONE
+        (activity as MainActivityNew).bottomNavigation.visibility = View.VISIBLE
+        (activity as MainActivityNew).ToolbarHolder().backPress.setOnClickListener {
             (activity as MainActivityNew).onBackPressed()
         }
 
-        (activity as MainActivityNew).HeaderViews().searchIcon().setOnClickListener {
+        (activity as MainActivityNew).ToolbarHolder().searchHolder.setOnClickListener {
             linEditText.visibility = View.VISIBLE
         }
     }
@@ -273,7 +273,7 @@ class FavouritesFragment : BaseFragment() {
 
         // Must be set here because the unfavourite click handler logs through this field; it is
         // initialised before any list row can be clicked.
-        firebaseAnalytics = AnalyticsFactory.create(AppContextHolder.context)
+        firebaseAnalytics = Firebase.analytics
         var screenName = "FavoriteFragment"
         var bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenName)

@@ -23,6 +23,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
+import androidx.documentfile.provider.DocumentFile
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -39,6 +40,8 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textview.MaterialTextView
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 import com.orm.SugarRecord
 import com.zenlavex.offline.MainActivityNew
 import com.zenlavex.offline.R
@@ -47,6 +50,7 @@ import com.zenlavex.offline.model.PrivateFile
 import com.zenlavex.offline.services.PlayerNotificationService
 import com.zenlavex.offline.ui.player.VideoPlayerActivity
 import eightbitlab.com.blurview.BlurView
+import eightbitlab.com.blurview.RenderScriptBlur
 import java.io.File
 import java.util.Collections
 import java.util.Locale
@@ -80,20 +84,20 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
     var selectedFile: FilesModel? = FilesModel()
 
     fun setupMainMenu() {
-        (activity as MainActivityNew).NavViews().titleView().text =
+        (activity as MainActivityNew).ToolbarHolder().titleHolder.text =
             resources.getString(R.string.menu_my_watchlist)
-        (activity as MainActivityNew).NavViews().searchButton().visibility = View.VISIBLE
-        (activity as MainActivityNew).NavViews().sortButton().visibility = View.GONE
-        (activity as MainActivityNew).NavViews().gridButton().visibility = View.GONE
-        (activity as MainActivityNew).NavViews().moreButton().visibility = View.GONE
-        (activity as MainActivityNew).NavViews().backButton().visibility = View.VISIBLE
-        (activity as MainActivityNew).NavViews().menuButton().visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().searchHolder.visibility = View.VISIBLE
+        (activity as MainActivityNew).ToolbarHolder().streamHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().streamVideo.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().optionHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().backPress.visibility = View.VISIBLE
+        (activity as MainActivityNew).ToolbarHolder().menuHolder.visibility = View.GONE
         (activity as MainActivityNew).bottomNavigation.visibility = View.VISIBLE
 
-        (activity as MainActivityNew).NavViews().backButton().setOnClickListener {
+        (activity as MainActivityNew).ToolbarHolder().backPress.setOnClickListener {
             (activity as MainActivityNew).onBackPressed()
         }
-        (activity as MainActivityNew).NavViews().searchButton().setOnClickListener {
+        (activity as MainActivityNew).ToolbarHolder().searchHolder.setOnClickListener {
             // This only reveals the search row. It does not focus the field or show the keyboard.
             searchWatchListLayout.visibility = View.VISIBLE
         }
@@ -132,7 +136,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         recyclerView.adapter = watchListAdapter
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         // At density 3.0 this gives 36 px. toInt() drops any fractional pixel.
-        val spacing = commonUtils.dpToPx(12f, requireActivity()).toInt()  // 12dp
+        val spacing = commonUtils.dpToPixels(12f, requireActivity()).toInt()  // 12dp
         recyclerView.addItemDecoration(
             LinearSpacingDecoration(
                 spacing,
@@ -184,7 +188,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         sharedPref = MediaStoreHelper(requireContext())
         commonUtils = VideoFileManager(requireContext())
         PrivateFile()
-        firebaseAnalytics = p6.a_2.a(u7.a_2.a)
+        firebaseAnalytics = Firebase.analytics
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "WatchListFragment")
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
@@ -342,7 +346,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
             firebaseAnalytics.logEvent("Click", bundle)
             dialog.dismiss()
             hideBlur()
-            commonUtils.showProperties(requireContext(), model, position)
+            commonUtils.showVideoProperties(requireContext(), model, position)
         }
 
         layRemoveFavourite.setOnClickListener {
@@ -408,11 +412,11 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         }
 
         btnDelete.setOnClickListener {
-            // Paths under "/storage/emulated" go through commonUtils.deleteFile. Every other path
+            // Paths under "/storage/emulated" go through commonUtils.deleteVideo. Every other path
             // is treated as removable storage and needs tree-uri access. A null storagePath throws
             // at the !!.
             val deleted = if (model.storagePath!!.startsWith("/storage/emulated")) {
-                commonUtils.deleteFile(
+                commonUtils.deleteVideo(
                     model.newId!!,
                     Uri.parse(model.videoUri!!),
                     model.storagePath!!
@@ -456,10 +460,10 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         val parts = FilePathParts(model.storagePath, '/', '.')
         val fileName = parts.fileName() + "." + parts.extension()
         if (sharedPref.getBoolean("renameexternalboolean")) {
-            val hasPermission = commonUtils.hasSdCardAccess()
+            val hasPermission = commonUtils.hasStoragePermission()
             if (!hasPermission) {
                 hideBlur()
-                commonUtils.requestSdCardAccess(requireActivity())
+                commonUtils.requestStoragePermission(requireActivity())
             } else {
                 // The grant is made to this app's own package for the stored tree uri, giving both
                 // read and write access.
@@ -475,7 +479,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                     PlaybackConstants.getSdCardAccessUri(),
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
-                if (commonUtils.deleteSdCardFile(
+                if (commonUtils.deleteDocument(
                         Uri.parse(model.videoUri!!),
                         fileName
                     )
@@ -641,7 +645,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
     ) {
         var isTrue1 = false
         hideBlur()
-        if (commonUtils.renameFile(
+        if (commonUtils.renameVideoFile(
                 data,
                 files.displayName!!,
                 files.storagePath!!
@@ -748,12 +752,12 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
     ) {
         var isTrue1 = false
         if (sharedPref.getBoolean("renameexternalboolean")) {
-            val hasPermission = commonUtils.hasSdCardAccess()
+            val hasPermission = commonUtils.hasStoragePermission()
             if (!hasPermission) {
-                commonUtils.requestSdCardAccess(requireActivity())
+                commonUtils.requestStoragePermission(requireActivity())
             } else {
                 // The doc!! below throws if this call returns null.
-                val doc = m0.a_2.a(
+                val doc = DocumentFile.fromTreeUri(
                     requireContext(),
                     PlaybackConstants.getSdCardAccessUri()
                 )
@@ -771,13 +775,13 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                 // parsing storagePath as a Uri. A null videoUri throws at the !! before either
                 // branch runs.
                 if (files.videoUri!!.isNotEmpty()) {
-                    commonUtils.renameSdCardFile(
+                    commonUtils.renameDocument(
                         files.storagePath!!,
                         Uri.parse(files.videoUri!!), data, doc!!
                     )
                 } else {
                     Log.e("reNameSdCardPath", "reNameSdCardPath: ${files.storagePath}")
-                    commonUtils.renameSdCardFile(
+                    commonUtils.renameDocument(
                         files.storagePath!!,
                         Uri.parse(files.storagePath!!),
                         data,
@@ -786,7 +790,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
 
                 }
                 // This has the same one-second delayed update as applyEmulatedRename. It is
-                // scheduled whether or not renameSdCardFile succeeded, because that call's result
+                // scheduled whether or not renameDocument succeeded, because that call's result
                 // is not checked.
                 Handler(Looper.getMainLooper()).postDelayed({
 
@@ -901,7 +905,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
 
     private fun hideBlur() {
         blurOverlay.visibility = View.GONE
-        blurView.b(false)
+        blurView.setBlurEnabled(false)
     }
 
     private fun showBlur() {
@@ -915,8 +919,8 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         val decorView = requireActivity().window.decorView
         val rootView = decorView.findViewById<View>(android.R.id.content) as ViewGroup
         val windowBackground = decorView.background
-        blurView.c(rootView).b(windowBackground).i(z8.e_2(requireContext())).g(radius).h(true).c(false)
-        blurView.b(true)
+        blurView.setupWith(rootView).setFrameClearDrawable(windowBackground).setBlurAlgorithm(RenderScriptBlur(requireContext())).setBlurRadius(radius).setBlurAutoUpdate(true).setHasFixedTransformationMatrix(false)
+        blurView.setBlurEnabled(true)
     }
 
     private fun refreshWatchList() {
