@@ -35,15 +35,15 @@ class StreamAdapter(
 
     override fun onBindViewHolder(holder: StreamViewHolder, position: Int) {
 
-        holder.dateView.setText(streams[position].getDate())
-        holder.nameView.setText(streams[position].getVideoUri())
+        holder.dateView.setText(streams[position].date)
+        holder.nameView.setText(streams[position].videoUri)
 
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // getVideoUri must be non-null or this throws on click.
-                if (streams[position].getVideoUri()!!.contains(youtubeUrl) || streams[position].getVideoUri()!!.contains(shortUrl)) {
+                if (streams[position].videoUri!!.contains(youtubeUrl) || streams[position].videoUri!!.contains(shortUrl)) {
                     val intent = Intent(context, YoutubeVideoPlayerActivity::class.java)
-                    intent.putExtra(PlaybackConstants.getVideoUriKey(), streams[position].getVideoUri()!!)
+                    intent.putExtra(PlaybackConstants.getVideoUriKey(), streams[position].videoUri!!)
                     context.startActivity(intent)
                 } else {
                     val videoIntent = Intent(context, VideoPlayerActivity::class.java)
@@ -52,7 +52,7 @@ class StreamAdapter(
                     // play that single stream instead of local files.
                     editor.setPlaylist(ArrayList())
                     editor.setPlaylistPosition(0)
-                    editor.setStreamUrl(streams[position].getVideoUri()!!)
+                    editor.setStreamUrl(streams[position].videoUri!!)
                     context.startActivity(videoIntent)
                 }
             }

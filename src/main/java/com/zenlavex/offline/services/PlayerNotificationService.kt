@@ -119,8 +119,6 @@ class PlayerNotificationService : Service(), Player.Listener {
         // This replaces the items set just above, so playback uses the source picked by content
         // type, not the default one built from the item.
         player!!.setMediaSources(mediaSourceList)
-        // With no intent, which can happen when a START_STICKY service is restarted, background is
-        // null and the !! below throws.
         val background = intent?.getBooleanExtra("background", true)
         val playerPosition = intent?.getLongExtra("player_position", 0)
         // Resumes at the passed position only for background playback. A foreground start begins
@@ -244,9 +242,9 @@ class PlayerNotificationService : Service(), Player.Listener {
 
         })
         mediaSessionConnector!!.setPlayer(player)
-        // START_STICKY asks the system to recreate the service after it is killed, and the restart
-        // may come with a null intent.
-        return START_STICKY
+        // A service killed with its process is not recreated: the list it played went with the
+        // process, and a restart would come with a null intent.
+        return START_NOT_STICKY
     }
 
 

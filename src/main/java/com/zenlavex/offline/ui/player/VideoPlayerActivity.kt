@@ -35,10 +35,26 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.MediaMetadata
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.source.BaseMediaSource
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
-import com.google.android.exoplayer2.ui.c_2
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.video.VideoSize
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textview.MaterialTextView
@@ -60,31 +76,11 @@ import base.BaseActivity
 import base.BrightnessVolumeControl
 import base.BrightnessVolumeListener
 
-import t4.f_2
-
-import v4.u_2
-
-import w2.a2_2
-import w2.c2_2
-import w2.c3_2
-import w2.d2_2
-import w2.e2_2
-import w2.l1_2
-import w2.p1_2
-import w2.r2_2
-import w2.y2_2
-
-import w4.p0_2
-
-import y3.b0_2
-import y3.i1_2
-import y3.s0_2
-
 import java.io.File
 import java.net.URI
 import java.util.ArrayList
 
-class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
+class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listener {
     private lateinit var backIcon: ImageView
     private lateinit var orientationIcon: ImageView
     private lateinit var pipIcon: ImageView
@@ -124,11 +120,11 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
         Log.e("VDEO", "VDEO --- In OnPause")
         if (isLocked) unlockControls()
 
-        // Releasing in onPause only when p0_2.a is 23 or lower, and otherwise in onStop, keeps the
+        // Releasing in onPause only when Util.SDK_INT is 23 or lower, and otherwise in onStop, keeps the
         // player alive through a paused but still visible state on newer levels; onRestart and the
         // resume paths call initializePlayer only above 23, so the two thresholds must stay
         // matched or the player is released without being rebuilt.
-        if (p0_2.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer()
         }
     }
@@ -139,7 +135,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
         Log.e("VDEO", "VDEO --- In OnStop")
         // Counterpart of the check in onPause: exactly one of the two callbacks releases the
         // player, chosen by the same value compared against 23.
-        if (p0_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer()
         }
         mediaSession?.let { it.isActive = false }
@@ -158,7 +154,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
         Log.e("VDEO", "VIDEO --- In onRestart")
         // Only rebuilds here when releasing happened in onStop; for 23 and lower the player
         // released in onPause is not recreated by this path.
-        if (p0_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer()
         }
 
@@ -170,22 +166,22 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
     fun markWatchedFinished() {
         // l0() is used as a playlist index and -1 means there is no valid one, so it is checked
         // before indexing PlaybackConstants.playlist.
-        Log.e("TAG", "checkPre: " + player!!.l0())
+        Log.e("TAG", "checkPre: " + player!!.previousMediaItemIndex)
         // Watched rows are stored with the string "true" in iswatched, so the query compares
         // against that text, not a boolean.
         watchedList = SugarRecord.find(FilesModel::class.java, "iswatched = ?", "true")
         if (watchedList.isNotEmpty()) {
             for (i in watchedList.indices)
-                if (player!!.l0() != -1) {
+                if (player!!.previousMediaItemIndex != -1) {
                     val currentModel: FilesModel =
-                        PlaybackConstants.playlist[player!!.l0()]
+                        PlaybackConstants.playlist[player!!.previousMediaItemIndex]
                     if (watchedList[i].displayName == currentModel.displayName) {
                         val fModel = watchedList[i]
                         // The row is deleted and then saved again from the same object with
                         // finished set; the order means the record is rewritten rather than left
                         // in place.
                         watchedList[i].delete()
-                        fModel.finished = true
+                        fModel.isFinished = true
                         fModel.playedDate = timeHelper().currentDate()
                         fModel.save()
                     }
@@ -228,7 +224,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
     private fun setRepeatMode(mode: Int, iconRes: Int) {
         // Sets the player's repeat mode and shows the icon of the new mode on the same button, so
         // the icon always reflects the last value passed here.
-        player?.j(mode)
+        player?.repeatMode = mode
         shuffleButton.setImageResource(iconRes)
     }
 
@@ -269,7 +265,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
                         // watchedModel must be non-null here, which recordPlayedVideo guarantees
                         // only after a track change in a playlist.
                         watchedModel!!.displayName = currentModel.displayName
-                        watchedModel!!.videoCurrentPosition = player!!.f0()
+                        watchedModel!!.videoCurrentPosition = player!!.currentPosition
                         watchedModel!!.playedDate = timeHelper().currentDate()
                         watchedModel!!.save()
                     }
@@ -278,14 +274,16 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
             }
             // Position, window and play state are copied out before release so the next
             // initializePlayer resumes at the same place.
-            playbackPosition = player!!.f0()
-            currentWindow = player!!.i0()
-            playWhenReady = player!!.y()
+            playbackPosition = player!!.currentPosition
+            currentWindow = player!!.currentMediaItemIndex
+            playWhenReady = player!!.playWhenReady
             // The listener is removed before the player is released and the static reference
             // cleared, so no callbacks reach this activity after release.
-            player!!.k1(this)
-            player!!.a()
+            player!!.removeListener(this)
+            player!!.release()
             player = null
+            loudnessEnhancer?.release()
+            loudnessEnhancer = null
             if (mediaSession != null) {
                 mediaSession!!.release()
                 mediaSession = null
@@ -334,17 +332,20 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
                 prefs().put("BRIGHTNESS", level)
             }
         })
+        // The system brightness is kept so that onDestroy writes it back unchanged.
+        originalBrightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, originalBrightness)
         // Brightness is restored from the saved preference and applied to the window before the
         // bar shows the same level.
         brightnessBrightnessControl.init(prefs().get("BRIGHTNESS"))
         brightnessBrightnessControl.applyLevel(brightnessBrightnessControl.mapLevel(brightnessBrightnessControl.currentLevel()))
         brightnessSeekBar.progress = prefs().get("BRIGHTNESS")
-        // This listener is replaced at the end of loadIntentData by ControlsVisibilityListener, so
-        // it only applies if set after that call.
-        playerView?.setControllerVisibilityListener(object : c_2.e_2 {
-            override fun c(visibility: Int) {
+        // This listener replaces ControlsVisibilityListener set at the end of loadIntentData, so it
+        // hands each change on to it.
+        playerView?.setControllerVisibilityListener(object : PlayerControlView.VisibilityListener {
+            override fun onVisibilityChange(visibility: Int) {
+                ControlsVisibilityListener.onVisibilityChange(visibility)
                 setUnusedFlag(visibility == View.VISIBLE)
-                sharedFlag = playerView!!.v()
+                sharedFlag = playerView!!.isControllerVisible
             }
         })
     }
@@ -409,13 +410,13 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
             // no seek.
             if (seekTo.toInt() != 0) {
                 val currentPlayer = VideoPlayerActivity.player
-                currentPlayer!!.r0(seekTo)
+                currentPlayer!!.seekTo(seekTo)
                 PlaybackConstants.pendingSeek = 0L
             }
         }
     }
-    private object ControlsVisibilityListener : c_2.e_2 {
-        override fun c(visibility: Int) {
+    private object ControlsVisibilityListener : PlayerControlView.VisibilityListener {
+        override fun onVisibilityChange(visibility: Int) {
             // Whenever controller visibility changes, the volume and brightness bars are collapsed
             // and their icons shown unselected.
             volumeIcon.setImageResource(R.drawable.ic_audio_deselect)
@@ -429,10 +430,12 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
         Log.e("VDEO", "VDEO --- initializePlayer")
         // The player is created only once; later calls reuse it and only reload the media.
         if (player == null) {
-            val trackSelector = f_2(this)
-            val params = trackSelector.q().X()
-            trackSelector.T(params)
-            player = r2_2.b_2(this).b(trackSelector).a()
+            val trackSelector = DefaultTrackSelector(this)
+            val params = trackSelector.buildUponParameters().build()
+            trackSelector.setParameters(params)
+            player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build()
+            // The volume boost past the top step is a gain on the player's audio session.
+            loudnessEnhancer = LoudnessEnhancer(player!!.audioSessionId)
             // Double-tap overlay fades out over 300 ms, then is hidden and its alpha reset to 1 so
             // the next start shows it at full opacity.
             youtubeOverlay!!.performListener(object : YouTubeOverlay.PerformListener {
@@ -454,48 +457,48 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
             }
         playerView!!.setPlayer(player)
         if (!playlist.isNullOrEmpty()) {
-            val mediaItems: MutableList<l1_2> = ArrayList()
-            val mediaSources: MutableList<b0_2> = ArrayList()
+            val mediaItems: MutableList<MediaItem> = ArrayList()
+            val mediaSources: MutableList<MediaSource> = ArrayList()
             for (playlistItem in playlist!!) {
                 val model: FilesModel = playlistItem
                 // Items with videoUri use that string; the rest build a URI from storagePath,
                 // which must then be non-null.
                 if (model.videoUri != null) {
                     val mediaItem =
-                        l1_2.c_2().i(model.videoUri).a()
+                        MediaItem.Builder().setUri(model.videoUri).build()
                     mediaItems.add(mediaItem)
                     mediaSources.add(buildMediaSource(Uri.parse(model.videoUri!!), mediaItem))
                 } else {
                     val mediaItem =
-                        l1_2.c_2().h(Uri.parse(model.storagePath)).a()
+                        MediaItem.Builder().setUri(Uri.parse(model.storagePath)).build()
                     mediaItems.add(mediaItem)
                     mediaSources.add(buildMediaSource(Uri.parse(model.storagePath), mediaItem))
                 }
             }
             // The media items are set first at currentWindow from position 0, then replaced by the
-            // built sources; the later seek at line 424 applies the saved position.
-            player!!.l(mediaItems.toMutableList(), currentWindow, 0L)
-            player!!.b(mediaSources)
+            // built sources; the seek below applies the saved window and position.
+            player!!.setMediaItems(mediaItems.toMutableList(), currentWindow, 0L)
+            player!!.setMediaSources(mediaSources)
         } else {
             val mediaItem =
-                l1_2.c_2().h(Uri.parse(videoUrl)).a()
-            player!!.w0(mediaItem)
-            player!!.o1(
+                MediaItem.Builder().setUri(Uri.parse(videoUrl)).build()
+            player!!.setMediaItem(mediaItem)
+            player!!.setMediaSource(
                 buildMediaSource(
                     Uri.parse(videoUrl), mediaItem
                 )
             )
         }
-        player!!.n(playWhenReady)
+        player!!.playWhenReady = playWhenReady
         // Seeks to the saved window and position, which are 0 on first launch or set by the resume
         // dialog.
-        player!!.u(currentWindow, playbackPosition)
-        player!!.a1(this)
-        player!!.i()
+        player!!.seekTo(currentWindow, playbackPosition)
+        player!!.addListener(this)
+        player!!.prepare()
         // A new session is made on every call, and releasePlayer releases it; it is connected to
         // the player so media buttons control playback.
         mediaSession = MediaSessionCompat(this, getString(R.string.app_name))
-        b3.a_2(mediaSession!!).I(player)
+        MediaSessionConnector(mediaSession!!).setPlayer(player)
         mediaSession!!.isActive = true
         Handler(Looper.myLooper()!!).postDelayed(PendingSeekTask, 200)
     }
@@ -605,7 +608,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
             newsModel.videoCurrentPosition!!
         ) else {
             // On 23 or lower the player is not created here.
-            if (p0_2.a > 23) {
+            if (Util.SDK_INT > 23) {
                 initializePlayer()
             }
             if (mediaSession != null) mediaSession!!.isActive = true
@@ -643,7 +646,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
             }
             R.id.ivShuffelBtn -> {
                 // Repeat modes: 0 off, 1 one, 2 all
-                when (player?.q()) {
+                when (player?.repeatMode) {
                     0 ->
                         setRepeatMode(2, R.drawable.ic_loop_select)
                     2 ->
@@ -653,15 +656,19 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
                 }
             }
             // Hands playback to the service: the activity finishes, and the playlist, index and
-            // position are passed so the service can continue. This requires playlist mode,
-            // because playlist is asserted non-null.
+            // position are passed so the service can continue; a single URL goes as a one-item
+            // list named by its title.
             R.id.ivMusicBG -> {
                 finish()
                 val serviceIntent= Intent(this,PlayerNotificationService::class.java)
-                PlaybackConstants.playlist=playlist!!
-                PlaybackConstants.currentIndex=player!!.i0()
+                PlaybackConstants.playlist=playlist ?: listOf(FilesModel().also {
+                    it.videoUri = videoUrl
+                    it.bucketName = getString(R.string.app_name)
+                    it.displayName = titleText.text.toString()
+                })
+                PlaybackConstants.currentIndex=player!!.currentMediaItemIndex
                 serviceIntent.putExtra("background",true)
-                serviceIntent.putExtra("player_position",player!!.f0())
+                serviceIntent.putExtra("player_position",player!!.currentPosition)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ContextCompat.startForegroundService(this, serviceIntent)
                 } else startService(serviceIntent)
@@ -692,12 +699,10 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
             R.id.ivOrientation -> if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) setLandscape() else setPortrait()
         }
     }
-    override fun O(state: Boolean, playbackState: Int) {
-        e2_2.h(this, state, playbackState)
+    override fun onPlayWhenReadyChanged(state: Boolean, playbackState: Int) {
     }
     private lateinit var shuffleButton: ImageView
-    override fun N(state: Int) {
-        e2_2.j(this, state)
+    override fun onPlaybackStateChanged(state: Int) {
         Log.e("VDEO", "VDEO --- In onPlaybackStateChanged --- State -> " + state)
         var stateString = ""
         // Player states: 1 idle, 2 buffering, 3 ready, 4 ended
@@ -724,8 +729,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
         Log.e("TAG", "onPlaybackStateChanged: $stateString")
     }
 
-    override fun B(b: Boolean) {
-        e2_2.c(this, b)
+    override fun onIsLoadingChanged(b: Boolean) {
     }
 
     private fun recordPlayedVideo(position: Int) {
@@ -772,22 +776,22 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
      * Picks the source factory by the URI's content type; a type outside 0, 1, 2 and 4 yields null
      * and the final assertion throws.
      */
-    private fun buildMediaSource(uri: Uri, item: l1_2): b0_2 {
-        val dataSourceFactory = u_2(this, p0_2.m0(this, getString(R.string.app_name)))
-        val type = p0_2.o0(uri)
+    private fun buildMediaSource(uri: Uri, item: MediaItem): MediaSource {
+        val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)))
+        val type = Util.inferContentType(uri)
         // Content types: 0 DASH, 1 SmoothStreaming, 2 HLS, 4 other
-        val mediaSource: y3.a_2? = when (type) {
+        val mediaSource: BaseMediaSource? = when (type) {
             0 -> {
-                DashMediaSource.Factory(dataSourceFactory).g(item)
+                DashMediaSource.Factory(dataSourceFactory).createMediaSource(item)
             }
             1 -> {
-                SsMediaSource.Factory(dataSourceFactory).g(item)
+                SsMediaSource.Factory(dataSourceFactory).createMediaSource(item)
             }
             2 -> {
-                HlsMediaSource.Factory(dataSourceFactory).g(item)
+                HlsMediaSource.Factory(dataSourceFactory).createMediaSource(item)
             }
             4 -> {
-                s0_2.b_2(dataSourceFactory).g(item)
+                ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item)
             }
             else -> null
         }
@@ -811,7 +815,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
         val tvResume: TextView = dialog.findViewById<MaterialTextView>(R.id.tvResumeVideo)!!
         tvVideoName.text = currentModel.bucketName
         tvStartOver.setOnClickListener {
-            if (p0_2.a > 23) {
+            if (Util.SDK_INT > 23) {
                 initializePlayer()
             }
             if (mediaSession != null) {
@@ -824,7 +828,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
             // Stores the offered position so the seek in initializePlayer starts from it; Start
             // over leaves the current value, 0 on a fresh screen.
             this.playbackPosition = playbackPosition
-            if (p0_2.a > 23) {
+            if (Util.SDK_INT > 23) {
                 initializePlayer()
             }
             if (mediaSession != null) {
@@ -835,78 +839,62 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
         dialog.show()
     }
 
-    override fun q(loadingState: Int) {
-        e2_2.o(this, loadingState)
+    override fun onPositionDiscontinuity(loadingState: Int) {
     }
 
     fun finishIfNotInPip() {
         // Called after the enter request; if picture-in-picture did not start, the screen is left.
         if (!isInPictureInPictureMode) onBackPressed()
     }
-    override fun D() {
-        e2_2.r(this)
+    fun onSeekProcessed() {
     }
 
-    override fun r(playbackException: a2_2) {
-        e2_2.m(this, playbackException)
+    override fun onPlayerErrorChanged(playbackException: PlaybackException?) {
     }
 
-    override fun t(player: d2_2, combinedEventSet: d2_2.d_2) {
-        e2_2.b(this, player, combinedEventSet)
+    override fun onEvents(player: Player, combinedEventSet: Player.Events) {
     }
 
-    override fun g(repeatMode: Int) {
-        e2_2.k(this, repeatMode)
+    override fun onPlaybackSuppressionReasonChanged(repeatMode: Int) {
     }
 
-    override fun m(playbackSuppressionReason: Int) {
-        e2_2.q(this, playbackSuppressionReason)
+    override fun onRepeatModeChanged(playbackSuppressionReason: Int) {
     }
 
-    override fun z(videoSize: c3_2) {
-        e2_2.v(this, videoSize)
+    override fun onVideoSizeChanged(videoSize: VideoSize) {
     }
 
-    override fun T(error: a2_2) {
-        e2_2.l(this, error)
+    override fun onPlayerError(error: PlaybackException) {
         // Playback errors are shown to the user as a short toast with the message.
         Toast.makeText(this, "" + error.localizedMessage, Toast.LENGTH_SHORT).show()
     }
 
-    override fun l0(shuffleModeEnabled: Boolean) {
-        e2_2.d(this, shuffleModeEnabled)
+    override fun onIsPlayingChanged(shuffleModeEnabled: Boolean) {
     }
 
-    override fun j(timeline: y2_2, reason: Int) {
-        e2_2.t(this, timeline, reason)
+    override fun onTimelineChanged(timeline: Timeline, reason: Int) {
     }
 
-    override fun f(mediaMetadata: c2_2) {
-        e2_2.i(this, mediaMetadata)
+    override fun onPlaybackParametersChanged(mediaMetadata: PlaybackParameters) {
     }
 
-    override fun h(playWhenReady: Boolean, playbackState: Int) {
-        e2_2.n(this, playWhenReady, playbackState)
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
     }
 
-    override fun y(mediaItem: l1_2?, reason: Int) {
-        e2_2.f(this, mediaItem, reason)
+    override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
     }
 
-    override fun n(shuffleModeEnabled: Boolean) {
-        e2_2.e(this, shuffleModeEnabled)
+    override fun onLoadingChanged(shuffleModeEnabled: Boolean) {
     }
 
-    override fun G(
-        oldPosition: d2_2.f_2,
-        newPosition: d2_2.f_2,
+    override fun onPositionDiscontinuity(
+        oldPosition: Player.PositionInfo,
+        newPosition: Player.PositionInfo,
         reason: Int
     ) {
-        e2_2.p(this, oldPosition, newPosition, reason)
     }
 
-    override fun Z(isLoading: Boolean) {
-        e2_2.s(this, isLoading)
+    override fun onShuffleModeEnabledChanged(isLoading: Boolean) {
     }
 
     override fun onPictureInPictureModeChanged(
@@ -939,25 +927,20 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
         super.onBackPressed()
     }
 
-    override fun f0(
-        trackGroups: i1_2,
-        trackSelections: t4.m_2
-    ) {
+    override fun onTracksChanged(tracks: Tracks) {
         Log.e("VDEO", "VDEO --- In onTracksChanged")
         // Every track change records the current item as watched, which also creates the
         // watchedModel that releasePlayer relies on.
-        currentWindow = player!!.i0()
+        currentWindow = player!!.currentMediaItemIndex
         if (!playlist.isNullOrEmpty()) {
             recordPlayedVideo(currentWindow)
         }
     }
 
-    override fun b0(events: d2_2.b_2) {
-        e2_2.a(this, events)
+    override fun onAvailableCommandsChanged(events: Player.Commands) {
     }
 
-    override fun W(eventTime: p1_2) {
-        e2_2.g(this, eventTime)
+    override fun onMediaMetadataChanged(eventTime: MediaMetadata) {
     }
 
     companion object {
@@ -974,7 +957,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, d2_2.c_2 {
          * Static so PendingSeekTask and other screens can reach the current player; it is null
          * between release and the next initializePlayer.
          */
-        var player: r2_2? = null
+        var player: SimpleExoPlayer? = null
             private set
         var loudnessEnhancer: LoudnessEnhancer? = null
             private set

@@ -112,8 +112,8 @@ class YoutubeVideoPlayerActivity : YouTubeBaseActivity() {
             }
 
             override fun onInitializationSuccess(provider: YouTubePlayer.Provider?, player: YouTubePlayer?, wasRestored: Boolean) {
-                player?.a(videoId)
-                player?.f();
+                player?.loadVideo(videoId)
+                player?.play();
             }
         })
     }
