@@ -170,9 +170,8 @@ class StreamVideoActivity : BaseActivity(), View.OnClickListener, EditTextWatche
 
             R.id.tvPlayNow -> {
                 videoLink = etVideoLink.text.toString()
-                // Patterns.WEB_URL rejects blank input, so an empty field gets the
-                // "valid_enter_video" error here and the isLinkValid() checks below never see an
-                // empty string in practice.
+                // Patterns.WEB_URL rejects blank input too, so isLinkValid() tells an empty field
+                // ("enter_video") from text that is not a link ("valid_enter_video").
                 if (Patterns.WEB_URL.matcher(videoLink).matches()) {
                     if (videoLink.startsWith(youtube_url) || videoLink.startsWith(youtu_be_url)) {
                         // Youtube Video Player...
@@ -205,7 +204,7 @@ class StreamVideoActivity : BaseActivity(), View.OnClickListener, EditTextWatche
                             etVideoLink.setText("")
                         }
                     }
-                } else {
+                } else if (isLinkValid()) {
                     val mString = getString(R.string.valid_enter_video)
                     showErrorDialog(mString)
                 }
