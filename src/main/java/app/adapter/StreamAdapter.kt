@@ -43,16 +43,16 @@ class StreamAdapter(
                 // getVideoUri must be non-null or this throws on click.
                 if (streams[position].videoUri!!.contains(youtubeUrl) || streams[position].videoUri!!.contains(shortUrl)) {
                     val intent = Intent(context, YoutubeVideoPlayerActivity::class.java)
-                    intent.putExtra(PlaybackConstants.getVideoUriKey(), streams[position].videoUri!!)
+                    intent.putExtra(PlaybackConstants.videoUrlKey, streams[position].videoUri!!)
                     context.startActivity(intent)
                 } else {
                     val videoIntent = Intent(context, VideoPlayerActivity::class.java)
                     val editor = PlaybackConstants
                     // An empty playlist at position 0 with a stream URL set tells the player to
                     // play that single stream instead of local files.
-                    editor.setPlaylist(ArrayList())
-                    editor.setPlaylistPosition(0)
-                    editor.setStreamUrl(streams[position].videoUri!!)
+                    editor.playlist = ArrayList()
+                    editor.currentIndex = 0
+                    editor.videoUrl = streams[position].videoUri!!
                     context.startActivity(videoIntent)
                 }
             }

@@ -71,7 +71,7 @@ class PlayerNotificationService : Service(), Player.Listener {
         PlaybackConstants.sessionId = player!!.audioSessionId
         player?.release()
         player = null
-        PlaybackConstants.playing = false
+        PlaybackConstants.isServiceRunning = false
         super.onDestroy()
     }
 
@@ -88,8 +88,8 @@ class PlayerNotificationService : Service(), Player.Listener {
             it.release()
             player = null
         }
-        mediaList = PlaybackConstants.list
-        startIndex = PlaybackConstants.index
+        mediaList = PlaybackConstants.playlist
+        startIndex = PlaybackConstants.currentIndex
         val trackSelector =
             DefaultTrackSelector(this@PlayerNotificationService).apply { setParameters(buildUponParameters().build()) }
         player = ExoPlayer.Builder(this@PlayerNotificationService)
@@ -131,7 +131,7 @@ class PlayerNotificationService : Service(), Player.Listener {
         player!!.playWhenReady = true
         player!!.prepare()
         player!!.addListener(this)
-        PlaybackConstants.playing = true
+        PlaybackConstants.isServiceRunning = true
         notificationManager = PlayerNotificationManager.Builder(
             this,
             notificationId,
@@ -143,11 +143,11 @@ class PlayerNotificationService : Service(), Player.Listener {
                 override fun createCurrentContentIntent(player: Player): PendingIntent? {
                     val intent = Intent(this@PlayerNotificationService, VideoPlayerActivity::class.java)
                     // Before the activity opens, the shared playback state is set to the list and
-                    // the item currently playing, and the title is cleared.
+                    // the item currently playing, and the stream URL is cleared.
                     val editor = PlaybackConstants
-                    editor.list = mediaList
-                    editor.index = player.currentMediaItemIndex
-                    editor.title = ""
+                    editor.playlist = mediaList
+                    editor.currentIndex = player.currentMediaItemIndex
+                    editor.videoUrl = ""
                     // FLAG_MUTABLE is used from Android 12 on, where a mutability flag must be
                     // given. Earlier versions update any pending intent that already exists.
                     return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -204,10 +204,10 @@ class PlayerNotificationService : Service(), Player.Listener {
                     // to the foreground. Otherwise the notification is kept but the foreground
                     // state is dropped.
                     if (ongoing) {
-                        PlaybackConstants.playing = true
+                        PlaybackConstants.isServiceRunning = true
                         startForeground(notificationId, notification)
                     } else {
-                        PlaybackConstants.playing = false
+                        PlaybackConstants.isServiceRunning = false
                         stopForeground(false)
                     }
                 }
@@ -215,7 +215,7 @@ class PlayerNotificationService : Service(), Player.Listener {
                 // When the notification goes away, whether dismissed or cancelled by the manager,
                 // the service ends itself, and onDestroy releases the player.
                 override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
-                    PlaybackConstants.playing = false
+                    PlaybackConstants.isServiceRunning = false
                     stopSelf()
                 }
             }).build()

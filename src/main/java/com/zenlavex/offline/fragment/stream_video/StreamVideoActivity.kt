@@ -22,6 +22,8 @@ import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textview.MaterialTextView
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 import com.zenlavex.offline.R
 import com.zenlavex.offline.model.StreamListModel
 import com.zenlavex.offline.ui.player.VideoPlayerActivity
@@ -29,6 +31,7 @@ import com.zenlavex.offline.ui.player.YoutubeVideoPlayerActivity
 import com.zenlavex.offline.ui.stream_video.StreamVideoListActivity
 
 import eightbitlab.com.blurview.BlurView
+import eightbitlab.com.blurview.RenderScriptBlur
 
 import java.util.ArrayList
 
@@ -36,10 +39,7 @@ import app.options.EditTextWatcher
 import app.options.EditTextWatcherBinder
 import app.options.PlaybackConstants
 
-import n8.BaseActivity
-import p6.AnalyticsFactory
-import u7.AppContextHolder
-import z8.BlurDismissListener
+import app.ui.BaseActivity
 
 class StreamVideoActivity : BaseActivity(), View.OnClickListener, EditTextWatcher {
 
@@ -76,7 +76,7 @@ class StreamVideoActivity : BaseActivity(), View.OnClickListener, EditTextWatche
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_stream_video)
 
-        firebaseAnalytics = AnalyticsFactory.create(AppContextHolder.context)
+        firebaseAnalytics = Firebase.analytics
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "StreamVideoFragment")
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
@@ -151,7 +151,7 @@ class StreamVideoActivity : BaseActivity(), View.OnClickListener, EditTextWatche
 
         mToolbarStream.setOnClickListener(this)
         val binder = EditTextWatcherBinder()
-        binder.bind(etVideoLink).addWatcher(this)
+        binder.bind(etVideoLink).watch(this)
 
         ivBack.setOnClickListener(this)
     }
@@ -181,7 +181,7 @@ class StreamVideoActivity : BaseActivity(), View.OnClickListener, EditTextWatche
                             // reads etVideoLink and would store an empty link after setText("").
                             saveVideoLink()
                             val intent = Intent(this, YoutubeVideoPlayerActivity::class.java)
-                            intent.putExtra(PlaybackConstants.session.videoUrlKey, videoLink)
+                            intent.putExtra(PlaybackConstants.videoUrlKey, videoLink)
                             startActivity(intent)
                             etVideoLink.setText("")
                         }
@@ -193,13 +193,13 @@ class StreamVideoActivity : BaseActivity(), View.OnClickListener, EditTextWatche
                             // The session is shared playback state; it is reset to a one-item
                             // stream before launch so VideoPlayerActivity starts at index 0 of an
                             // empty playlist instead of resuming a previous local playlist.
-                            val session = PlaybackConstants.session
+                            val session = PlaybackConstants
                             session.playlist = ArrayList()
-                            session.setCurrentIndex(0)
+                            session.currentIndex = 0
                             // Reads the field again instead of using videoLink, so this path
                             // passes the untrimmed text while the YouTube path passes the value
                             // read at the top of this branch.
-                            session.setVideoUrl(etVideoLink.text.toString())
+                            session.videoUrl = etVideoLink.text.toString()
                             startActivity(intent)
                             etVideoLink.setText("")
                         }
@@ -227,7 +227,7 @@ class StreamVideoActivity : BaseActivity(), View.OnClickListener, EditTextWatche
      */
     private fun saveVideoLink() {
         val streamModel = StreamListModel()
-        streamModel.date = getAppUtils().formatDate(System.currentTimeMillis())
+        streamModel.date = commonUtils.formatDateMillis(System.currentTimeMillis())
         streamModel.videoUri = etVideoLink.text.toString()
         streamModel.save()
     }
@@ -246,7 +246,7 @@ class StreamVideoActivity : BaseActivity(), View.OnClickListener, EditTextWatche
         val drawable = window.decorView.background
         blurLayout.setupWith(rootView)
             .setFrameClearDrawable(drawable)
-            .setBlurAlgorithm(BlurDismissListener(this))
+            .setBlurAlgorithm(RenderScriptBlur(this))
             .setBlurRadius(radius)
             .setBlurAutoUpdate(true)
             .setHasFixedTransformationMatrix(false)

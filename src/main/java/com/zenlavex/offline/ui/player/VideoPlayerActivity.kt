@@ -72,9 +72,9 @@ import com.zenlavex.offline.services.PlayerNotificationService
 
 import app.options.PlaybackConstants
 
-import base.BaseActivity
-import base.BrightnessVolumeControl
-import base.BrightnessVolumeListener
+import app.ui.BaseActivity
+import app.ui.BrightnessVolumeControl
+import app.ui.BrightnessVolumeListener
 
 import java.io.File
 import java.net.URI
@@ -182,7 +182,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
                         // in place.
                         watchedList[i].delete()
                         fModel.isFinished = true
-                        fModel.playedDate = timeHelper().currentDate()
+                        fModel.playedDate = commonUtils.currentDateString()
                         fModel.save()
                     }
                 }
@@ -195,7 +195,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         // below M it is always written back. Writing SCREEN_BRIGHTNESS needs the system-settings
         // write permission, which is granted at install time below M.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (timeHelper().shouldRestoreBrightness()) {
+            if (commonUtils.canWriteSettings()) {
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, originalBrightness)
             }
         }
@@ -266,7 +266,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
                         // only after a track change in a playlist.
                         watchedModel!!.displayName = currentModel.displayName
                         watchedModel!!.videoCurrentPosition = player!!.currentPosition
-                        watchedModel!!.playedDate = timeHelper().currentDate()
+                        watchedModel!!.playedDate = commonUtils.currentDateString()
                         watchedModel!!.save()
                     }
                     i++
@@ -324,21 +324,21 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         // The volume and brightness bars are static companion fields; this listener keeps them in
         // step with changes and persists brightness under "BRIGHTNESS".
         brightnessBrightnessControl = BrightnessVolumeControl(this, object : BrightnessVolumeListener {
-            override fun onVolumeChanged(level: Int) {
+            override fun onVolumeChange(level: Int) {
                 volumeSeekBar.progress = level
             }
-            override fun onBrightnessChanged(level: Int) {
+            override fun onBrightnessChange(level: Int) {
                 brightnessSeekBar.progress = level
-                prefs().put("BRIGHTNESS", level)
+                sharedPref.put("BRIGHTNESS", level)
             }
         })
         // The system brightness is kept so that onDestroy writes it back unchanged.
         originalBrightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, originalBrightness)
         // Brightness is restored from the saved preference and applied to the window before the
         // bar shows the same level.
-        brightnessBrightnessControl.init(prefs().get("BRIGHTNESS"))
-        brightnessBrightnessControl.applyLevel(brightnessBrightnessControl.mapLevel(brightnessBrightnessControl.currentLevel()))
-        brightnessSeekBar.progress = prefs().get("BRIGHTNESS")
+        brightnessBrightnessControl.brightnessLevel = sharedPref.get("BRIGHTNESS")
+        brightnessBrightnessControl.applyScreenBrightness(brightnessBrightnessControl.brightnessFromLevel(brightnessBrightnessControl.brightnessLevel))
+        brightnessSeekBar.progress = sharedPref.get("BRIGHTNESS")
         // This listener replaces ControlsVisibilityListener set at the end of loadIntentData, so it
         // hands each change on to it.
         playerView?.setControllerVisibilityListener(object : PlayerControlView.VisibilityListener {
@@ -351,7 +351,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
     }
     @SuppressLint("SimpleDateFormat")
     private fun loadIntentData() {
-        if(!timeHelper().isPipSupported(this))
+        if(!commonUtils.isRamSufficient(this))
         {
             pipIcon.visibility=View.INVISIBLE
         }
@@ -762,7 +762,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         watchedModel!!.folder = newModel.bucketName
         watchedModel!!.playedTimeStamp = System.currentTimeMillis()
         watchedModel!!.iswatched = "true"
-        watchedModel!!.playedDate = timeHelper().currentDate()
+        watchedModel!!.playedDate = commonUtils.currentDateString()
         watchedModel!!.videoCurrentPosition = newModel.videoCurrentPosition
         watchedModel!!.save()
 

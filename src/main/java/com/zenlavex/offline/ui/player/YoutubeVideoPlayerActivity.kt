@@ -58,8 +58,8 @@ class YoutubeVideoPlayerActivity : YouTubeBaseActivity() {
 
         // videoLink stays "" when the extra is absent, which skips extraction, so no player is
         // started in that case.
-        if (intent.hasExtra(PlaybackConstants.videoLinkKey())) {
-            videoLink = intent.getStringExtra(PlaybackConstants.videoLinkKey())!!
+        if (intent.hasExtra(PlaybackConstants.videoUrlKey)) {
+            videoLink = intent.getStringExtra(PlaybackConstants.videoUrlKey)!!
             Log.e("YOU", "YOU --- videoLinkData -> $videoLink")
         }
 
