@@ -71,7 +71,7 @@ class SplashActivity : BaseActivity() {
         val imageViewTarget: RequestBuilder<GifDrawable> = Glide.with(this).asGif().load(R.raw.ic_logo_gif)
                 .listener(object : RequestListener<GifDrawable> {
 
-                    override fun onResourceReady(pDrawable: GifDrawable?, pModel: Any?, pTarget: Target<GifDrawable>?, pDataSource: DataSource?, pIsFirstResource: Boolean): Boolean {
+                    override fun onResourceReady(pDrawable: GifDrawable, pModel: Any, pTarget: Target<GifDrawable>?, pDataSource: DataSource, pIsFirstResource: Boolean): Boolean {
                         // play the gif once, then open the main screen when it ends
                         pDrawable!!.setLoopCount(1)
                         pDrawable.registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
@@ -88,7 +88,7 @@ class SplashActivity : BaseActivity() {
 
                     // Returning false leaves failure handling to Glide. No navigation happens
                     // here, so a failed load keeps the splash on screen.
-                    override fun onLoadFailed(pE: GlideException?, pModel: Any, pTarget: Target<GifDrawable>, pIsFirstResource: Boolean): Boolean {
+                    override fun onLoadFailed(pE: GlideException?, pModel: Any?, pTarget: Target<GifDrawable>, pIsFirstResource: Boolean): Boolean {
                         return false
                     }
 
