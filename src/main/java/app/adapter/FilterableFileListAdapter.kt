@@ -58,12 +58,12 @@ class FilterableFileListAdapter(
                         context,
                         VideoPlayerActivity::class.java
                     ).putExtra(
-                        PlaybackConstants.sessionEditor.getWatchVideoKey(),
-                        PlaybackConstants.sessionEditor.getWatchVideoKey()
+                        PlaybackConstants.extraKey,
+                        PlaybackConstants.extraKey
                     ).apply {
-                        PlaybackConstants.sessionEditor.setFiles(files)
-                        PlaybackConstants.sessionEditor.setPosition(position)
-                        PlaybackConstants.sessionEditor.setSearchQuery("")
+                        PlaybackConstants.playlist = files
+                        PlaybackConstants.currentIndex = position
+                        PlaybackConstants.videoUrl = ""
                     })
             }
 
@@ -156,7 +156,7 @@ class FilterableFileListAdapter(
         init {
             optionButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    optionMenuListener.onOptionClick(
+                    optionMenuListener.onFileMenuClick(
                         files[adapterPosition],
                         adapterPosition
                     )

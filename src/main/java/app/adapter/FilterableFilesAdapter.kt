@@ -56,12 +56,12 @@ class FilterableFilesAdapter(
         holder.favView.visibility=View.VISIBLE
         holder.itemView.setOnClickListener {
             val intent = Intent(context, VideoPlayerActivity::class.java)
-            PlaybackConstants.sessionEditor.apply {
+            PlaybackConstants.apply {
                 // The player receives the currently filtered list, so position indexes the visible
                 // rows, not the full list.
-                this.files = this@FilterableFilesAdapter.files
-                this.position = position
-                this.searchQuery = ""
+                this.playlist = this@FilterableFilesAdapter.files
+                this.currentIndex = position
+                this.videoUrl = ""
             }
             context.startActivity(intent)
 

@@ -112,7 +112,7 @@ class FavouritesFragment : BaseFragment() {
     fun setupRecyclerView() {
         val favouriteClickListener = object : FavouriteClickListener {
 
-            override fun onUnfavouriteClick(item: FilesModel, position: Int) {
+            override fun onFavouriteClick(item: FilesModel, position: Int) {
                 val params = Bundle()
                 params.putString("screen_class", "UnfavoriteClick")
                 firebaseAnalytics.logEvent("Click", params)
@@ -130,7 +130,7 @@ class FavouritesFragment : BaseFragment() {
                 commonUtils.dpToPixels(
                     12.0f,
                     requireActivity()
-                ).toInt(), LinearSpacingDecoration.DecorationEdgeMode.defaultMode()
+                ).toInt(), LinearSpacingDecoration.VERTICAL
             )
         )
     }

@@ -34,7 +34,7 @@ import app.options.MediaStoreHelper
 import app.options.PlaybackConstants
 import app.options.VideoFileManager
 import app.ui.BaseFragment
-import app.ui.FilePathParts
+import base.FilePathParts
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -110,11 +110,11 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         // selected file, or no position in the delete case.
         if (sharedPref.getBoolean("accessper")) {
             if (renameRequested) {
-                showRenameDialog(PlaybackConstants.getSelectedFile()!!)
+                showRenameDialog(PlaybackConstants.selectedFile!!)
             } else if (deleteRequested) {
                 showDeleteDialog(
-                    PlaybackConstants.getSelectedFile()!!,
-                    PlaybackConstants.getSelectedPosition()!!
+                    PlaybackConstants.selectedFile!!,
+                    PlaybackConstants.selectedPosition!!
                 )
             }
         }
@@ -126,7 +126,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
 
         watchListAdapter = FilterableFileListAdapter(requireContext(), object :
             FileItemClickListener {
-            override fun onMenuButtonItemClick(item: FilesModel, position: Int) {
+            override fun onFileMenuClick(item: FilesModel, position: Int) {
                 val bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "MenuClick")
                 firebaseAnalytics.logEvent("Click", bundle)
@@ -165,8 +165,8 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
             val uri = data?.data
             if (uri != null) {
                 Log.e("PERMISSIONSSS", "PERMISSION --- allow access --- uri -> ${uri}")
-                PlaybackConstants.setSdCardAccessUri(uri)
-                sharedPref.saveBoolean("renameexternalboolean", true)
+                PlaybackConstants.treeUri = uri
+                sharedPref.putBoolean("renameexternalboolean", true)
             }
         }
     }
@@ -266,17 +266,17 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
             dialog.dismiss()
             hideBlur()
 
-            // The player screen is opened only when shouldPlayWatchList is set, but the service is
-            // started either way. The playlist and position are stored before the start call so
-            // the service can read them.
-            if (PlaybackConstants.shouldPlayWatchList) {
+            // The player screen is opened only when it sits in picture-in-picture (it finishes as it
+            // leaves it), but the service is started either way. The playlist shown and the
+            // position are stored before the start call so the service can read them.
+            if (PlaybackConstants.inPip) {
                 val intent = Intent(requireContext(), VideoPlayerActivity::class.java)
-                PlaybackConstants.setShouldRestartPlayerIfPlayerIsNotNull(true)
+                PlaybackConstants.isFinishRequested = true
                 startActivity(intent)
             }
             val playerService = Intent(requireContext(), PlayerNotificationService::class.java)
-            PlaybackConstants.setVideoList(allFiles)
-            PlaybackConstants.setSelectedPosition(position)
+            PlaybackConstants.playlist = watchListAdapter!!.files
+            PlaybackConstants.currentIndex = position
             // From API 26, startForegroundService requires the service to call startForeground
             // soon after it starts, or the system stops the app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -469,14 +469,14 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                 // read and write access.
                 requireContext().grantUriPermission(
                     requireContext().packageName,
-                    PlaybackConstants.getSdCardAccessUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 // Persisting the grant keeps tree access across restarts. The call throws
                 // SecurityException if no persistable grant is held for this uri, for example if
                 // the stored uri is stale.
                 requireContext().contentResolver.takePersistableUriPermission(
-                    PlaybackConstants.getSdCardAccessUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 if (commonUtils.deleteDocument(
@@ -671,9 +671,8 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                 // directory "/x/Movies", name "clip2" and extension "mp4" give
                 // "/x/Movies/clip2.mp4".
                 val parts = FilePathParts(files.storagePath, '/', '.')
-                PlaybackConstants.setSelectedFileTitlePath(
+                PlaybackConstants.renamedPath =
                     parts.directory() + "/" + data + "." + parts.extension()
-                )
 
                 // Only the first favourite whose displayName matches, ignoring case, is rewritten,
                 // because of the break. The displayName!! throws if a stored favourite has a null
@@ -682,9 +681,9 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                     for (j in 0 until favouriteFiles.size) {
                         if (favouriteFiles[j].displayName!!.equals(files.displayName, true)) {
                             favouriteFiles[j].title = data
-                            favouriteFiles[j].displayName = data + PlaybackConstants.getDisplayNameSuffix()
-                            favouriteFiles[j].videoUri = PlaybackConstants.getVideoUri().toString()
-                            favouriteFiles[j].storagePath = PlaybackConstants.getStoragePath()
+                            favouriteFiles[j].displayName = data + PlaybackConstants.renamedExtension
+                            favouriteFiles[j].videoUri = PlaybackConstants.renamedUri.toString()
+                            favouriteFiles[j].storagePath = PlaybackConstants.renamedPath
                             favouriteFiles[j].isfavourite = "true"
                             favouriteFiles[j].save()
                             watchListAdapter!!.notifyDataSetChanged()
@@ -699,9 +698,9 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                     for (j in watchedFilesCopy.indices) {
                         if (watchedFilesCopy[j].displayName.equals(files.displayName, true)) {
                             watchedFilesCopy[j].title = data
-                            watchedFilesCopy[j].displayName = data + PlaybackConstants.getDisplayNameSuffix()
-                            watchedFilesCopy[j].videoUri = PlaybackConstants.getVideoUri().toString()
-                            watchedFilesCopy[j].storagePath = PlaybackConstants.getStoragePath()
+                            watchedFilesCopy[j].displayName = data + PlaybackConstants.renamedExtension
+                            watchedFilesCopy[j].videoUri = PlaybackConstants.renamedUri.toString()
+                            watchedFilesCopy[j].storagePath = PlaybackConstants.renamedPath
                             watchedFilesCopy[j].iswatched = "true"
                             watchedFilesCopy[j].save()
                             watchListAdapter!!.notifyDataSetChanged()
@@ -712,9 +711,9 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 files.title = data
-                files.displayName = data + PlaybackConstants.getDisplayNameSuffix()
-                files.videoUri = PlaybackConstants.getVideoUri().toString()
-                files.storagePath = PlaybackConstants.getStoragePath()
+                files.displayName = data + PlaybackConstants.renamedExtension
+                files.videoUri = PlaybackConstants.renamedUri.toString()
+                files.storagePath = PlaybackConstants.renamedPath
                 // The passed model is saved when either list had no match. If neither matched,
                 // save() runs twice on the same object. If both matched, it is not saved here at
                 // all.
@@ -759,15 +758,15 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                 // The doc!! below throws if this call returns null.
                 val doc = DocumentFile.fromTreeUri(
                     requireContext(),
-                    PlaybackConstants.getSdCardAccessUri()
+                    PlaybackConstants.treeUri
                 )
                 requireContext().grantUriPermission(
                     requireContext().packageName,
-                    PlaybackConstants.getSdCardAccessUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 requireContext().contentResolver.takePersistableUriPermission(
-                    PlaybackConstants.getSdCardAccessUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
 
@@ -806,16 +805,15 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                     )
 
                     val parts = FilePathParts(files.storagePath, '/', '.')
-                    PlaybackConstants.setSelectedFileTitlePath(
+                    PlaybackConstants.renamedPath =
                         parts.directory() + "/" + data + "." + parts.extension()
-                    )
                     if (favouriteFiles.size != 0) {
                         for (j in 0 until favouriteFiles.size) {
                             if (favouriteFiles[j].displayName!!.equals(files.displayName, true)) {
                                 favouriteFiles[j].title = data
-                                favouriteFiles[j].displayName = data + PlaybackConstants.getDisplayNameSuffix()
-                                favouriteFiles[j].videoUri = PlaybackConstants.getVideoUri().toString()
-                                favouriteFiles[j].storagePath = PlaybackConstants.getStoragePath()
+                                favouriteFiles[j].displayName = data + PlaybackConstants.renamedExtension
+                                favouriteFiles[j].videoUri = PlaybackConstants.renamedUri.toString()
+                                favouriteFiles[j].storagePath = PlaybackConstants.renamedPath
                                 favouriteFiles[j].isfavourite = "true"
                                 favouriteFiles[j].save()
                                 watchListAdapter!!.notifyDataSetChanged()
@@ -830,9 +828,9 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                         for (j in watchedFilesCopy.indices) {
                             if (watchedFilesCopy[j].displayName.equals(files.displayName, true)) {
                                 watchedFilesCopy[j].title = data
-                                watchedFilesCopy[j].displayName = data + PlaybackConstants.getDisplayNameSuffix()
-                                watchedFilesCopy[j].videoUri = PlaybackConstants.getVideoUri().toString()
-                                watchedFilesCopy[j].storagePath = PlaybackConstants.getStoragePath()
+                                watchedFilesCopy[j].displayName = data + PlaybackConstants.renamedExtension
+                                watchedFilesCopy[j].videoUri = PlaybackConstants.renamedUri.toString()
+                                watchedFilesCopy[j].storagePath = PlaybackConstants.renamedPath
                                 watchedFilesCopy[j].iswatched = "true"
                                 watchedFilesCopy[j].save()
                                 watchListAdapter!!.notifyDataSetChanged()
@@ -842,11 +840,11 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                     files.title = data
-                    files.displayName = data + PlaybackConstants.getDisplayNameSuffix()
+                    files.displayName = data + PlaybackConstants.renamedExtension
                     files.videoUri =
-                        PlaybackConstants.getVideoUri().toString()
+                        PlaybackConstants.renamedUri.toString()
                     files.storagePath =
-                        PlaybackConstants.getStoragePath()
+                        PlaybackConstants.renamedPath
                     if (!isTrue1) {
                         files.save()
                     }
