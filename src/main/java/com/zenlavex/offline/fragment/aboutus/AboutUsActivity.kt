@@ -6,9 +6,9 @@ import android.widget.ImageView
 import com.google.android.material.textview.MaterialTextView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.zenlavex.offline.R
-import base.BaseActivity
-import analytics.AnalyticsFactory
-import context.AppContextHolder
+import app.ui.BaseActivity
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 
 /**
  * Screen that shows the about page, with a toolbar whose back arrow returns to the previous
@@ -45,7 +45,7 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.fragment_about)
         // Logged once per creation, so a recreate through recreate() below logs the screen view
         // again.
-        firebaseAnalytics = AnalyticsFactory.create(AppContextHolder.context)
+        firebaseAnalytics = Firebase.analytics
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "AboutFragment")
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)

@@ -23,8 +23,8 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.zenlavex.offline.R
 import eightbitlab.com.blurview.BlurView
-import base.BaseActivity
-import blur.BlurDismissListener
+import app.ui.BaseActivity
+import eightbitlab.com.blurview.RenderScriptBlur
 import app.options.EditTextWatcher
 import app.options.EditTextWatcherBinder
 
@@ -71,7 +71,7 @@ class HelpSupportActivity : BaseActivity(), View.OnClickListener, EditTextWatche
         viewBlur.visibility = View.GONE
         blurLayout.visibility = View.GONE
         // Turning the blur off while hidden means it does not keep redrawing in the background.
-        blurLayout.b(false)
+        blurLayout.setBlurEnabled(false)
     }
 
     private fun showBlur() {
@@ -84,13 +84,13 @@ class HelpSupportActivity : BaseActivity(), View.OnClickListener, EditTextWatche
 
         // The blur samples the content root and draws the window background behind it. The radius
         // is 1f * 5, which gives 5f.
-        blurLayout.c(rootView)
-            .b(windowBackground)
-            .i(BlurDismissListener(this))
-            .g(1f * 5)
-            .h(true)
-            .c(false)
-        blurLayout.b((true))
+        blurLayout.setupWith(rootView)
+            .setFrameClearDrawable(windowBackground)
+            .setBlurAlgorithm(RenderScriptBlur(this))
+            .setBlurRadius(1f * 5)
+            .setBlurAutoUpdate(true)
+            .setHasFixedTransformationMatrix(false)
+        blurLayout.setBlurEnabled((true))
     }
 
     private fun showErrorDialog(message: String) {

@@ -9,17 +9,16 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
-import base.BaseActivity
+import app.ui.BaseActivity
 import com.google.android.material.textview.MaterialTextView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.zenlavex.offline.R
 import com.willy.ratingbar.BaseRatingBar
 import com.willy.ratingbar.ScaleRatingBar
-import core.AppContextHolder
+import com.google.firebase.ktx.Firebase
 import app.options.EditTextWatcher
 import app.options.EditTextWatcherBinder
-import strings.StringUtils
-import tracking.AnalyticsFactory
+import com.google.firebase.analytics.ktx.analytics
 
 public class RateUsActivity : BaseActivity(), View.OnClickListener, EditTextWatcher {
   private lateinit var ratingbar: ScaleRatingBar
@@ -56,7 +55,7 @@ public class RateUsActivity : BaseActivity(), View.OnClickListener, EditTextWatc
   protected override fun onCreate(savedInstanceState: Bundle?): Unit {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.fragment_rate_us)
-    firebaseAnalytics = AnalyticsFactory.create(AppContextHolder.instance)
+    firebaseAnalytics = Firebase.analytics
     val `param`: Bundle = Bundle()
     `param`.putString("screen_class", "RateUsFragment")
     firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, `param`)
@@ -119,7 +118,7 @@ public class RateUsActivity : BaseActivity(), View.OnClickListener, EditTextWatc
   ): Unit {
     if(editText == edFeedback) {
       // Trimmed, so a box holding only spaces counts as empty.
-      mFeedbackText = StringUtils.trim(edFeedback.getText().toString()).toString()
+      mFeedbackText = edFeedback.getText().toString().trim()
       // The box background reflects whether any non-blank feedback is entered.
       if(mFeedbackText.length > 0) {
         llFeedback.setBackgroundResource(R.drawable.ic_enter_your_text_box)

@@ -11,10 +11,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.TextView
-import base.BaseActivity
+import app.ui.BaseActivity
 import com.google.android.material.textview.MaterialTextView
 import com.zenlavex.offline.R
-import delegate.NightModeDelegate
+import androidx.appcompat.app.AppCompatDelegate
 import app.options.PlaybackConstants
 
 public class SettingActivity : BaseActivity(), View.OnClickListener {
@@ -127,19 +127,19 @@ public class SettingActivity : BaseActivity(), View.OnClickListener {
         }
         when(prefs().getString("THEME_SETTING")) {
           "system" -> if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            NightModeDelegate.setDefaultNightMode(3)
+            AppCompatDelegate.setDefaultNightMode(3)
           } else {
-            NightModeDelegate.setDefaultNightMode(-1)
+            AppCompatDelegate.setDefaultNightMode(-1)
           }
           "dark" -> {
             // Only explicit dark or light choices set the theme-changed flag; system does not.
             PlaybackConstants.instance.setThemeChanged(true)
             // 2 selects dark and 1 selects light in the night mode setting.
-            NightModeDelegate.setDefaultNightMode(2)
+            AppCompatDelegate.setDefaultNightMode(2)
           }
           "light" -> {
             PlaybackConstants.instance.setThemeChanged(true)
-            NightModeDelegate.setDefaultNightMode(1)
+            AppCompatDelegate.setDefaultNightMode(1)
           }
         }
         dialog.dismiss()

@@ -14,7 +14,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
-import base.BaseActivity
+import app.ui.BaseActivity
 import com.gauravk.bubblenavigation.BubbleNavigationLinearView
 import com.google.android.material.textview.MaterialTextView
 import com.zenlavex.offline.MainActivityNew

@@ -39,17 +39,17 @@ import eightbitlab.com.blurview.BlurView
 import java.io.File
 import java.util.Collections
 import java.util.Locale
-import base.BaseActivity
+import app.ui.BaseActivity
 import base.FilePathParts
 import app.adapter.FileListAdapter
 import app.options.FileItemClickListener
 import app.options.MediaStoreHelper
 import app.options.PlaybackConstants
 import app.options.VideoFileManager
-import tracking.AnalyticsFactory
-import core.AppContextHolder
-import blur.BlurDismissListener
-import documents.DirectoryDocument
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
+import eightbitlab.com.blurview.RenderScriptBlur
+import androidx.documentfile.provider.DocumentFile
 
 class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickListener {
 
@@ -83,8 +83,8 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
         setMediaStoreHelper(MediaStoreHelper(this))
         setVideoFileManager(VideoFileManager(this))
         val file = PrivateFile()
-        val app = AppContextHolder.instance
-        firebaseAnalytics = AnalyticsFactory.create(app)
+        val app = Firebase
+        firebaseAnalytics = app.analytics
         val startbundle = Bundle()
         startbundle.putString("screen_class", "WatchListFragment")
         firebaseAnalytics.logEvent("screen_view", startbundle)
@@ -290,9 +290,9 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
             }
             val serviceIntent = Intent(this, PlayerNotificationService::class.java)
             val session = PlaybackConstants
-            // The playlist and position are stored before the service starts so the service can
-            // read them when it begins playback.
-            session.setPlaylist(playlist)
+            // The list shown and the row's position in it are stored before the service starts so
+            // the service can read them when it begins playback.
+            session.setPlaylist(adapter!!.files)
             session.setPlaylistPosition(position)
             // From Android O on, a background start must go through startForegroundService, which
             // requires the service to call startForeground shortly after.
@@ -392,7 +392,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
 
     /**
      * Renames after validation: an empty or whitespace-only name shows an error, a name already
-     * used by a title in the playlist shows the rename error, anything else goes to internal or
+     * used by a title in the watch list shows the rename error, anything else goes to internal or
      * external rename.
      */
     private fun showRenameDialog(file: FilesModel) {
@@ -421,7 +421,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                 }
                 else -> {
                     dialog.dismiss()
-                    val list = playlist
+                    val list = allFiles
                     // The duplicate check ignores case: "Clip" clashes with an existing title
                     // "clip".
                     val renameExist = list.indices.any {
@@ -511,7 +511,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                                 PlaybackConstants.renamedPath
                             // The watched flag is kept as "true" so the renamed row still appears
                             // when loadWatchList runs.
-                            watchedFiles[j].setIswatched("true")
+                            watchedFiles[j].iswatched = "true"
                             watchedFiles[j].save()
                             adapter!!.notifyDataSetChanged()
                             checkWatchlist = true
@@ -550,7 +550,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
             else {
                 val sd = PlaybackConstants
                 val uri: Uri = sd.sdCardUri
-                val pickedDir = DirectoryDocument.fromUri(this, uri)
+                val pickedDir = DocumentFile.fromTreeUri(this, uri)
                 // Read and write grants are taken as persistable so access to the picked tree
                 // lasts after the app restarts.
                 val takeFlags: Int = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -610,7 +610,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                                 watchedFiles[j].displayName = strRenameEdit + PlaybackConstants.fileExtension
                                 watchedFiles[j].videoUri = PlaybackConstants.renamedUri.toString()
                                 watchedFiles[j].storagePath = PlaybackConstants.renamedPath
-                                watchedFiles[j].setIswatched("true")
+                                watchedFiles[j].iswatched = "true"
                                 watchedFiles[j].save()
                                 adapter!!.notifyDataSetChanged()
                                 checkWatched = true
@@ -871,15 +871,15 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
         val windowBackground = decoView.background
         blurLayout.setupWith(rootView)
             .setFrameClearDrawable(windowBackground)
-            .setBlurAlgorithm(BlurDismissListener(this))
+            .setBlurAlgorithm(RenderScriptBlur(this))
             .setBlurRadius(5f)
-            .h(true)
-            .c(false)
-        blurLayout.b(true)
+            .setBlurAutoUpdate(true)
+            .setHasFixedTransformationMatrix(false)
+        blurLayout.setBlurEnabled(true)
     }
 
     private fun hideBlurOverlay() {
         viewBlur.visibility = View.GONE
-        blurLayout.b(false)
+        blurLayout.setBlurEnabled(false)
     }
 }
