@@ -25,10 +25,10 @@ import com.zenlavex.offline.R
 import com.zenlavex.offline.fragment.home.HomeActivityNew
 import com.zenlavex.offline.model.FilesModel
 import eightbitlab.com.blurview.BlurView
-import base.BaseActivity
-import analytics.AnalyticsFactory
-import context.AppContextHolder
-import blur.BlurDismissListener
+import app.ui.BaseActivity
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
+import eightbitlab.com.blurview.RenderScriptBlur
 
 /**
  * Lists the files marked favourite, filters them by display name and lets the user unfavourite one
@@ -53,11 +53,11 @@ class FavouriteActivity : BaseActivity(), FavouriteClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_favourite)
 
-        setupActivity(this)
+        initNavigation(this)
         // Index 2 is passed to the shared base activity for this screen.
-        setScreenIndex(2)
+        selectNavItem(2)
 
-        firebaseAnalytics = AnalyticsFactory.create(AppContextHolder.context)
+        firebaseAnalytics = Firebase.analytics
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "FavoriteFragment")
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
@@ -235,12 +235,12 @@ class FavouriteActivity : BaseActivity(), FavouriteClickListener {
 
         blurLayout.setupWith(rootView)
             .setFrameClearDrawable(windowBackground)
-            .setBlurAlgorithm(BlurDismissListener(this))
+            .setBlurAlgorithm(RenderScriptBlur(this))
             .setBlurRadius(5f)
-            .h(true)
-            .c(false)
+            .setBlurAutoUpdate(true)
+            .setHasFixedTransformationMatrix(false)
 
-        blurLayout.b(true)
+        blurLayout.setBlurEnabled(true)
     }
 
     private fun hideBlur(){
@@ -248,7 +248,7 @@ class FavouriteActivity : BaseActivity(), FavouriteClickListener {
         blurLayout = findViewById<BlurView>(R.id.blurLayout)
         viewBlur.visibility = View.GONE
         blurLayout.visibility = View.GONE
-        blurLayout.b(false)
+        blurLayout.setBlurEnabled(false)
     }
 
     override fun onPause() {

@@ -40,15 +40,16 @@ import com.zenlavex.offline.ui.confirmemail.ConfirmEmailActivity
 import com.zenlavex.offline.ui.fileaccesspermission.FileAccessPermissionActivity
 import com.zenlavex.offline.ui.player.VideoPlayerActivity
 
+import androidx.documentfile.provider.DocumentFile
 import eightbitlab.com.blurview.BlurView
 
 import java.io.File
 import java.util.Locale
 
 import app.adapter.FileAdapter
-import base.BaseActivity
+import app.ui.BaseActivity
 import base.FilePathParts
-import blur.BlurDismissListener
+import eightbitlab.com.blurview.RenderScriptBlur
 import decoration.GridSpacingDecoration
 import decoration.LinearSpacingDecoration
 import app.options.FileItemClickListener
@@ -174,7 +175,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         val thread = Thread {
             // Sorted by the saved "prefSortName" preference; the false flag and empty string are
             // passed through unchanged to the file manager.
-            allFiles = videoFileManager().getVideoFiles(prefs().getString("prefSortName"), false, "").toMutableList()
+            allFiles = commonUtils.getVideoList(sharedPref.getString("prefSortName"), false, "").toMutableList()
             runOnUiThread {
                 pbFileList.visibility = View.GONE
                 setupAdapter()
@@ -220,13 +221,13 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         val decorView = window.decorView
         val rootView = decorView.findViewById<View>(android.R.id.content) as ViewGroup
         val windowBackground = decorView.background
-        blurLayout.c(rootView)
-            .b(windowBackground)
-            .i(BlurDismissListener(this))
-            .g(5f)
-            .h(true)
-            .c(false)
-        blurLayout.b(true)
+        blurLayout.setupWith(rootView)
+            .setFrameClearDrawable(windowBackground)
+            .setBlurAlgorithm(RenderScriptBlur(this))
+            .setBlurRadius(5f)
+            .setBlurAutoUpdate(true)
+            .setHasFixedTransformationMatrix(false)
+        blurLayout.setBlurEnabled(true)
     }
 
     /**
@@ -235,7 +236,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      */
     private fun hideBlur() {
         viewBlur.visibility = View.GONE
-        blurLayout.b(false)
+        blurLayout.setBlurEnabled(false)
     }
 
 
@@ -253,19 +254,19 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      */
     fun setupItemDecoration(grid: Boolean) {
         itemDecoration?.let {
-            rvList.X0(it) // Remove old decoration
+            rvList.removeItemDecoration(it) // Remove old decoration
         }
 
         itemDecoration = if (grid) {
             // Apply GridSpacingDecoration for grid mode
-            GridSpacingDecoration(2, videoFileManager().dpToPx(12f, this).toInt(), false) // 2 columns
+            GridSpacingDecoration(2, commonUtils.dpToPixels(12f, this).toInt(), false) // 2 columns
         } else {
             // Apply LinearSpacingDecoration for linear mode
-            LinearSpacingDecoration(videoFileManager().dpToPx(12f, this).toInt(), LinearSpacingDecoration.defaultOrientation())
+            LinearSpacingDecoration(commonUtils.dpToPixels(12f, this).toInt(), LinearSpacingDecoration.defaultOrientation())
         }
 
         // Add the new decoration
-        rvList.h(itemDecoration!!)
+        rvList.addItemDecoration(itemDecoration!!)
     }
 
     /**
@@ -308,8 +309,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         if (favouriteFiles.isNotEmpty()) {
             for (i in favouriteFiles.indices) {
                 // Check if the video is already in favorites
-                if (favouriteFiles[i].displayName.startsWith(
-                        item.displayName
+                if (favouriteFiles[i].displayName!!.startsWith(
+                        item.displayName!!
                     )) {
                     removeFavourite.visibility = View.VISIBLE
                     addFavourite.visibility = View.GONE
@@ -361,17 +362,17 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
             hideBlur()
             // If any of the four PIN slots is empty, the private-files fragment is set up with its
             // arguments; the fragment is created but not shown here.
-            if (prefs().getString("pin1") == "" || prefs().getString("pin2") == ""
-                || prefs().getString("pin3") == "" || prefs().getString("pin4") == "") {
+            if (sharedPref.getString("pin1") == "" || sharedPref.getString("pin2") == ""
+                || sharedPref.getString("pin3") == "" || sharedPref.getString("pin4") == "") {
                 val fragment: Fragment = PrivateFileFragment()
                 val bundle1 = Bundle()
                 bundle1.putString("privatefilevalue", "fromHomeFragment")
-                fragment.A1(bundle1)
+                fragment.arguments = bundle1
 
             } else {
                 // An empty saved email means it has not been confirmed, so the user is sent to
                 // confirm it before a file can be locked.
-                if (prefs().getString("prefemailvalue") == "") {// if email id is not confirm
+                if (sharedPref.getString("prefemailvalue") == "") {// if email id is not confirm
                     val intent = Intent(this, ConfirmEmailActivity::class.java)
                     intent.putExtra("fromprivate", "fromHomeFragment")
                     startActivity(intent)
@@ -444,7 +445,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
 
             dialog.dismiss()
             hideBlur()
-            videoFileManager().showProperties(this, item, position)
+            commonUtils.showVideoProperties(this, item, position)
         }
 
 
@@ -466,7 +467,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
     private fun showLockPrivateDialog(item: FilesModel, position: Int) {
         val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)
         dialog.setContentView(R.layout.dialog_lock_files_private)
-        Log.e("HOME", "HOME --- Selected item Id LockMode :-->> " + item.fileId)
+        Log.e("HOME", "HOME --- Selected item Id LockMode :-->> " + item.id)
 
         val cancel: MaterialTextView = dialog.findViewById(R.id.tv_cancel_btn_dlp)!!
         val lock: MaterialTextView = dialog.findViewById(R.id.tv_lock_btn_dlp)!!
@@ -483,18 +484,18 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                     val displayName = privateFile.displayName!!
                     if (!displayName.equals(item.displayName)) {
                         val newPrivateFile = PrivateFile()
-                        newPrivateFile.setId(item.fileId)
-                        newPrivateFile.setSize(item.size)
-                        newPrivateFile.setDate(item.date)
-                        newPrivateFile.setDisplayName(item.displayName)
-                        newPrivateFile.setTitle(item.title)
-                        newPrivateFile.setDuration(item.duration)
-                        newPrivateFile.setBucketName(item.bucketName)
-                        newPrivateFile.setResolution(item.resolution)
-                        newPrivateFile.setWidth(item.width)
-                        newPrivateFile.setHeight(item.height)
-                        newPrivateFile.setVideoUri(Uri.parse(item.videoUri))
-                        newPrivateFile.setPrivate(true)
+                        newPrivateFile.id = item.id
+                        newPrivateFile.size = item.size
+                        newPrivateFile.date = item.date
+                        newPrivateFile.displayName = item.displayName
+                        newPrivateFile.title = item.title
+                        newPrivateFile.duration = item.duration
+                        newPrivateFile.bucketName = item.bucketName
+                        newPrivateFile.resolution = item.resolution
+                        newPrivateFile.width = item.width
+                        newPrivateFile.height = item.height
+                        newPrivateFile.videoUri = Uri.parse(item.videoUri)
+                        newPrivateFile.isPrivate = true
                         newPrivateFile.save()
                         break
                     }
@@ -502,18 +503,18 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                 }
             } else {
                 val newPrivateFile = PrivateFile()
-                newPrivateFile.setId(item.fileId)
-                newPrivateFile.setSize(item.size)
-                newPrivateFile.setDate(item.date)
-                newPrivateFile.setDisplayName(item.displayName)
-                newPrivateFile.setTitle(item.title)
-                newPrivateFile.setDuration(item.duration)
-                newPrivateFile.setBucketName(item.bucketName)
-                newPrivateFile.setResolution(item.resolution)
-                newPrivateFile.setWidth(item.width)
-                newPrivateFile.setHeight(item.height)
-                newPrivateFile.setVideoUri(Uri.parse(item.videoUri))
-                newPrivateFile.setPrivate(true)
+                newPrivateFile.id = item.id
+                newPrivateFile.size = item.size
+                newPrivateFile.date = item.date
+                newPrivateFile.displayName = item.displayName
+                newPrivateFile.title = item.title
+                newPrivateFile.duration = item.duration
+                newPrivateFile.bucketName = item.bucketName
+                newPrivateFile.resolution = item.resolution
+                newPrivateFile.width = item.width
+                newPrivateFile.height = item.height
+                newPrivateFile.videoUri = Uri.parse(item.videoUri)
+                newPrivateFile.isPrivate = true
                 newPrivateFile.save()
             }
             dialog.dismiss()
@@ -570,7 +571,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
             if (treeUri != null) {
                 Log.e("PERMISSIONSSS", "PERMISSION --- allow access --- uri -> $treeUri")
                 PlaybackConstants.setTreeUri(treeUri)
-                prefs().putBoolean("renameexternalboolean", true)
+                sharedPref.putBoolean("renameexternalboolean", true)
             }
         }
     }
@@ -582,7 +583,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      */
     override fun onResume() {
         super.onResume()
-        if (prefs().getBoolean("accessper")) {
+        if (sharedPref.getBoolean("accessper")) {
             if (permissionPending) {
                 val item = PlaybackConstants.getSelectedFile()!!
                 showConfirmRenameDialog(item)
@@ -619,7 +620,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
 
             // Surrounding whitespace is removed before the empty check and the duplicate check.
             changedfilename = filename.text.toString().trim()
-            if (validator().isEmpty(changedfilename)) {
+            if (validation.isEmpty(changedfilename)) {
                 hideBlur()
                 val errorMessage = resources.getString(R.string.filename_is_mandatory)
                 showErrorDialog(errorMessage)
@@ -662,7 +663,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      * After a successful rename the database rows are updated one second later on the main thread.
      */
     private fun renameInternalFile(item: FilesModel, newFileName: String) {
-        if (videoFileManager().renameFile(newFileName, item.displayName!!, item.storagePath!!)) {
+        if (commonUtils.renameVideoFile(newFileName, item.displayName!!, item.storagePath!!)) {
             val handler = Handler(Looper.getMainLooper())
             handler.postDelayed({
                 favouriteFiles = SugarRecord.find(
@@ -697,7 +698,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                         favouriteFiles[i1].storagePath = PlaybackConstants.getNewFilePath()
                         favouriteFiles[i1].isfavourite = "true"
                         favouriteFiles[i1].save()
-                        adapter!!.j()
+                        adapter!!.notifyDataSetChanged()
                         isFromFavouritePlaylist = true
                         break
                     }
@@ -716,7 +717,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                             watchedFiles[i2].storagePath = PlaybackConstants.getNewFilePath()
                             watchedFiles[i2].iswatched = "true"
                             watchedFiles[i2].save()
-                            adapter!!.j()
+                            adapter!!.notifyDataSetChanged()
                             isFromRecentPlaylist = true
                             break
                         }
@@ -735,7 +736,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                 if (!isFromRecentPlaylist) {
                     item.save()
                 }
-                adapter!!.j()
+                adapter!!.notifyDataSetChanged()
 
                 val newFavouriteFile = SugarRecord.find(
                     FilesModel::class.java,
@@ -761,14 +762,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      * the user is shown the grant-access dialog instead.
      */
     private fun renameExternalFile(item: FilesModel, newFileName: String) {
-        if (prefs().getBoolean("renameexternalboolean")) {
-            if (!videoFileManager().hasTreeUriPermission()) {
-                videoFileManager().requestTreeUriPermission(this)
+        if (sharedPref.getBoolean("renameexternalboolean")) {
+            if (!commonUtils.hasStoragePermission()) {
+                commonUtils.requestStoragePermission(this)
             } else {
                 // Both the persisted tree permission and the parent document are needed before
                 // renameDocumentFile can act on a removable volume.
                 val parentDocument =
-                    m0.a_2.a(this, PlaybackConstants.getTreeUri())
+                    DocumentFile.fromTreeUri(this, PlaybackConstants.getTreeUri())
                 grantUriPermission(
                     packageName,
                     PlaybackConstants.getTreeUri(),
@@ -781,7 +782,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
 
-                videoFileManager().renameDocumentFile(
+                commonUtils.renameDocument(
                     item.storagePath!!,
                     Uri.parse(item.videoUri!!),
                     newFileName,
@@ -816,7 +817,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                             favouriteFiles[i1].storagePath = PlaybackConstants.getNewFilePath()
                             favouriteFiles[i1].isfavourite = "true"
                             favouriteFiles[i1].save()
-                            adapter!!.j()
+                            adapter!!.notifyDataSetChanged()
                             isFromFavouritePlaylist = true
                             break
                         }
@@ -835,7 +836,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                                 watchedFiles[i2].storagePath = PlaybackConstants.getNewFilePath()
                                 watchedFiles[i2].iswatched = "true"
                                 watchedFiles[i2].save()
-                                adapter!!.j()
+                                adapter!!.notifyDataSetChanged()
                                 isFromRecentPlaylist = true
                                 break
                             }
@@ -852,7 +853,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                     if (!isFromRecentPlaylist) {
                         item.save()
                     }
-                    adapter!!.j()
+                    adapter!!.notifyDataSetChanged()
 
                     val newFavouriteFile = SugarRecord.find(
                         FilesModel::class.java,
@@ -936,8 +937,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
             when {
                 item.storagePath!!.contains("/storage/emulated") -> {
                     val uri = Uri.parse(item.videoUri!!)
-                    isSuccess = videoFileManager().deleteInternalFile(
-                        item.fileId!!,
+                    isSuccess = commonUtils.deleteVideo(
+                        item.id!!,
                         uri,
                         item.storagePath!!
                     )
@@ -956,13 +957,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                 // changed or was filtered.
                 allFiles.removeAt(position)
                 rvList.let {
-                    it.adapter!!.l(position)
-                    it.adapter!!.l(position)
-                    it.adapter!!.k(position, allFiles.size)
+                    it.adapter!!.notifyItemRemoved(position)
+                    it.adapter!!.notifyItemRangeChanged(position, allFiles.size)
                 }
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({
-                    adapter?.j()
+                    adapter?.notifyDataSetChanged()
                 }, 1000) //Delay
 
                 watchedFiles = SugarRecord.find(
@@ -1013,10 +1013,10 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         val isSuccess = 1
         val isNotSuccess = 0
         var result = isNotSuccess
-        if (prefs().getBoolean("renameexternalboolean")) {
-            if (!videoFileManager().hasTreeUriPermission()) {
+        if (sharedPref.getBoolean("renameexternalboolean")) {
+            if (!commonUtils.hasStoragePermission()) {
                 hideBlur()
-                videoFileManager().requestTreeUriPermission(this)
+                commonUtils.requestStoragePermission(this)
             } else {
 
                 grantUriPermission(
@@ -1029,7 +1029,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 val uri = Uri.parse(item.videoUri!!)
-                result = if (videoFileManager().deleteExternalFile(uri, fileName)) {
+                result = if (commonUtils.deleteDocument(uri, fileName)) {
                     isSuccess
                 } else {
                     isNotSuccess
@@ -1085,8 +1085,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         remove.setOnClickListener {
             hideBlur()
             removeFavouriteByName(item.displayName!!)
-            adapter!!.j()
-            rvList.adapter!!.j()
+            adapter!!.notifyDataSetChanged()
+            rvList.adapter!!.notifyDataSetChanged()
             Toast.makeText(this, getString(R.string.remove_favourite_success), Toast.LENGTH_SHORT)
                 .show()
             dialog.dismiss()
@@ -1134,7 +1134,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         add.setOnClickListener {
             hideBlur()
             val newFavourite = FilesModel()
-            newFavourite.setId(item.fileId)
+            newFavourite.id = item.id
             newFavourite.size = item.size
             newFavourite.date = item.date
             newFavourite.displayName = item.displayName
@@ -1169,8 +1169,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         }
 
         // Blurred screenshot of the screen as the dialog background
-        val screenshot = videoFileManager().captureScreen(this)
-        val blurredScreenshot = videoFileManager().blurBitmap(screenshot!!, 40)
+        val screenshot = commonUtils.captureScreen(this)
+        val blurredScreenshot = commonUtils.fastBlur(screenshot!!, 40)
         val background = BitmapDrawable(resources, blurredScreenshot)
         dialog.window?.setBackgroundDrawable(background)
 

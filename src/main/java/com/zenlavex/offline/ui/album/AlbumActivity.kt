@@ -47,11 +47,11 @@ import com.zenlavex.offline.ui.player.VideoPlayerActivity
 import eightbitlab.com.blurview.BlurView
 import java.io.File
 import java.util.Locale
-import base.BaseActivity
+import app.ui.BaseActivity
 import base.FilePathParts
 import decorations.GridSpacingDecoration
 import decorations.LinearSpacingDecoration
-import blur.BlurDismissListener
+import eightbitlab.com.blurview.RenderScriptBlur
 
 class AlbumActivity :
     BaseActivity(),
@@ -108,8 +108,8 @@ class AlbumActivity :
         firebaseAnalytics.logEvent("screen_view", bundle)
 
         // Init managers
-        setMediaStoreHelper(MediaStoreHelper(this))
-        setVideoFileManager(VideoFileManager(this))
+        sharedPref = MediaStoreHelper(this)
+        commonUtils = VideoFileManager(this)
 
         // Data from intent
         if (intent.hasExtra("bucketId")) bucketId = intent.getStringExtra("bucketId")
@@ -146,7 +146,7 @@ class AlbumActivity :
         blurLayout = findViewById(R.id.blurLayout)
 
         // Restore view mode
-        isGridMode = getPrefs().getBoolean("prefIsGrid")
+        isGridMode = sharedPref.getBoolean("prefIsGrid")
 
         // Toolbar
         tvTitle.text = bucketName
@@ -170,8 +170,8 @@ class AlbumActivity :
         // afterwards.
         Thread {
             allFiles =
-                getVideoFileManager().getVideosByBucket(
-                    getPrefs().getString("prefSortName"),
+                commonUtils.getVideoList(
+                    sharedPref.getString("prefSortName"),
                     true,
                     bucketId!!
                 ).toMutableList()
@@ -266,7 +266,7 @@ class AlbumActivity :
         // only when the names are equal. So "a.mp4" also matches "aa.mp4".
         if (favouriteFiles.size != 0) {
             for (i in favouriteFiles.indices) {
-                if (favouriteFiles[i].displayName.contains(model.displayName)) {
+                if (favouriteFiles[i].displayName!!.contains(model.displayName!!)) {
                     layRemoveFavourite.visibility = View.VISIBLE
                     layAddFavourite.visibility = View.GONE
                 }
@@ -384,7 +384,7 @@ class AlbumActivity :
             firebaseAnalytics.logEvent("Click", bundle)
             dialog.dismiss()
             hideBlurOverlay()
-            getVideoFileManager().showVideoProperties(
+            commonUtils.showVideoProperties(
                 this,
                 model,
                 position
@@ -432,7 +432,7 @@ class AlbumActivity :
         // Auto update keeps the blur in step with content changes while the overlay is shown.
         blurLayout.setupWith(rootView)
             .setFrameClearDrawable(windowBackground)
-            .setBlurAlgorithm(BlurDismissListener(this))
+            .setBlurAlgorithm(RenderScriptBlur(this))
             .setBlurRadius(5.0f)
             .setBlurAutoUpdate(true)
             .setHasFixedTransformationMatrix(false)
@@ -471,7 +471,7 @@ class AlbumActivity :
 
             // The row id is set to the video id, so adding the same video again writes the row
             // with that id.
-            video.setId(model.videoId)
+            video.id = model.id
             video.size = model.size
             video.date = model.date
             video.displayName = model.displayName
@@ -570,8 +570,8 @@ class AlbumActivity :
             // Paths under "/storage/emulated" are deleted through VideoFileManager.deleteVideo.
             // Every other path goes through deleteFile, which needs the granted document tree.
             val deleted = if (model.storagePath!!.startsWith("/storage/emulated")) {
-                getVideoFileManager().deleteVideo(
-                    model.videoId!!,
+                commonUtils.deleteVideo(
+                    model.id!!,
                     Uri.parse(model.videoUri!!),
                     model.storagePath!!
                 )
@@ -662,11 +662,11 @@ class AlbumActivity :
         ).getExtension()
         // This flag becomes true only after a tree URI is granted in onActivityResult. Until then,
         // the grant dialog is shown and 0 is returned.
-        if (getPrefs().getBoolean("renameexternalboolean")) {
+        if (sharedPref.getBoolean("renameexternalboolean")) {
             // Without storage permission, the permission is only requested and success stays 0.
-            if (!getVideoFileManager().hasStoragePermission()) {
+            if (!commonUtils.hasStoragePermission()) {
                 hideBlurOverlay()
-                getVideoFileManager().requestStoragePermission(this)
+                commonUtils.requestStoragePermission(this)
             } else {
                 val playbackConstants = PlaybackConstants
                 grantUriPermission(
@@ -685,7 +685,7 @@ class AlbumActivity :
                     )
                 // The boolean result is mapped to 1 or 0 to match the success check in the delete
                 // dialog.
-                success = if (getVideoFileManager().deleteDocument(Uri.parse(model.videoUri!!), fileName)) 1 else 0
+                success = if (commonUtils.deleteDocument(Uri.parse(model.videoUri!!), fileName)) 1 else 0
             }
             // The delete dialog is dismissed in both permission branches. In the branch with
             // storage permission, it is dismissed only after the delete is attempted.
@@ -723,7 +723,7 @@ class AlbumActivity :
 
             // The input is trimmed first, so a whitespace-only name is treated as empty. The
             // rename dialog stays open while the error is shown.
-            if (getMediaStoreHelper().isEmpty(newName)) {
+            if (validation.isEmpty(newName)) {
                 hideBlurOverlay()
                 val errorMessage =
                     resources.getString(R.string.filename_is_mandatory)
@@ -817,9 +817,9 @@ class AlbumActivity :
     ) {
         // External rename uses the same tree-grant flag as external delete. Without it, the grant
         // dialog is shown instead.
-        if (getPrefs().getBoolean("renameexternalboolean")) {
-            if (!getVideoFileManager().hasStoragePermission()) {
-                getVideoFileManager().requestStoragePermission(this)
+        if (sharedPref.getBoolean("renameexternalboolean")) {
+            if (!commonUtils.hasStoragePermission()) {
+                commonUtils.requestStoragePermission(this)
             } else {
                 val playbackConstants = PlaybackConstants
 
@@ -841,7 +841,7 @@ class AlbumActivity :
                                 or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     )
 
-                getVideoFileManager().renameDocument(
+                commonUtils.renameDocument(
                     file.storagePath!!,
                     Uri.parse(file.videoUri!!),
                     newName,
@@ -972,7 +972,7 @@ class AlbumActivity :
         file: FilesModel,
         newName: String
     ) {
-        if (getVideoFileManager().renameVideoFile(
+        if (commonUtils.renameVideoFile(
                 newName,
                 file.displayName!!,
                 file.storagePath!!
@@ -1106,7 +1106,7 @@ class AlbumActivity :
         itemDecoration?.let { rvList.removeItemDecoration(it) }
 
         // 12 dp is converted to pixels for this device, and any fraction is truncated by toInt.
-        val spacingDp = getVideoFileManager().dpToPixels(12f, this).toInt()
+        val spacingDp = commonUtils.dpToPixels(12f, this).toInt()
 
         itemDecoration = if (gridMode) {
             // Two columns, matching the span count of the GridLayoutManager in setupAdapter.
@@ -1145,7 +1145,7 @@ class AlbumActivity :
                 )
                 // Setting this flag switches both external rename and external delete to the
                 // document-tree path.
-                getPrefs().putBoolean("renameexternalboolean", true)
+                sharedPref.putBoolean("renameexternalboolean", true)
             }
         }
     }
@@ -1163,14 +1163,14 @@ class AlbumActivity :
             R.id.relListView -> {
                 // The choice is persisted before the adapter is rebuilt, so the next screen open
                 // restores it.
-                getPrefs().putBoolean("prefIsGrid", false)
+                sharedPref.putBoolean("prefIsGrid", false)
                 isGridMode = false
                 updateViewModeColors()
                 setupAdapter()
             }
 
             R.id.relGridView -> {
-                getPrefs().putBoolean("prefIsGrid", true)
+                sharedPref.putBoolean("prefIsGrid", true)
                 isGridMode = true
                 updateViewModeColors()
                 setupAdapter()
@@ -1181,7 +1181,7 @@ class AlbumActivity :
 
     override fun onResume() {
         super.onResume()
-        if (getPrefs().getBoolean("accessper")) {
+        if (sharedPref.getBoolean("accessper")) {
             // Pending work resumes only when the "accessper" preference is true. Rename is checked
             // first, so if both flags are set, only the rename dialog opens.
             if (pendingRename) {

@@ -140,13 +140,13 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
             // Re-reads and trims both fields so validation uses the text as it is at click time,
             // not only what the watcher last stored.
             readEmailInputs()
-            if (validationUtil.isEmpty(getEmail()))
+            if (validation.isEmpty(getEmail()))
                 showErrorDialog(resources.getString(R.string.emailempty))
-            else if (!validationUtil.isValidEmail(getEmail()))
+            else if (!validation.isValidEmail(getEmail()))
                 showErrorDialog(resources.getString(R.string.emailinvalid))
-            else if (validationUtil.isEmpty(getConfirmEmail()))
+            else if (validation.isEmpty(getConfirmEmail()))
                 showErrorDialog(resources.getString(R.string.confirmemailempty))
-            else if (!validationUtil.isValidEmail(getConfirmEmail()))
+            else if (!validation.isValidEmail(getConfirmEmail()))
                 showErrorDialog(resources.getString(R.string.confirmemailvalid))
             else if (getEmail() != getConfirmEmail())
                 showErrorDialog(resources.getString(R.string.confirmemailneddstobesame))

@@ -10,7 +10,7 @@ import android.os.Environment
 import android.provider.Settings
 import android.util.Log
 import android.widget.CompoundButton
-import base.BaseActivity
+import app.ui.BaseActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -98,10 +98,10 @@ class FileAccessPermissionActivity : BaseActivity(),
             if (Environment.isExternalStorageManager()) {
                 // The screen closes only once access is granted. A denied result leaves the user
                 // here to retry or cancel.
-                getAppPreferences().putBoolean("accessper", true)
+                sharedPref.putBoolean("accessper", true)
                 finish()
             } else {
-                getAppPreferences().putBoolean("accessper", false)
+                sharedPref.putBoolean("accessper", false)
             }
         }
 
@@ -115,10 +115,10 @@ class FileAccessPermissionActivity : BaseActivity(),
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         if (checkboxPermission.isChecked) {
             Log.e(tag, "onCheckedChanged:----")
-            getAppPreferences().putBoolean("accesspermission", true)
+            sharedPref.putBoolean("accesspermission", true)
         } else {
             Log.e(tag, "onCheckedChanged:===")
-            getAppPreferences().putBoolean("accesspermission", false)
+            sharedPref.putBoolean("accesspermission", false)
         }
     }
 
