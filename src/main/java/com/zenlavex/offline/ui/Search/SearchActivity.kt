@@ -80,10 +80,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
     lateinit var favouriteFile: FilesModel
 
     /**
-     * Full unfiltered list loaded in the background; positions passed to the options dialog and to
-     * the player playlist index into this list, not into the filtered view.
+     * Full unfiltered list loaded in the background.
      */
     private var allFiles: MutableList<FilesModel> = mutableListOf()
+    /**
+     * The list the adapter shows (allFiles, or the filtered copy); positions passed to the options
+     * dialog index into this list.
+     */
+    private var shownFiles: MutableList<FilesModel> = mutableListOf()
     private var privateFiles: MutableList<PrivateFile> = mutableListOf()
     private var favouriteFiles: MutableList<FilesModel> = mutableListOf()
     private var watchedFiles: MutableList<FilesModel> = mutableListOf()
@@ -190,11 +194,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      * non-null assertion on adapter.
      */
     private fun filterFiles(query: String) {
-        val filteredList = allFiles.filter {
+        val filteredList = ArrayList(allFiles.filter {
             // A file whose displayName is null throws here rather than being skipped.
             it.displayName!!.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))
-        }
-        adapter!!.updateList(filteredList) // Update the adapter with the filtered list
+        })
+        shownFiles = filteredList
+        adapter!!.updateFiles(filteredList) // Update the adapter with the filtered list
     }
 
     override fun onClick(v: View?) {
@@ -242,7 +247,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
 
     // Setup the adapter for the RecyclerView
     private fun setupAdapter() {
-        adapter = FileAdapter(allFiles, this, false, this)
+        shownFiles = allFiles
+        adapter = FileAdapter(shownFiles, this, false, this)
         rvList.adapter = adapter
         setupItemDecoration(false)
         rvList.layoutManager = LinearLayoutManager(this)
@@ -283,7 +289,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
     }
 
     /**
-     * Builds the per-file options sheet. position is the index into allFiles and is later handed
+     * Builds the per-file options sheet. position is the index into shownFiles and is later handed
      * to the player and to delete.
      */
     private fun showFileOptionsDialog(item: FilesModel, position: Int) {
@@ -339,9 +345,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
 
             val videoIntent = Intent(this@SearchActivity, PlayerNotificationService::class.java)
 
-            // The service plays from the full list at this index, so position must come from
-            // allFiles.
-            PlaybackConstants.setPlaylist(allFiles)
+            // The service plays from the list shown at this index.
+            PlaybackConstants.setPlaylist(shownFiles)
             PlaybackConstants.setCurrentPosition(position)
 
             // for notification
@@ -475,14 +480,17 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         cancel.setOnClickListener(DismissClickListener(dialog))
         lock.setOnClickListener {
             privateFiles = SugarRecord.listAll(PrivateFile::class.java)
-            // Walks existing private files: the first record whose name differs from the item
-            // causes a save and stops the loop; each matching record shows the "already private"
-            // toast.
+            // Walks existing private files: a record with the item's name shows the "already
+            // private" toast and stops the loop; past the last record the copy is saved.
             if (privateFiles.size != 0) {
                 for (i in privateFiles.indices) {
                     privateFile = privateFiles[i]
                     val displayName = privateFile.displayName!!
-                    if (!displayName.equals(item.displayName)) {
+                    if (displayName.equals(item.displayName)) {
+                        Toast.makeText(this, "This file is alredy in PRIVATE", Toast.LENGTH_SHORT).show()
+                        break
+                    }
+                    if (i == privateFiles.lastIndex) {
                         val newPrivateFile = PrivateFile()
                         newPrivateFile.id = item.id
                         newPrivateFile.size = item.size
@@ -497,9 +505,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                         newPrivateFile.videoUri = Uri.parse(item.videoUri)
                         newPrivateFile.isPrivate = true
                         newPrivateFile.save()
-                        break
                     }
-                    Toast.makeText(this, "This file is alredy in PRIVATE", Toast.LENGTH_SHORT).show()
                 }
             } else {
                 val newPrivateFile = PrivateFile()
@@ -953,12 +959,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
             if (isSuccess == deletedSuccess) {
                 dialog.dismiss()
 
-                // position must still match allFiles; removeAt throws if the list has since
-                // changed or was filtered.
-                allFiles.removeAt(position)
+                // position indexes the list shown; the file leaves it and the full list.
+                allFiles.remove(item)
+                shownFiles.remove(item)
                 rvList.let {
                     it.adapter!!.notifyItemRemoved(position)
-                    it.adapter!!.notifyItemRangeChanged(position, allFiles.size)
+                    it.adapter!!.notifyItemRangeChanged(position, shownFiles.size)
                 }
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({
