@@ -365,14 +365,15 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
 
             dialog.dismiss()
             hideBlur()
-            // If any of the four PIN slots is empty, the private-files fragment is set up with its
-            // arguments; the fragment is created but not shown here.
+            // If any of the four PIN slots is empty, the private-files (PIN) fragment is set up
+            // with its arguments and shown over this screen.
             if (sharedPref.getString("pin1") == "" || sharedPref.getString("pin2") == ""
                 || sharedPref.getString("pin3") == "" || sharedPref.getString("pin4") == "") {
                 val fragment: Fragment = PrivateFileFragment()
                 val bundle1 = Bundle()
                 bundle1.putString("privatefilevalue", "fromHomeFragment")
                 fragment.arguments = bundle1
+                supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit()
 
             } else {
                 // An empty saved email means it has not been confirmed, so the user is sent to
