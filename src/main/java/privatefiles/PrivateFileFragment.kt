@@ -28,7 +28,7 @@ class PrivateFileFragment : BaseFragment() {
 
         view.findViewById<MaterialButton>(R.id.btnSavePin).setOnClickListener {
             if (pins.any { it.text.length != 1 }) {
-                Toast.makeText(requireContext(), getString(R.string.pin_is_mandatory), Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), getString(R.string.files_pin_is_mandatory), Toast.LENGTH_SHORT).show()
             } else {
                 pins.forEachIndexed { i, pin -> sharedPref.putString("pin${i + 1}", pin.text.toString()) }
                 parentFragmentManager.popBackStack()
