@@ -61,11 +61,11 @@ class PrivateFilesAdapter(
             val intent = Intent(context, VideoPlayerActivity::class.java)
             // The player reads the whole list and start index from this shared editor, so it must
             // be filled before startActivity.
-            PlaybackConstants.sessionEditor.apply {
-                this.files = this@PrivateFilesAdapter.files
-                this.position = position
-                // An empty query tells the player this list was not the result of a search.
-                this.searchQuery = ""
+            PlaybackConstants.apply {
+                this.playlist = this@PrivateFilesAdapter.files
+                this.currentIndex = position
+                // An empty stream URL tells the player this is a local list, not a stream.
+                this.videoUrl = ""
             }
             context.startActivity(intent)
 

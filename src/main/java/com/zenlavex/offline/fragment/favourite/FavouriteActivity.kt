@@ -163,7 +163,7 @@ class FavouriteActivity : BaseActivity(), FavouriteClickListener {
      * Every tap on an item is treated as a request to unfavourite it, logged as a click event
      * first.
      */
-    override fun onFavouriteItemClick(item: FilesModel,position: Int) {
+    override fun onFavouriteClick(item: FilesModel,position: Int) {
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "UnfavoriteClick")
         firebaseAnalytics.logEvent("Click", bundle)

@@ -50,8 +50,8 @@ import app.adapter.FileAdapter
 import app.ui.BaseActivity
 import base.FilePathParts
 import eightbitlab.com.blurview.RenderScriptBlur
-import decoration.GridSpacingDecoration
-import decoration.LinearSpacingDecoration
+import app.decoration.GridSpacingDecoration
+import app.decoration.LinearSpacingDecoration
 import app.options.FileItemClickListener
 import app.options.PlaybackConstants
 import privatefiles.PrivateFileFragment
@@ -216,7 +216,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        applyBackTransition(this)
+        ActivityTransition.applyBackTransition(this)
     }
 
     // Show blur effect on a background view
@@ -268,7 +268,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
             GridSpacingDecoration(2, commonUtils.dpToPixels(12f, this).toInt(), false) // 2 columns
         } else {
             // Apply LinearSpacingDecoration for linear mode
-            LinearSpacingDecoration(commonUtils.dpToPixels(12f, this).toInt(), LinearSpacingDecoration.defaultOrientation())
+            LinearSpacingDecoration(commonUtils.dpToPixels(12f, this).toInt(), LinearSpacingDecoration.VERTICAL)
         }
 
         // Add the new decoration
@@ -337,17 +337,17 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
 
             // Opens the player screen only when it is not already open, then marks it opened; the
             // notification service starts either way.
-            if (PlaybackConstants.shouldOpenPlayer()) {
+            if (PlaybackConstants.inPip) {
                 val mediaPlayerIntent = Intent(this@SearchActivity, VideoPlayerActivity::class.java)
-                PlaybackConstants.setPlayerOpened(true)
+                PlaybackConstants.isFinishRequested = true
                 startActivity(mediaPlayerIntent)
             }
 
             val videoIntent = Intent(this@SearchActivity, PlayerNotificationService::class.java)
 
             // The service plays from the list shown at this index.
-            PlaybackConstants.setPlaylist(shownFiles)
-            PlaybackConstants.setCurrentPosition(position)
+            PlaybackConstants.playlist = shownFiles
+            PlaybackConstants.currentIndex = position
 
             // for notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -549,7 +549,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         yesButton.setOnClickListener { v: View ->
             hideBlur()
             dialog.dismiss()
-            PlaybackConstants.setSelectedFile(item)
+            PlaybackConstants.selectedFile = item
             permissionPending = true
             val intent = Intent(this, FileAccessPermissionActivity::class.java)
             startActivity(intent)
@@ -577,7 +577,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
             val treeUri = data.data
             if (treeUri != null) {
                 Log.e("PERMISSIONSSS", "PERMISSION --- allow access --- uri -> $treeUri")
-                PlaybackConstants.setTreeUri(treeUri)
+                PlaybackConstants.treeUri = treeUri
                 sharedPref.putBoolean("renameexternalboolean", true)
             }
         }
@@ -592,11 +592,11 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         super.onResume()
         if (sharedPref.getBoolean("accessper")) {
             if (permissionPending) {
-                val item = PlaybackConstants.getSelectedFile()!!
+                val item = PlaybackConstants.selectedFile!!
                 showConfirmRenameDialog(item)
             } else if (deletePending) {
-                val item = PlaybackConstants.getSelectedFile()!!
-                val position = PlaybackConstants.getSelectedPosition()!!
+                val item = PlaybackConstants.selectedFile!!
+                val position = PlaybackConstants.selectedPosition!!
                 showDeleteDialog(item, position)
             }
         }
@@ -689,7 +689,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                 // "/storage/emulated/0/Movies/a.mp4" renamed to "b" becomes
                 // "/storage/emulated/0/Movies/b.mp4".
                 val pathParts = FilePathParts(item.storagePath, '/', '.')
-                PlaybackConstants.setNewFilePath(pathParts.directory() + "/" + newFileName + "." + pathParts.extension())
+                PlaybackConstants.renamedPath = pathParts.directory() + "/" + newFileName + "." + pathParts.extension()
                 // Only the first favourite whose display name matches, ignoring case, is
                 // rewritten, and it stays flagged as a favourite.
                 for ((i1, file1) in favouriteFiles.withIndex()) {
@@ -700,9 +700,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                     ) {
                         favouriteFiles[i1].title = newFileName
                         favouriteFiles[i1].displayName =
-                            newFileName + PlaybackConstants.getExtension()
-                        favouriteFiles[i1].videoUri = PlaybackConstants.getNewFileUri().toString()
-                        favouriteFiles[i1].storagePath = PlaybackConstants.getNewFilePath()
+                            newFileName + PlaybackConstants.renamedExtension
+                        favouriteFiles[i1].videoUri = PlaybackConstants.renamedUri.toString()
+                        favouriteFiles[i1].storagePath = PlaybackConstants.renamedPath
                         favouriteFiles[i1].isfavourite = "true"
                         favouriteFiles[i1].save()
                         adapter!!.notifyDataSetChanged()
@@ -719,9 +719,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                         ) {
                             watchedFiles[i2].title = newFileName
                             watchedFiles[i2].displayName =
-                                newFileName + PlaybackConstants.getExtension()
-                            watchedFiles[i2].videoUri = PlaybackConstants.getNewFileUri().toString()
-                            watchedFiles[i2].storagePath = PlaybackConstants.getNewFilePath()
+                                newFileName + PlaybackConstants.renamedExtension
+                            watchedFiles[i2].videoUri = PlaybackConstants.renamedUri.toString()
+                            watchedFiles[i2].storagePath = PlaybackConstants.renamedPath
                             watchedFiles[i2].iswatched = "true"
                             watchedFiles[i2].save()
                             adapter!!.notifyDataSetChanged()
@@ -732,9 +732,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                 }
                 item.title = newFileName
                 item.displayName =
-                    newFileName + PlaybackConstants.getExtension()
-                item.videoUri = PlaybackConstants.getNewFileUri().toString()
-                item.storagePath = PlaybackConstants.getNewFilePath()
+                    newFileName + PlaybackConstants.renamedExtension
+                item.videoUri = PlaybackConstants.renamedUri.toString()
+                item.storagePath = PlaybackConstants.renamedPath
                 // The item is saved when it is not in favourites or not in the watched list, so it
                 // can be saved twice when it is in neither.
                 if (!isFromFavouritePlaylist) {
@@ -776,16 +776,16 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                 // Both the persisted tree permission and the parent document are needed before
                 // renameDocumentFile can act on a removable volume.
                 val parentDocument =
-                    DocumentFile.fromTreeUri(this, PlaybackConstants.getTreeUri())
+                    DocumentFile.fromTreeUri(this, PlaybackConstants.treeUri)
                 grantUriPermission(
                     packageName,
-                    PlaybackConstants.getTreeUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 // Taking a persistable permission keeps access to the tree across restarts, so
                 // later renames and deletes do not prompt again.
                 contentResolver.takePersistableUriPermission(
-                    PlaybackConstants.getTreeUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
 
@@ -810,7 +810,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                     var isFromFavouritePlaylist: Boolean = false
                     var isFromRecentPlaylist: Boolean = false
                     val pathParts = FilePathParts(item.storagePath, '/', '.')
-                    PlaybackConstants.setNewFilePath(pathParts.directory() + "/" + newFileName + "." + pathParts.extension())
+                    PlaybackConstants.renamedPath = pathParts.directory() + "/" + newFileName + "." + pathParts.extension()
                     for ((i1, file1) in favouriteFiles.withIndex()) {
                         if (file1.displayName!!.equals(
                                 item.displayName,
@@ -819,9 +819,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                         ) {
                             favouriteFiles[i1].title = newFileName
                             favouriteFiles[i1].displayName =
-                                newFileName + PlaybackConstants.getExtension()
-                            favouriteFiles[i1].videoUri = PlaybackConstants.getNewFileUri().toString()
-                            favouriteFiles[i1].storagePath = PlaybackConstants.getNewFilePath()
+                                newFileName + PlaybackConstants.renamedExtension
+                            favouriteFiles[i1].videoUri = PlaybackConstants.renamedUri.toString()
+                            favouriteFiles[i1].storagePath = PlaybackConstants.renamedPath
                             favouriteFiles[i1].isfavourite = "true"
                             favouriteFiles[i1].save()
                             adapter!!.notifyDataSetChanged()
@@ -838,9 +838,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                             ) {
                                 watchedFiles[i2].title = newFileName
                                 watchedFiles[i2].displayName =
-                                    newFileName + PlaybackConstants.getExtension()
-                                watchedFiles[i2].videoUri = PlaybackConstants.getNewFileUri().toString()
-                                watchedFiles[i2].storagePath = PlaybackConstants.getNewFilePath()
+                                    newFileName + PlaybackConstants.renamedExtension
+                                watchedFiles[i2].videoUri = PlaybackConstants.renamedUri.toString()
+                                watchedFiles[i2].storagePath = PlaybackConstants.renamedPath
                                 watchedFiles[i2].iswatched = "true"
                                 watchedFiles[i2].save()
                                 adapter!!.notifyDataSetChanged()
@@ -851,9 +851,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                     }
                     item.title = newFileName
                     item.displayName =
-                        newFileName + PlaybackConstants.getExtension()
-                    item.videoUri = PlaybackConstants.getNewFileUri().toString()
-                    item.storagePath = PlaybackConstants.getNewFilePath()
+                        newFileName + PlaybackConstants.renamedExtension
+                    item.videoUri = PlaybackConstants.renamedUri.toString()
+                    item.storagePath = PlaybackConstants.renamedPath
                     if (!isFromFavouritePlaylist) {
                         item.save()
                     }
@@ -1028,11 +1028,11 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
 
                 grantUriPermission(
                     this.packageName,
-                    PlaybackConstants.getTreeUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 contentResolver.takePersistableUriPermission(
-                    PlaybackConstants.getTreeUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 val uri = Uri.parse(item.videoUri!!)
@@ -1056,7 +1056,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
     /**
      * A row's menu button opens the options sheet for that item and its position.
      */
-    override fun onMenuClick(item: FilesModel, position: Int) {
+    override fun onFileMenuClick(item: FilesModel, position: Int) {
         val bundle = Bundle()
         bundle.putString("screen_class", "MenuClick")
         firebaseAnalytics.logEvent("Click", bundle)

@@ -49,8 +49,8 @@ import java.io.File
 import java.util.Locale
 import app.ui.BaseActivity
 import base.FilePathParts
-import decorations.GridSpacingDecoration
-import decorations.LinearSpacingDecoration
+import app.decoration.GridSpacingDecoration
+import app.decoration.LinearSpacingDecoration
 import eightbitlab.com.blurview.RenderScriptBlur
 
 class AlbumActivity :
@@ -284,9 +284,9 @@ class AlbumActivity :
             val playbackConstants = PlaybackConstants
             // The player screen opens only when PlaybackConstants says it should, and it is marked
             // opened before launch.
-            if (playbackConstants.shouldOpenPlayer()) {
+            if (playbackConstants.inPip) {
                 val playver = Intent(this, VideoPlayerActivity::class.java)
-                playbackConstants.setPlayerOpened(true)
+                playbackConstants.isFinishRequested = true
                 startActivity(playver)
             }
 
@@ -294,8 +294,8 @@ class AlbumActivity :
 
             // The playlist and position are stored before the service starts, so they are already
             // set when the service is launched.
-            playbackConstants.setPlaylist(allFiles)
-            playbackConstants.setPlayingPosition(position)
+            playbackConstants.playlist = allFiles
+            playbackConstants.currentIndex = position
 
             // From Android 8, a service started from here must use startForegroundService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -655,11 +655,11 @@ class AlbumActivity :
             model.storagePath,
             '/',
             '.'
-        ).getFileName() + "." + FilePathParts(
+        ).fileName() + "." + FilePathParts(
             model.storagePath,
             '/',
             '.'
-        ).getExtension()
+        ).extension()
         // This flag becomes true only after a tree URI is granted in onActivityResult. Until then,
         // the grant dialog is shown and 0 is returned.
         if (sharedPref.getBoolean("renameexternalboolean")) {
@@ -670,7 +670,7 @@ class AlbumActivity :
             } else {
                 val playbackConstants = PlaybackConstants
                 grantUriPermission(
-                    packageName, playbackConstants.getSdCardTreeUri(),
+                    packageName, playbackConstants.treeUri,
                     (Intent.FLAG_GRANT_READ_URI_PERMISSION
                             or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 )
@@ -679,7 +679,7 @@ class AlbumActivity :
                 // for that URI.
                 contentResolver
                     .takePersistableUriPermission(
-                        playbackConstants.getSdCardTreeUri(),
+                        playbackConstants.treeUri,
                         (Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     )
@@ -827,16 +827,16 @@ class AlbumActivity :
                 // makes the assertion below throw.
                 val sdcardDocFile: DocumentFile? = DocumentFile.fromTreeUri(
                     this,
-                    playbackConstants.getSdCardTreeUri()
+                    playbackConstants.treeUri
                 )
                 grantUriPermission(
-                    packageName, playbackConstants.getSdCardTreeUri(),
+                    packageName, playbackConstants.treeUri,
                     (Intent.FLAG_GRANT_READ_URI_PERMISSION
                             or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 )
                 contentResolver
                     .takePersistableUriPermission(
-                        playbackConstants.getSdCardTreeUri(),
+                        playbackConstants.treeUri,
                         (Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     )
@@ -868,13 +868,13 @@ class AlbumActivity :
                             file.storagePath,
                             '/',
                             '.'
-                        ).getParentPath() + "/" + newName + "." + FilePathParts(
+                        ).directory() + "/" + newName + "." + FilePathParts(
                             file.storagePath,
                             '/',
                             '.'
-                        ).getExtension()
+                        ).extension()
 
-                        PlaybackConstants.setRenamedFilePath(dispName)
+                        PlaybackConstants.renamedPath = dispName
 
                         var lastMatchFound = false
                         var watchedMatchFound = false
@@ -890,11 +890,11 @@ class AlbumActivity :
 
                                     favouriteFiles[i].title = newName
                                     favouriteFiles[i].displayName =
-                                        newName + PlaybackConstants.getFileExtension()
+                                        newName + PlaybackConstants.renamedExtension
                                     favouriteFiles[i].videoUri =
-                                        PlaybackConstants.getRenamedVideoUri().toString()
+                                        PlaybackConstants.renamedUri.toString()
                                     favouriteFiles[i].storagePath =
-                                        PlaybackConstants.getRenamedStoragePath()
+                                        PlaybackConstants.renamedPath
                                     favouriteFiles[i].isfavourite = "true"
                                     favouriteFiles[i].save()
                                     adapter!!.notifyDataSetChanged()
@@ -912,11 +912,11 @@ class AlbumActivity :
                                     watchedMatchFound = true
                                     watchedFiles[i].title = newName
                                     watchedFiles[i].displayName =
-                                        newName + PlaybackConstants.getFileExtension()
+                                        newName + PlaybackConstants.renamedExtension
                                     watchedFiles[i].videoUri =
-                                        PlaybackConstants.getRenamedVideoUri().toString()
+                                        PlaybackConstants.renamedUri.toString()
                                     watchedFiles[i].storagePath =
-                                        PlaybackConstants.getRenamedStoragePath()
+                                        PlaybackConstants.renamedPath
                                     watchedFiles[i].iswatched = "true"
                                     watchedFiles[i].save()
                                     adapter!!.notifyDataSetChanged()
@@ -926,9 +926,9 @@ class AlbumActivity :
                         }
 
                         file.title = newName
-                        file.displayName = newName + PlaybackConstants.getFileExtension()
-                        file.videoUri = PlaybackConstants.getRenamedVideoUri().toString()
-                        file.storagePath = PlaybackConstants.getRenamedStoragePath()
+                        file.displayName = newName + PlaybackConstants.renamedExtension
+                        file.videoUri = PlaybackConstants.renamedUri.toString()
+                        file.storagePath = PlaybackConstants.renamedPath
                         // The updated file row is saved when no favourite row matched, and again
                         // when no watched row matched. If both matched, it is not saved here,
                         // because those rows already carry the new name, URI and path.
@@ -995,13 +995,13 @@ class AlbumActivity :
                         file.storagePath,
                         '/',
                         '.'
-                    ).getParentPath() + "/" + newName + "." + FilePathParts(
+                    ).directory() + "/" + newName + "." + FilePathParts(
                         file.storagePath,
                         '/',
                         '.'
-                    ).getExtension()
+                    ).extension()
 
-                    PlaybackConstants.setRenamedFilePath(dispName)
+                    PlaybackConstants.renamedPath = dispName
 
                     var lastMatchFound = false
                     var watchedMatchFound = false
@@ -1014,10 +1014,10 @@ class AlbumActivity :
                                 lastMatchFound = true
 
                                 favouriteFiles[i].title = newName
-                                favouriteFiles[i].displayName = newName + PlaybackConstants.getFileExtension()
+                                favouriteFiles[i].displayName = newName + PlaybackConstants.renamedExtension
                                 favouriteFiles[i].videoUri =
-                                    PlaybackConstants.getRenamedVideoUri().toString()
-                                favouriteFiles[i].storagePath = PlaybackConstants.getRenamedStoragePath()
+                                    PlaybackConstants.renamedUri.toString()
+                                favouriteFiles[i].storagePath = PlaybackConstants.renamedPath
                                 favouriteFiles[i].isfavourite = "true"
                                 favouriteFiles[i].save()
                                 adapter!!.notifyDataSetChanged()
@@ -1032,10 +1032,10 @@ class AlbumActivity :
                             ) {
                                 watchedMatchFound = true
                                 watchedFiles[i].title = newName
-                                watchedFiles[i].displayName = newName + PlaybackConstants.getFileExtension()
+                                watchedFiles[i].displayName = newName + PlaybackConstants.renamedExtension
                                 watchedFiles[i].videoUri =
-                                    PlaybackConstants.getRenamedVideoUri().toString()
-                                watchedFiles[i].storagePath = PlaybackConstants.getRenamedStoragePath()
+                                    PlaybackConstants.renamedUri.toString()
+                                watchedFiles[i].storagePath = PlaybackConstants.renamedPath
                                 watchedFiles[i].iswatched = "true"
                                 watchedFiles[i].save()
                                 adapter!!.notifyDataSetChanged()
@@ -1045,9 +1045,9 @@ class AlbumActivity :
                     }
 
                     file.title = newName
-                    file.displayName = newName + PlaybackConstants.getFileExtension()
-                    file.videoUri = PlaybackConstants.getRenamedVideoUri().toString()
-                    file.storagePath = PlaybackConstants.getRenamedStoragePath()
+                    file.displayName = newName + PlaybackConstants.renamedExtension
+                    file.videoUri = PlaybackConstants.renamedUri.toString()
+                    file.storagePath = PlaybackConstants.renamedPath
                     if (!lastMatchFound) {
                         file.save()
                     }
@@ -1118,7 +1118,7 @@ class AlbumActivity :
         } else {
             LinearSpacingDecoration(
                 spacingDp,
-                LinearSpacingDecoration.DecorationEdgeMode.defaultMode()
+                LinearSpacingDecoration.VERTICAL
             )
         }
 
@@ -1140,9 +1140,7 @@ class AlbumActivity :
             // A result without a URI changes nothing.
             data.data?.let {
                 Log.e("PERMISSIONSSS", "PERMISSION --- allow access --- uri -> $it")
-                PlaybackConstants.setSdCardTreeUri(
-                    it
-                )
+                PlaybackConstants.treeUri = it
                 // Setting this flag switches both external rename and external delete to the
                 // document-tree path.
                 sharedPref.putBoolean("renameexternalboolean", true)
@@ -1188,13 +1186,13 @@ class AlbumActivity :
                 // When the pending-rename flag is set, the rename dialog reopens on resume for the
                 // file stored in PlaybackConstants. That value must already be set, because the
                 // non-null assertion throws if it is absent.
-                val model = PlaybackConstants.getSelectedFile()!!
+                val model = PlaybackConstants.selectedFile!!
                 showRenameDialog(model)
             } else if (pendingDelete) {
                 // Handle pending delete
                 Log.d(logTag, "onResume: ${rvList.childCount}")
-                val model = PlaybackConstants.getSelectedFile()!!
-                val pos = PlaybackConstants.getSelectedPosition()!!
+                val model = PlaybackConstants.selectedFile!!
+                val pos = PlaybackConstants.selectedPosition!!
                 showDeleteDialog(model, pos)
             }
         }

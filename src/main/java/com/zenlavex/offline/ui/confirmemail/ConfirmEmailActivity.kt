@@ -24,7 +24,7 @@ import com.zenlavex.offline.ui.album.AlbumActivity
 import app.ui.BaseActivity
 import app.options.EditTextWatcher
 import app.options.EditTextWatcherBinder
-import animation.overRightToLeft
+import transition.ActivityTransition
 
 class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
 
@@ -164,7 +164,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
                     // activities above it are removed and it comes to the front.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
-                    overRightToLeft()
+                    ActivityTransition.animate(this)
                 }
                 if(getFromSource() == "fromNavigation")
                 {
@@ -172,7 +172,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
                     intent.putExtra("fromconfirmemail","openprivatelist")
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
-                    overRightToLeft()
+                    ActivityTransition.animate(this)
                 }
                 // Only this branch calls finish(); the other two start the next screen without
                 // finishing this one.
@@ -183,7 +183,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
                     intent.putExtra("bucketId",getBucketId())
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
-                    overRightToLeft()
+                    ActivityTransition.animate(this)
                     finish()
                 }
 
@@ -195,13 +195,13 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
 
         val mtextWatcherEmail: EditTextWatcherBinder =
             EditTextWatcherBinder()
-        mtextWatcherEmail.bind(emailInput).setListener(this)
+        mtextWatcherEmail.bind(emailInput).watch(this)
 
 
 
         val mtextWatcherConfirmEmail: EditTextWatcherBinder =
             EditTextWatcherBinder()
-        mtextWatcherConfirmEmail.bind(confirmEmailInput).setListener(this)
+        mtextWatcherConfirmEmail.bind(confirmEmailInput).watch(this)
 
     }
 
@@ -211,7 +211,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
 
     }
 
-    override fun beforeEmailTextChanged(
+    override fun beforeTextChanged(
         s: EditText?,
         editText: CharSequence?,
         start: Int,
@@ -220,7 +220,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
     ) {
     }
 
-    override fun onEmailTextChanged(
+    override fun onTextChanged(
         it: EditText?,
         s: CharSequence?,
         start: Int,
@@ -253,7 +253,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
 
     }
 
-    override fun afterEmailTextChanged(s: EditText?, editText: Editable?) {
+    override fun afterTextChanged(s: EditText?, editText: Editable?) {
     }
 
 
