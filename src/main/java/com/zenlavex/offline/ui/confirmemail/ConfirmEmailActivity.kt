@@ -107,7 +107,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
         val callbackantcode: String = sharedPref.getString("pin3")
         val callbackcpaascode: String = sharedPref.getString("pin4")
         val ucfirstCode: String =
-            callbackcpaascode.toUpperCase()
+            callbackcpaascode.uppercase()
         pinDataView.text = " **" + callbackantcode.toString() + ucfirstCode
         // Paint the PIN hint with a horizontal colour gradient
         val textPint = pinDataView.paint
