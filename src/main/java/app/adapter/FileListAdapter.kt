@@ -58,10 +58,10 @@ class FileListAdapter(
                 // The apply block runs while the Intent is being built, before startActivity is
                 // called. So the session already holds the files, position and query when the
                 // player starts.
-                context.startActivity(Intent(context,VideoPlayerActivity::class.java).putExtra(PlaybackConstants.sessionEditor.getWatchVideoKey(),PlaybackConstants.sessionEditor.getWatchVideoKey()).apply {
-                    PlaybackConstants.sessionEditor.setFiles(files)
-                    PlaybackConstants.sessionEditor.setPosition(position)
-                    PlaybackConstants.sessionEditor.setSearchQuery("")
+                context.startActivity(Intent(context,VideoPlayerActivity::class.java).putExtra(PlaybackConstants.extraKey,PlaybackConstants.extraKey).apply {
+                    PlaybackConstants.playlist = files
+                    PlaybackConstants.currentIndex = position
+                    PlaybackConstants.videoUrl = ""
                 })
             }
 
@@ -113,7 +113,7 @@ class FileListAdapter(
         init {
             optionButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    optionMenuListener.onOptionClick(
+                    optionMenuListener.onFileMenuClick(
                         files[adapterPosition],
                         adapterPosition
                     )

@@ -180,10 +180,10 @@ class HelpSupportActivity : BaseActivity(), View.OnClickListener, EditTextWatche
 
             // The question must be non-empty before the message is checked, so only one error
             // dialog shows per tap. The email field is read but not required.
-            if (getValidationUtils().isEmptyText(questionText)) {
+            if (validation.isEmpty(questionText)) {
                 val string = resources.getString(R.string.question_is_mandatory)
                 showErrorDialog(string)
-            } else if (getValidationUtils().isEmptyText(helpMessageText)) {
+            } else if (validation.isEmpty(helpMessageText)) {
                 val string = resources.getString(R.string.help_message_is_mandatory)
                 showErrorDialog(string)
             } else {

@@ -61,7 +61,7 @@ import app.adapter.FileAdapter
 import app.adapter.FolderAdapter
 import ads.AdLoader
 import app.ui.BaseActivity
-import app.ui.FilePathParts
+import base.FilePathParts
 import app.options.FileItemClickListener
 import app.options.MediaStoreHelper
 import app.options.PlaybackConstants
@@ -221,11 +221,11 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
      */
     private fun restoreStateAndHideSortButtons() {
         val appState = PlaybackConstants
-        if (appState.scrollPosition() != 0) {
+        if (appState.scrollPosition != 0) {
             mRecyclerView
                 .post(
                     Runnable {
-                        layoutManager?.scrollToPosition(PlaybackConstants.scrollPosition())
+                        layoutManager?.scrollToPosition(PlaybackConstants.scrollPosition)
                     }
                 )
         }else{
@@ -233,12 +233,12 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                 if(renameRequested){
                     // pendingFile must be non-null whenever renameRequested is set, or the !!
                     // throws.
-                    showRenameDialog(PlaybackConstants.pendingFile()!!)
+                    showRenameDialog(PlaybackConstants.selectedFile!!)
                 }
                 else if(deleteRequested){
                     // A pending delete needs both pendingFile and pendingPosition to be non-null.
-                    val item = PlaybackConstants.pendingFile()!!
-                    val position = PlaybackConstants.pendingPosition()!!
+                    val item = PlaybackConstants.selectedFile!!
+                    val position = PlaybackConstants.selectedPosition!!
                     showDeleteDialog(item, position)
                 }
             }
@@ -432,17 +432,17 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                 hideBlurOverlay()
                 // The player screen opens only when isInForegroundMode is true. The notification
                 // service is started either way.
-                if (PlaybackConstants.isInForegroundMode()) {
+                if (PlaybackConstants.inPip) {
                     val intent = Intent(this, VideoPlayerActivity::class.java)
-                    PlaybackConstants.setPlayerOpened(true)
+                    PlaybackConstants.isFinishRequested = true
                     startActivity(intent)
                     overridePendingTransition(0, 0)
                 }
                 val serviceIntent = Intent(this, PlayerNotificationService::class.java)
                 // The playlist is the whole current list and the index is the tapped row. Both are
                 // set before the service is started.
-                PlaybackConstants.setPlaylist(mFilesList)
-                PlaybackConstants.setCurrentIndex(position)
+                PlaybackConstants.playlist = mFilesList
+                PlaybackConstants.currentIndex = position
                 // From API 26, a service started with startForegroundService must call
                 // startForeground promptly, or the system stops the app.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -619,7 +619,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
 
         btnSave.setOnClickListener {
             updatedFileName = etVideoName.text.toString().trim()
-            if(inputValidator.hasStorageName(updatedFileName)) {
+            if(validation.isEmpty(updatedFileName!!)) {
                 hideBlurOverlay()
                 val fileNameMandatory = resources.getString(R.string.filename_is_mandatory)
                 showErrorDialog(fileNameMandatory)
@@ -779,7 +779,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
             }
         }
         // Called before loadList uses commonUtils.
-        commonUtils.initialize()
+        commonUtils.resetSortFlags()
         loadList()
     }
 
@@ -816,7 +816,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 123 && resultCode == RESULT_OK){
             data?.data?.also { uri ->
-                PlaybackConstants.setTreeUri(uri)
+                PlaybackConstants.treeUri = uri
                 sharedPref.putBoolean("renameexternalboolean", true)
                 DocumentFile.fromTreeUri(this, uri)
             }
@@ -883,10 +883,10 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
             else {
                 val nativMediaProviderUri = PlaybackConstants
                 //this will grant uri permission
-                grantUriPermission(packageName, nativMediaProviderUri.treeUri(),
+                grantUriPermission(packageName, nativMediaProviderUri.treeUri,
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 //this will persist uri permission
-                contentResolver.takePersistableUriPermission(PlaybackConstants.treeUri(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                contentResolver.takePersistableUriPermission(PlaybackConstants.treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 // videoUri must be non-null here, or the !! throws.
                 val pathUri = Uri.parse(selectedItem.videoUri!!)
                 val delete = commonUtils.deleteDocument(pathUri, fileDisplayName)
@@ -1084,8 +1084,8 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
         setContentView(R.layout.activity_home)
 
         initNavigation(this)
-        setSharedPref(MediaStoreHelper(this))
-        setCommonUtils(VideoFileManager(this))
+        sharedPref = MediaStoreHelper(this)
+        commonUtils = VideoFileManager(this)
         PrivateFile()
         AdLoader(this)
         firebaseAnalytics = Firebase.analytics
@@ -1263,20 +1263,20 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                     var isWatchedSame = false
                     val fileSeparator =
                         FilePathParts(selectedItem.storagePath, '/', '.')
-                    val basePath = fileSeparator.path()
+                    val basePath = fileSeparator.directory()
                     // For new text "trip" and an extension() of "mp4", fileName ends in
                     // "/trip.mp4".
                     val fileName = basePath +"/"+ textFromET +"."+fileSeparator.extension()
-                    PlaybackConstants.setRenamedPath(fileName)
+                    PlaybackConstants.renamedPath = fileName
                     if(favourites.isNotEmpty()){
                         for (i in favourites.indices) {
                             if (favourites[i].displayName!!.equals(selectedItem.displayName,true)) {
                                 favourites[i].title = textFromET
                                 // The renamed values are read only after setRenamedPath has been
                                 // given the new path.
-                                favourites[i].displayName = textFromET + PlaybackConstants.renamedExtension()
-                                favourites[i].videoUri = PlaybackConstants.renamedUri().toString()
-                                favourites[i].storagePath = PlaybackConstants.renamedStoragePath()
+                                favourites[i].displayName = textFromET + PlaybackConstants.renamedExtension
+                                favourites[i].videoUri = PlaybackConstants.renamedUri.toString()
+                                favourites[i].storagePath = PlaybackConstants.renamedPath
                                 favourites[i].isfavourite ="true"
                                 favourites[i].save()
                                 fileAdapter!!.notifyDataSetChanged()
@@ -1290,11 +1290,11 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                             if (watchedFiles[j].displayName.equals(selectedItem.displayName,true)) {
                                 watchedFiles[j].title = textFromET
                                 watchedFiles[j].displayName =
-                                    textFromET + PlaybackConstants.renamedExtension()
+                                    textFromET + PlaybackConstants.renamedExtension
                                 watchedFiles[j].videoUri =
-                                    PlaybackConstants.renamedUri().toString()
+                                    PlaybackConstants.renamedUri.toString()
                                 watchedFiles[j].storagePath =
-                                    PlaybackConstants.renamedStoragePath()
+                                    PlaybackConstants.renamedPath
                                 watchedFiles[j].iswatched = "true"
                                 watchedFiles[j].save()
                                 fileAdapter!!.notifyDataSetChanged()
@@ -1304,9 +1304,9 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                         }
                     }
                     selectedItem.title = textFromET
-                    selectedItem.displayName = textFromET+  PlaybackConstants.renamedExtension()
-                    selectedItem.videoUri = PlaybackConstants.renamedUri().toString()
-                    selectedItem.storagePath = PlaybackConstants.renamedStoragePath()
+                    selectedItem.displayName = textFromET+  PlaybackConstants.renamedExtension
+                    selectedItem.videoUri = PlaybackConstants.renamedUri.toString()
+                    selectedItem.storagePath = PlaybackConstants.renamedPath
 
                     // selectedItem is saved when either no favourite or no watched record matched,
                     // so it may be saved twice.
@@ -1352,16 +1352,16 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                 // rootDocumentFile must be non-null; it is passed to renameDocument with either
                 // URI.
                 val rootDocumentFile =
-                    DocumentFile.fromTreeUri(this, nativMediaProviderUri.treeUri())
+                    DocumentFile.fromTreeUri(this, nativMediaProviderUri.treeUri)
 
                 //this will grant uri permission
                 grantUriPermission(
-                    packageName, nativMediaProviderUri.treeUri(),
+                    packageName, nativMediaProviderUri.treeUri,
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION
                 )
                 //this will persist uri permission
                 contentResolver.takePersistableUriPermission(
-                    PlaybackConstants.treeUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION
                 )
                 Log.e("VIDEOURI", "reNameSdCardPath: ${selectedItem.videoUri}")
@@ -1403,18 +1403,18 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                         var isWatchedSame = false
                         val fileSeparator =
                             FilePathParts(selectedItem.storagePath, '/', '.')
-                        val basePath = fileSeparator.path()
+                        val basePath = fileSeparator.directory()
                         // Built the same way as in renameFileInternal: for "trip" and "mp4" it
                         // ends in "/trip.mp4".
                         val fileName = basePath +"/"+ textFromET +"."+fileSeparator.extension()
-                        PlaybackConstants.setRenamedPath(fileName)
+                        PlaybackConstants.renamedPath = fileName
                         if(favourites.isNotEmpty()){
                             for (i in favourites.indices) {
                                 if (favourites[i].displayName!!.equals(selectedItem.displayName,true)) {
                                     favourites[i].title = textFromET
-                                    favourites[i].displayName = textFromET + PlaybackConstants.renamedExtension()
-                                    favourites[i].videoUri = PlaybackConstants.renamedUri().toString()
-                                    favourites[i].storagePath = PlaybackConstants.renamedStoragePath()
+                                    favourites[i].displayName = textFromET + PlaybackConstants.renamedExtension
+                                    favourites[i].videoUri = PlaybackConstants.renamedUri.toString()
+                                    favourites[i].storagePath = PlaybackConstants.renamedPath
                                     favourites[i].isfavourite ="true"
                                     favourites[i].save()
                                     fileAdapter!!.notifyDataSetChanged()
@@ -1428,11 +1428,11 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                                 if (watchedFiles[j].displayName.equals(selectedItem.displayName,true)) {
                                     watchedFiles[j].title = textFromET
                                     watchedFiles[j].displayName =
-                                        textFromET + PlaybackConstants.renamedExtension()
+                                        textFromET + PlaybackConstants.renamedExtension
                                     watchedFiles[j].videoUri =
-                                        PlaybackConstants.renamedUri().toString()
+                                        PlaybackConstants.renamedUri.toString()
                                     watchedFiles[j].storagePath =
-                                        PlaybackConstants.renamedStoragePath()
+                                        PlaybackConstants.renamedPath
                                     watchedFiles[j].iswatched = "true"
                                     watchedFiles[j].save()
                                     fileAdapter!!.notifyDataSetChanged()
@@ -1442,9 +1442,9 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                             }
                         }
                         selectedItem.title = textFromET
-                        selectedItem.displayName = textFromET+  PlaybackConstants.renamedExtension()
-                        selectedItem.videoUri = PlaybackConstants.renamedUri().toString()
-                        selectedItem.storagePath = PlaybackConstants.renamedStoragePath()
+                        selectedItem.displayName = textFromET+  PlaybackConstants.renamedExtension
+                        selectedItem.videoUri = PlaybackConstants.renamedUri.toString()
+                        selectedItem.storagePath = PlaybackConstants.renamedPath
 
                         if (!isSame){
                             selectedItem.save()

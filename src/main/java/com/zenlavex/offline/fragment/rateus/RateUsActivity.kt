@@ -88,7 +88,7 @@ public class RateUsActivity : BaseActivity(), View.OnClickListener, EditTextWatc
         Toast.makeText(this@RateUsActivity, rating.toString(), Toast.LENGTH_SHORT).show()
       }
     })
-    EditTextWatcherBinder().addEditText(edFeedback).setWatcher(this)
+    EditTextWatcherBinder().bind(edFeedback).watch(this)
     tv_btn_googlePlayStore.setOnClickListener(mGooglePlayStoreButtonClickListener)
   }
 

@@ -54,7 +54,7 @@ public class SettingActivity : BaseActivity(), View.OnClickListener {
     tvThemeName = findViewById(R.id.tvThemeName)
     setupToolbar()
     // An unset or unknown value matches no branch, leaving the label blank and themeSetting empty.
-    when(prefs().getString("THEME_SETTING")) {
+    when(sharedPref.getString("THEME_SETTING")) {
       "system" -> {
         tvThemeName!!.setText(getResources().getString(R.string.system_default))
         themeSetting = "system"
@@ -87,7 +87,7 @@ public class SettingActivity : BaseActivity(), View.OnClickListener {
     val cancelButton: MaterialTextView = dialog.findViewById(R.id.textView_cancel_them)
     // Children are ordered system, light, dark, so index 1 is light and index 2 is dark;
     // reordering the layout breaks this mapping.
-    when(prefs().getString("THEME_SETTING")) {
+    when(sharedPref.getString("THEME_SETTING")) {
       "system" -> {
         val childAt: View = radioGroup.getChildAt(0)
         radioGroup.check(childAt.getId())
@@ -119,13 +119,13 @@ public class SettingActivity : BaseActivity(), View.OnClickListener {
       public override fun onClick(v: View?): Unit {
         // Saves the last radio choice; if nothing was chosen and the stored value was unknown, an
         // empty string is saved.
-        prefs().putString("THEME_SETTING", themeSetting)
-        when(prefs().getString("THEME_SETTING")) {
+        sharedPref.putString("THEME_SETTING", themeSetting)
+        when(sharedPref.getString("THEME_SETTING")) {
           "system" -> tvThemeName!!.setText(getResources().getString(R.string.system_default))
           "dark" -> tvThemeName!!.setText(getResources().getString(R.string.dark))
           "light" -> tvThemeName!!.setText(getResources().getString(R.string.light))
         }
-        when(prefs().getString("THEME_SETTING")) {
+        when(sharedPref.getString("THEME_SETTING")) {
           "system" -> if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             AppCompatDelegate.setDefaultNightMode(3)
           } else {
@@ -133,12 +133,12 @@ public class SettingActivity : BaseActivity(), View.OnClickListener {
           }
           "dark" -> {
             // Only explicit dark or light choices set the theme-changed flag; system does not.
-            PlaybackConstants.instance.setThemeChanged(true)
+            PlaybackConstants.themeChanged = true
             // 2 selects dark and 1 selects light in the night mode setting.
             AppCompatDelegate.setDefaultNightMode(2)
           }
           "light" -> {
-            PlaybackConstants.instance.setThemeChanged(true)
+            PlaybackConstants.themeChanged = true
             AppCompatDelegate.setDefaultNightMode(1)
           }
         }

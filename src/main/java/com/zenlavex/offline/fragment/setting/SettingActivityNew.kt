@@ -48,8 +48,8 @@ class SettingActivityNew : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_setting_new)
         // Runs before initViews(), so the base class setup happens before this screen's views are
         // looked up.
-        setupActivity(this)
-        setNavigationItem(3)
+        initNavigation(this)
+        selectNavItem(3)
         initViews()
     }
 
@@ -80,7 +80,7 @@ class SettingActivityNew : BaseActivity(), View.OnClickListener {
 
         // Any stored value other than the three known ones leaves the label at its layout default
         // and themeSetting at "".
-        when (getPrefs().getString("THEME_SETTING")) {
+        when (sharedPref.getString("THEME_SETTING")) {
             "system" -> {
                 themeNameText.text = resources.getString(R.string.system_default)
                 themeSetting = "system"
@@ -117,7 +117,7 @@ class SettingActivityNew : BaseActivity(), View.OnClickListener {
         val okButton = dialog.findViewById<MaterialTextView>(R.id.textView_ok_them)
         val cancelButton = dialog.findViewById<MaterialTextView>(R.id.textView_cancel_them)
 
-        when (getPrefs().getString("THEME_SETTING")) {
+        when (sharedPref.getString("THEME_SETTING")) {
             "system" -> {
                 // The radio order is fixed: child 0 is system, 1 is light and 2 is dark.
                 // Reordering the layout would select the wrong button here.
@@ -144,9 +144,9 @@ class SettingActivityNew : BaseActivity(), View.OnClickListener {
         okButton.setOnClickListener {
             // If nothing changed, the dialog just closes and the theme is not reapplied or the
             // screen restarted.
-            if (getPrefs().getString("THEME_SETTING") != themeSetting){
-                getPrefs().putString("THEME_SETTING", themeSetting)
-                when (getPrefs().getString("THEME_SETTING")) {
+            if (sharedPref.getString("THEME_SETTING") != themeSetting){
+                sharedPref.putString("THEME_SETTING", themeSetting)
+                when (sharedPref.getString("THEME_SETTING")) {
                     "system" -> {
                         themeNameText.text = resources.getString(R.string.system_default)
                     }
@@ -158,7 +158,7 @@ class SettingActivityNew : BaseActivity(), View.OnClickListener {
                     }
                 }
 
-                when (getPrefs().getString("THEME_SETTING")) {
+                when (sharedPref.getString("THEME_SETTING")) {
                     "system" -> {
                         // Up to Android 9 (P), mode 3 (auto-battery) is used for "system". Later
                         // versions use -1, which follows the system setting.

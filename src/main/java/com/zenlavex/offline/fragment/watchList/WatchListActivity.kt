@@ -79,9 +79,9 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_watchlist)
-        attachActivity(this)
-        setMediaStoreHelper(MediaStoreHelper(this))
-        setVideoFileManager(VideoFileManager(this))
+        initNavigation(this)
+        sharedPref = MediaStoreHelper(this)
+        commonUtils = VideoFileManager(this)
         val file = PrivateFile()
         val app = Firebase
         firebaseAnalytics = app.analytics
@@ -197,18 +197,18 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
     private fun checkPendingActions() {
         // Pending rename or delete actions are resumed only once the stored "accessper" flag is
         // true; otherwise the flags are left as they are.
-        val isPermissionGranted = preferences().getBoolean("accessper")
+        val isPermissionGranted = sharedPref.getBoolean("accessper")
         if (isPermissionGranted) {
             val session = PlaybackConstants
             // Rename takes precedence when both pending flags are set; the file and position come
             // from the shared PlaybackConstants session and must have been stored before this
             // runs.
             if (pendingRename) {
-                val model = session.pendingFile
+                val model = session.selectedFile
                 showRenameDialog(model!!)
             } else if (pendingDelete) {
-                val model = session.pendingFile
-                val position = session.pendingPosition
+                val model = session.selectedFile
+                val position = session.selectedPosition
                 showDeleteConfirm(model!!, position!!)
             }
         }
@@ -226,8 +226,8 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                 // The picked tree URI is kept in the session and the "renameexternalboolean" flag
                 // is set, which is what renameExternal and deleteFile check before touching
                 // removable storage.
-                PlaybackConstants.sdCardUri = it
-                preferences().putBoolean("renameexternalboolean", true)
+                PlaybackConstants.treeUri = it
+                sharedPref.putBoolean("renameexternalboolean", true)
             }
         }
     }
@@ -241,7 +241,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
         super.onResume()
         // Index 1 is this screen's position in the bottom navigation bar, re-selected on every
         // resume so returning here highlights the right tab.
-        selectNavigationItem(1)
+        selectNavItem(1)
     }
 
     /**
@@ -282,18 +282,18 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
             hideBlurOverlay()
             // The player screen is opened only when the session allows it, but the notification
             // service is started either way with the current playlist and position.
-            val isAllowOverlay = PlaybackConstants.shouldOpenPlayer()
+            val isAllowOverlay = PlaybackConstants.inPip
             if (isAllowOverlay) {
                 val intent1 = Intent(this, VideoPlayerActivity::class.java)
-                PlaybackConstants.setPlayerStarted(true)
+                PlaybackConstants.isFinishRequested = true
                 startActivity(intent1)
             }
             val serviceIntent = Intent(this, PlayerNotificationService::class.java)
             val session = PlaybackConstants
             // The list shown and the row's position in it are stored before the service starts so
             // the service can read them when it begins playback.
-            session.setPlaylist(adapter!!.files)
-            session.setPlaylistPosition(position)
+            session.playlist = adapter!!.files
+            session.currentIndex = position
             // From Android O on, a background start must go through startForegroundService, which
             // requires the service to call startForeground shortly after.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -415,7 +415,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
             // are treated the same.
             strRenameEdit = strRename.trim()
             when {
-                validator().isEmpty(strRenameEdit) -> {
+                validation.isEmpty(strRenameEdit) -> {
                     hideBlurOverlay()
                     showErrorMessage(resources.getString(R.string.filename_is_mandatory))
                 }
@@ -456,7 +456,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
      */
     private fun renameInternal(file: FilesModel, newName: String) {
         hideBlurOverlay()
-        val renameInternal = videoFileManager().renameFile(
+        val renameInternal = commonUtils.renameVideoFile(
             newName,
             file.displayName!!,
             file.storagePath!!
@@ -472,7 +472,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                 // and extension split at '/' and '.'.
                 val myFile = FilePathParts(file.storagePath, '/', '.' )
                 val newPlayPath = myFile.directory() + "/" + newName + "." + myFile.extension()
-                PlaybackConstants.setCurrentPath(newPlayPath)
+                PlaybackConstants.renamedPath = newPlayPath
 
                 var checkFavourite = false
                 if (favouriteFiles.size != 0) {
@@ -483,7 +483,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                         if (dispName.equals(file.displayName, true)) {
                             favouriteFiles[i].title = newName
                             favouriteFiles[i].displayName =
-                                newName + PlaybackConstants.fileExtension
+                                newName + PlaybackConstants.renamedExtension
                             favouriteFiles[i].videoUri =
                                 PlaybackConstants.renamedUri.toString()
                             favouriteFiles[i].storagePath =
@@ -504,7 +504,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                         if (watchedFiles[j].displayName.equals(file.displayName, true)) {
                             watchedFiles[j].title = newName
                             watchedFiles[j].displayName =
-                                newName + PlaybackConstants.fileExtension
+                                newName + PlaybackConstants.renamedExtension
                             watchedFiles[j].videoUri =
                                 PlaybackConstants.renamedUri.toString()
                             watchedFiles[j].storagePath =
@@ -521,7 +521,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                 }
                 file.title = newName
                 file.displayName =
-                    newName + PlaybackConstants.fileExtension
+                    newName + PlaybackConstants.renamedExtension
                 file.videoUri = PlaybackConstants.renamedUri.toString()
                 file.storagePath = PlaybackConstants.renamedPath
                 // The passed model is saved only when no matching favourite or watched row was
@@ -544,12 +544,12 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
      * access and stops.
      */
     private fun renameExternal(file: FilesModel, strRenameEdit: String) {
-        val isAllowed = preferences().getBoolean("renameexternalboolean")
+        val isAllowed = sharedPref.getBoolean("renameexternalboolean")
         if (isAllowed) {
-            if (!videoFileManager().hasSdCardAccess()) videoFileManager().requestSdCardAccess(this)
+            if (!commonUtils.hasStoragePermission()) commonUtils.requestStoragePermission(this)
             else {
                 val sd = PlaybackConstants
-                val uri: Uri = sd.sdCardUri
+                val uri: Uri = sd.treeUri
                 val pickedDir = DocumentFile.fromTreeUri(this, uri)
                 // Read and write grants are taken as persistable so access to the picked tree
                 // lasts after the app restarts.
@@ -559,7 +559,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                 val path = file.videoUri!!
                 // Uses the stored content URI when present, else falls back to parsing the file
                 // path as a URI.
-                if (!path.isNullOrEmpty()) videoFileManager().renameSdCardFile(
+                if (!path.isNullOrEmpty()) commonUtils.renameDocument(
                     file.storagePath!!,
                     path.toUri(),
                     strRenameEdit,
@@ -568,7 +568,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                 else {
                     val pathUri: Uri = file.storagePath!!.toUri()
                     Log.e("reNameSdCardPath", "reNameSdCardPath: $pathUri")
-                    videoFileManager().renameSdCardFile(
+                    commonUtils.renameDocument(
                         file.storagePath!!,
                         pathUri,
                         strRenameEdit,
@@ -582,7 +582,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                     watchedFiles = SugarRecord.find(FilesModel::class.java, "iswatched = ?", "true")
                     val myFile = FilePathParts(file.storagePath, '/', '.' )
                     val newPlayPath = myFile.directory() + "/" + strRenameEdit + "." + myFile.extension()
-                    PlaybackConstants.setCurrentPath(newPlayPath)
+                    PlaybackConstants.renamedPath = newPlayPath
 
                     var checkFav = false
                     if (favouriteFiles.size != 0) {
@@ -590,7 +590,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                             val dispName = favouriteFiles[i].displayName!!
                             if (dispName.equals(file.displayName, true)) {
                                 favouriteFiles[i].title = strRenameEdit
-                                favouriteFiles[i].displayName = strRenameEdit + PlaybackConstants.fileExtension
+                                favouriteFiles[i].displayName = strRenameEdit + PlaybackConstants.renamedExtension
                                 favouriteFiles[i].videoUri = PlaybackConstants.renamedUri.toString()
                                 favouriteFiles[i].storagePath = PlaybackConstants.renamedPath
                                 favouriteFiles[i].isfavourite = "true"
@@ -607,7 +607,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                             val dispName = watchedFiles[j].displayName
                             if (dispName.equals(file.displayName, true)) {
                                 watchedFiles[j].title = strRenameEdit
-                                watchedFiles[j].displayName = strRenameEdit + PlaybackConstants.fileExtension
+                                watchedFiles[j].displayName = strRenameEdit + PlaybackConstants.renamedExtension
                                 watchedFiles[j].videoUri = PlaybackConstants.renamedUri.toString()
                                 watchedFiles[j].storagePath = PlaybackConstants.renamedPath
                                 watchedFiles[j].iswatched = "true"
@@ -619,7 +619,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                         }
                     }
                     file.title = strRenameEdit
-                    file.displayName = strRenameEdit + PlaybackConstants.fileExtension
+                    file.displayName = strRenameEdit + PlaybackConstants.renamedExtension
                     file.videoUri = PlaybackConstants.renamedUri.toString()
                     file.storagePath = PlaybackConstants.renamedPath
                     if (!checkFav) file.save()
@@ -673,19 +673,19 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
     private fun deleteFile(model: FilesModel, dialog: BottomSheetDialog): Int {
         val myFile = FilePathParts(model.storagePath, '/', '.' )
         // Example: for "/mnt/sd/Movies/clip.mp4" the name passed to the card delete is "clip.mp4".
-        val newDeleteName = "${myFile.baseName()}.${myFile.extension()}"
+        val newDeleteName = "${myFile.fileName()}.${myFile.extension()}"
         var isDeleted = false
-        if (preferences().getBoolean("renameexternalboolean")) {
-            if (!videoFileManager().hasSdCardAccess()) {
+        if (sharedPref.getBoolean("renameexternalboolean")) {
+            if (!commonUtils.hasStoragePermission()) {
                 hideBlurOverlay()
-                videoFileManager().requestSdCardAccess(this)
+                commonUtils.requestStoragePermission(this)
             } else {
                 val sd = PlaybackConstants
-                val uri: Uri = sd.sdCardUri
+                val uri: Uri = sd.treeUri
                 val takeFlags: Int = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 grantUriPermission(packageName, uri, takeFlags)
                 contentResolver.takePersistableUriPermission(uri, takeFlags)
-                isDeleted = videoFileManager().deleteSdCardFile(model.videoUri!!.toUri(), newDeleteName)
+                isDeleted = commonUtils.deleteDocument(model.videoUri!!.toUri(), newDeleteName)
             }
             // The dialog is dismissed on both the access-request and delete paths, so the caller's
             // own dismiss may find it already closed.
@@ -723,7 +723,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
             val favFile = FilesModel()
             // The new row reuses the model's newId as its id, so saving may overwrite an existing
             // row with that id rather than add one.
-            favFile.setId(model.newId)
+            favFile.id = model.newId
             favFile.size = model.size
             favFile.date = model.date
             favFile.displayName = model.displayName
@@ -823,7 +823,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
 
         btnDelete.setOnClickListener {
             val path = model.storagePath!!
-            deletedFile = if (path.startsWith("/storage/emulated")) videoFileManager().deleteInternalFile(model.newId!!, model.videoUri!!.toUri(), model.storagePath!!)
+            deletedFile = if (path.startsWith("/storage/emulated")) commonUtils.deleteVideo(model.newId!!, model.videoUri!!.toUri(), model.storagePath!!)
             else deleteFile(model, dialog)
 
             if (deletedFile == 1) {
