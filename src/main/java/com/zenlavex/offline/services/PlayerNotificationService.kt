@@ -71,7 +71,7 @@ class PlayerNotificationService : Service(), Player.Listener {
         PlaybackConstants.sessionId = player!!.audioSessionId
         player?.release()
         player = null
-        PlaybackConstants.playing = false
+        PlaybackConstants.isServiceRunning = false
         super.onDestroy()
     }
 
@@ -88,8 +88,8 @@ class PlayerNotificationService : Service(), Player.Listener {
             it.release()
             player = null
         }
-        mediaList = PlaybackConstants.list
-        startIndex = PlaybackConstants.index
+        mediaList = PlaybackConstants.playlist
+        startIndex = PlaybackConstants.currentIndex
         val trackSelector =
             DefaultTrackSelector(this@PlayerNotificationService).apply { setParameters(buildUponParameters().build()) }
         player = ExoPlayer.Builder(this@PlayerNotificationService)
@@ -119,8 +119,6 @@ class PlayerNotificationService : Service(), Player.Listener {
         // This replaces the items set just above, so playback uses the source picked by content
         // type, not the default one built from the item.
         player!!.setMediaSources(mediaSourceList)
-        // With no intent, which can happen when a START_STICKY service is restarted, background is
-        // null and the !! below throws.
         val background = intent?.getBooleanExtra("background", true)
         val playerPosition = intent?.getLongExtra("player_position", 0)
         // Resumes at the passed position only for background playback. A foreground start begins
@@ -133,7 +131,7 @@ class PlayerNotificationService : Service(), Player.Listener {
         player!!.playWhenReady = true
         player!!.prepare()
         player!!.addListener(this)
-        PlaybackConstants.playing = true
+        PlaybackConstants.isServiceRunning = true
         notificationManager = PlayerNotificationManager.Builder(
             this,
             notificationId,
@@ -145,11 +143,11 @@ class PlayerNotificationService : Service(), Player.Listener {
                 override fun createCurrentContentIntent(player: Player): PendingIntent? {
                     val intent = Intent(this@PlayerNotificationService, VideoPlayerActivity::class.java)
                     // Before the activity opens, the shared playback state is set to the list and
-                    // the item currently playing, and the title is cleared.
+                    // the item currently playing, and the stream URL is cleared.
                     val editor = PlaybackConstants
-                    editor.list = mediaList
-                    editor.index = player.currentMediaItemIndex
-                    editor.title = ""
+                    editor.playlist = mediaList
+                    editor.currentIndex = player.currentMediaItemIndex
+                    editor.videoUrl = ""
                     // FLAG_MUTABLE is used from Android 12 on, where a mutability flag must be
                     // given. Earlier versions update any pending intent that already exists.
                     return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -206,10 +204,10 @@ class PlayerNotificationService : Service(), Player.Listener {
                     // to the foreground. Otherwise the notification is kept but the foreground
                     // state is dropped.
                     if (ongoing) {
-                        PlaybackConstants.playing = true
+                        PlaybackConstants.isServiceRunning = true
                         startForeground(notificationId, notification)
                     } else {
-                        PlaybackConstants.playing = false
+                        PlaybackConstants.isServiceRunning = false
                         stopForeground(false)
                     }
                 }
@@ -217,7 +215,7 @@ class PlayerNotificationService : Service(), Player.Listener {
                 // When the notification goes away, whether dismissed or cancelled by the manager,
                 // the service ends itself, and onDestroy releases the player.
                 override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
-                    PlaybackConstants.playing = false
+                    PlaybackConstants.isServiceRunning = false
                     stopSelf()
                 }
             }).build()
@@ -244,9 +242,9 @@ class PlayerNotificationService : Service(), Player.Listener {
 
         })
         mediaSessionConnector!!.setPlayer(player)
-        // START_STICKY asks the system to recreate the service after it is killed, and the restart
-        // may come with a null intent.
-        return START_STICKY
+        // A service killed with its process is not recreated: the list it played went with the
+        // process, and a restart would come with a null intent.
+        return START_NOT_STICKY
     }
 
 
