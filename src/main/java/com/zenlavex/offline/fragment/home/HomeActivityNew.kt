@@ -231,12 +231,12 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
         }else{
             if(sharedPref.getBoolean("accessper")){
                 if(renameRequested){
-                    // pendingFile must be non-null whenever renameRequested is set, or the !!
+                    // selectedFile must be non-null whenever renameRequested is set, or the !!
                     // throws.
                     showRenameDialog(PlaybackConstants.selectedFile!!)
                 }
                 else if(deleteRequested){
-                    // A pending delete needs both pendingFile and pendingPosition to be non-null.
+                    // A pending delete needs both selectedFile and selectedPosition to be non-null.
                     val item = PlaybackConstants.selectedFile!!
                     val position = PlaybackConstants.selectedPosition!!
                     showDeleteDialog(item, position)
@@ -430,7 +430,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                 firebaseAnalytics.logEvent("Click", bundle)
                 dialog.dismiss()
                 hideBlurOverlay()
-                // The player screen opens only when isInForegroundMode is true. The notification
+                // The player screen opens only when inPip is true. The notification
                 // service is started either way.
                 if (PlaybackConstants.inPip) {
                     val intent = Intent(this, VideoPlayerActivity::class.java)
@@ -601,7 +601,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
     }
 
     /**
-     * A name rejected by hasStorageName shows an error and keeps the rename dialog open.
+     * A blank name (validation.isEmpty) shows an error and keeps the rename dialog open.
      */
     private fun showRenameDialog(selectedItem: FilesModel) {
         val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)

@@ -1,0 +1,69 @@
+package com.zenlavex.offline.fragment.watchList
+
+import android.os.Looper.getMainLooper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.adapter.FileListAdapter
+import app.options.PlaybackConstants
+import com.google.android.material.textfield.TextInputEditText
+import com.zenlavex.offline.R
+import com.zenlavex.offline.model.FilesModel
+import com.zenlavex.offline.services.PlayerNotificationService
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class WatchListActivityTest {
+
+    /** Two videos played one after the other, stored as the player stores them. */
+    @Before
+    fun playTwo() {
+        listOf("Holiday", "Birthday").forEach { title ->
+            FilesModel().apply {
+                id = title
+                newId = title
+                this.title = title
+                displayName = "$title.mp4"
+                storagePath = "/storage/emulated/0/Movies/$title.mp4"
+                videoUri = "content://media/external/video/media/$title"
+                iswatched = "true"
+                playedTimeStamp = System.currentTimeMillis()
+            }.save()
+        }
+    }
+
+    private fun shown(activity: WatchListActivity) =
+        (activity.findViewById<RecyclerView>(R.id.rvList).adapter as FileListAdapter).files.map { it.title }
+
+    @Test
+    fun listsThePlayedVideosNewestFirstAndFiltersByName() {
+        val activity = Robolectric.buildActivity(WatchListActivity::class.java).setup().get()
+        assertEquals(listOf("Birthday", "Holiday"), shown(activity))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_no_watchlist).visibility)
+
+        activity.findViewById<View>(R.id.iv_search_toolbar).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.llSearchWatchList).visibility)
+        activity.findViewById<TextInputEditText>(R.id.editTextSearch).setText("hol")
+        assertEquals(listOf("Holiday"), shown(activity))
+    }
+
+    @Test
+    fun playFromTheOptionsHandsTheServiceTheListShown() {
+        val activity = Robolectric.buildActivity(WatchListActivity::class.java).setup().get()
+        activity.findViewById<TextInputEditText>(R.id.editTextSearch).setText("hol")
+        shadowOf(getMainLooper()).idle()
+        val row = activity.findViewById<RecyclerView>(R.id.rvList).findViewHolderForAdapterPosition(0)!!.itemView
+        row.findViewById<View>(R.id.imgOption).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.layPlay).performClick()
+
+        assertEquals(listOf("Holiday"), PlaybackConstants.playlist.map { it.title })
+        assertEquals(0, PlaybackConstants.currentIndex)
+        assertEquals(PlayerNotificationService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
+    }
+}
