@@ -23,6 +23,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
+import androidx.documentfile.provider.DocumentFile
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -33,12 +34,14 @@ import app.options.MediaStoreHelper
 import app.options.PlaybackConstants
 import app.options.VideoFileManager
 import app.ui.BaseFragment
-import app.ui.FilePathParts
+import base.FilePathParts
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textview.MaterialTextView
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 import com.orm.SugarRecord
 import com.zenlavex.offline.MainActivityNew
 import com.zenlavex.offline.R
@@ -47,6 +50,7 @@ import com.zenlavex.offline.model.PrivateFile
 import com.zenlavex.offline.services.PlayerNotificationService
 import com.zenlavex.offline.ui.player.VideoPlayerActivity
 import eightbitlab.com.blurview.BlurView
+import eightbitlab.com.blurview.RenderScriptBlur
 import java.io.File
 import java.util.Collections
 import java.util.Locale
@@ -80,20 +84,20 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
     var selectedFile: FilesModel? = FilesModel()
 
     fun setupMainMenu() {
-        (activity as MainActivityNew).NavViews().titleView().text =
+        (activity as MainActivityNew).ToolbarHolder().titleHolder.text =
             resources.getString(R.string.menu_my_watchlist)
-        (activity as MainActivityNew).NavViews().searchButton().visibility = View.VISIBLE
-        (activity as MainActivityNew).NavViews().sortButton().visibility = View.GONE
-        (activity as MainActivityNew).NavViews().gridButton().visibility = View.GONE
-        (activity as MainActivityNew).NavViews().moreButton().visibility = View.GONE
-        (activity as MainActivityNew).NavViews().backButton().visibility = View.VISIBLE
-        (activity as MainActivityNew).NavViews().menuButton().visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().searchHolder.visibility = View.VISIBLE
+        (activity as MainActivityNew).ToolbarHolder().streamHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().streamVideo.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().optionHolder.visibility = View.GONE
+        (activity as MainActivityNew).ToolbarHolder().backPress.visibility = View.VISIBLE
+        (activity as MainActivityNew).ToolbarHolder().menuHolder.visibility = View.GONE
         (activity as MainActivityNew).bottomNavigation.visibility = View.VISIBLE
 
-        (activity as MainActivityNew).NavViews().backButton().setOnClickListener {
+        (activity as MainActivityNew).ToolbarHolder().backPress.setOnClickListener {
             (activity as MainActivityNew).onBackPressed()
         }
-        (activity as MainActivityNew).NavViews().searchButton().setOnClickListener {
+        (activity as MainActivityNew).ToolbarHolder().searchHolder.setOnClickListener {
             // This only reveals the search row. It does not focus the field or show the keyboard.
             searchWatchListLayout.visibility = View.VISIBLE
         }
@@ -106,11 +110,11 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         // selected file, or no position in the delete case.
         if (sharedPref.getBoolean("accessper")) {
             if (renameRequested) {
-                showRenameDialog(PlaybackConstants.getSelectedFile()!!)
+                showRenameDialog(PlaybackConstants.selectedFile!!)
             } else if (deleteRequested) {
                 showDeleteDialog(
-                    PlaybackConstants.getSelectedFile()!!,
-                    PlaybackConstants.getSelectedPosition()!!
+                    PlaybackConstants.selectedFile!!,
+                    PlaybackConstants.selectedPosition!!
                 )
             }
         }
@@ -122,7 +126,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
 
         watchListAdapter = FilterableFileListAdapter(requireContext(), object :
             FileItemClickListener {
-            override fun onMenuButtonItemClick(item: FilesModel, position: Int) {
+            override fun onFileMenuClick(item: FilesModel, position: Int) {
                 val bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "MenuClick")
                 firebaseAnalytics.logEvent("Click", bundle)
@@ -132,7 +136,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         recyclerView.adapter = watchListAdapter
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         // At density 3.0 this gives 36 px. toInt() drops any fractional pixel.
-        val spacing = commonUtils.dpToPx(12f, requireActivity()).toInt()  // 12dp
+        val spacing = commonUtils.dpToPixels(12f, requireActivity()).toInt()  // 12dp
         recyclerView.addItemDecoration(
             LinearSpacingDecoration(
                 spacing,
@@ -161,8 +165,8 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
             val uri = data?.data
             if (uri != null) {
                 Log.e("PERMISSIONSSS", "PERMISSION --- allow access --- uri -> ${uri}")
-                PlaybackConstants.setSdCardAccessUri(uri)
-                sharedPref.saveBoolean("renameexternalboolean", true)
+                PlaybackConstants.treeUri = uri
+                sharedPref.putBoolean("renameexternalboolean", true)
             }
         }
     }
@@ -184,7 +188,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         sharedPref = MediaStoreHelper(requireContext())
         commonUtils = VideoFileManager(requireContext())
         PrivateFile()
-        firebaseAnalytics = p6.a_2.a(u7.a_2.a)
+        firebaseAnalytics = Firebase.analytics
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "WatchListFragment")
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
@@ -262,17 +266,17 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
             dialog.dismiss()
             hideBlur()
 
-            // The player screen is opened only when shouldPlayWatchList is set, but the service is
-            // started either way. The playlist and position are stored before the start call so
-            // the service can read them.
-            if (PlaybackConstants.shouldPlayWatchList) {
+            // The player screen is opened only when it sits in picture-in-picture (it finishes as it
+            // leaves it), but the service is started either way. The playlist shown and the
+            // position are stored before the start call so the service can read them.
+            if (PlaybackConstants.inPip) {
                 val intent = Intent(requireContext(), VideoPlayerActivity::class.java)
-                PlaybackConstants.setShouldRestartPlayerIfPlayerIsNotNull(true)
+                PlaybackConstants.isFinishRequested = true
                 startActivity(intent)
             }
             val playerService = Intent(requireContext(), PlayerNotificationService::class.java)
-            PlaybackConstants.setVideoList(allFiles)
-            PlaybackConstants.setSelectedPosition(position)
+            PlaybackConstants.playlist = watchListAdapter!!.files
+            PlaybackConstants.currentIndex = position
             // From API 26, startForegroundService requires the service to call startForeground
             // soon after it starts, or the system stops the app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -342,7 +346,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
             firebaseAnalytics.logEvent("Click", bundle)
             dialog.dismiss()
             hideBlur()
-            commonUtils.showProperties(requireContext(), model, position)
+            commonUtils.showVideoProperties(requireContext(), model, position)
         }
 
         layRemoveFavourite.setOnClickListener {
@@ -408,11 +412,11 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         }
 
         btnDelete.setOnClickListener {
-            // Paths under "/storage/emulated" go through commonUtils.deleteFile. Every other path
+            // Paths under "/storage/emulated" go through commonUtils.deleteVideo. Every other path
             // is treated as removable storage and needs tree-uri access. A null storagePath throws
             // at the !!.
             val deleted = if (model.storagePath!!.startsWith("/storage/emulated")) {
-                commonUtils.deleteFile(
+                commonUtils.deleteVideo(
                     model.newId!!,
                     Uri.parse(model.videoUri!!),
                     model.storagePath!!
@@ -456,26 +460,26 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         val parts = FilePathParts(model.storagePath, '/', '.')
         val fileName = parts.fileName() + "." + parts.extension()
         if (sharedPref.getBoolean("renameexternalboolean")) {
-            val hasPermission = commonUtils.hasSdCardAccess()
+            val hasPermission = commonUtils.hasStoragePermission()
             if (!hasPermission) {
                 hideBlur()
-                commonUtils.requestSdCardAccess(requireActivity())
+                commonUtils.requestStoragePermission(requireActivity())
             } else {
                 // The grant is made to this app's own package for the stored tree uri, giving both
                 // read and write access.
                 requireContext().grantUriPermission(
                     requireContext().packageName,
-                    PlaybackConstants.getSdCardAccessUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 // Persisting the grant keeps tree access across restarts. The call throws
                 // SecurityException if no persistable grant is held for this uri, for example if
                 // the stored uri is stale.
                 requireContext().contentResolver.takePersistableUriPermission(
-                    PlaybackConstants.getSdCardAccessUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
-                if (commonUtils.deleteSdCardFile(
+                if (commonUtils.deleteDocument(
                         Uri.parse(model.videoUri!!),
                         fileName
                     )
@@ -641,7 +645,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
     ) {
         var isTrue1 = false
         hideBlur()
-        if (commonUtils.renameFile(
+        if (commonUtils.renameVideoFile(
                 data,
                 files.displayName!!,
                 files.storagePath!!
@@ -667,9 +671,8 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                 // directory "/x/Movies", name "clip2" and extension "mp4" give
                 // "/x/Movies/clip2.mp4".
                 val parts = FilePathParts(files.storagePath, '/', '.')
-                PlaybackConstants.setSelectedFileTitlePath(
+                PlaybackConstants.renamedPath =
                     parts.directory() + "/" + data + "." + parts.extension()
-                )
 
                 // Only the first favourite whose displayName matches, ignoring case, is rewritten,
                 // because of the break. The displayName!! throws if a stored favourite has a null
@@ -678,9 +681,9 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                     for (j in 0 until favouriteFiles.size) {
                         if (favouriteFiles[j].displayName!!.equals(files.displayName, true)) {
                             favouriteFiles[j].title = data
-                            favouriteFiles[j].displayName = data + PlaybackConstants.getDisplayNameSuffix()
-                            favouriteFiles[j].videoUri = PlaybackConstants.getVideoUri().toString()
-                            favouriteFiles[j].storagePath = PlaybackConstants.getStoragePath()
+                            favouriteFiles[j].displayName = data + PlaybackConstants.renamedExtension
+                            favouriteFiles[j].videoUri = PlaybackConstants.renamedUri.toString()
+                            favouriteFiles[j].storagePath = PlaybackConstants.renamedPath
                             favouriteFiles[j].isfavourite = "true"
                             favouriteFiles[j].save()
                             watchListAdapter!!.notifyDataSetChanged()
@@ -695,9 +698,9 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                     for (j in watchedFilesCopy.indices) {
                         if (watchedFilesCopy[j].displayName.equals(files.displayName, true)) {
                             watchedFilesCopy[j].title = data
-                            watchedFilesCopy[j].displayName = data + PlaybackConstants.getDisplayNameSuffix()
-                            watchedFilesCopy[j].videoUri = PlaybackConstants.getVideoUri().toString()
-                            watchedFilesCopy[j].storagePath = PlaybackConstants.getStoragePath()
+                            watchedFilesCopy[j].displayName = data + PlaybackConstants.renamedExtension
+                            watchedFilesCopy[j].videoUri = PlaybackConstants.renamedUri.toString()
+                            watchedFilesCopy[j].storagePath = PlaybackConstants.renamedPath
                             watchedFilesCopy[j].iswatched = "true"
                             watchedFilesCopy[j].save()
                             watchListAdapter!!.notifyDataSetChanged()
@@ -708,9 +711,9 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 files.title = data
-                files.displayName = data + PlaybackConstants.getDisplayNameSuffix()
-                files.videoUri = PlaybackConstants.getVideoUri().toString()
-                files.storagePath = PlaybackConstants.getStoragePath()
+                files.displayName = data + PlaybackConstants.renamedExtension
+                files.videoUri = PlaybackConstants.renamedUri.toString()
+                files.storagePath = PlaybackConstants.renamedPath
                 // The passed model is saved when either list had no match. If neither matched,
                 // save() runs twice on the same object. If both matched, it is not saved here at
                 // all.
@@ -748,22 +751,22 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
     ) {
         var isTrue1 = false
         if (sharedPref.getBoolean("renameexternalboolean")) {
-            val hasPermission = commonUtils.hasSdCardAccess()
+            val hasPermission = commonUtils.hasStoragePermission()
             if (!hasPermission) {
-                commonUtils.requestSdCardAccess(requireActivity())
+                commonUtils.requestStoragePermission(requireActivity())
             } else {
                 // The doc!! below throws if this call returns null.
-                val doc = m0.a_2.a(
+                val doc = DocumentFile.fromTreeUri(
                     requireContext(),
-                    PlaybackConstants.getSdCardAccessUri()
+                    PlaybackConstants.treeUri
                 )
                 requireContext().grantUriPermission(
                     requireContext().packageName,
-                    PlaybackConstants.getSdCardAccessUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 requireContext().contentResolver.takePersistableUriPermission(
-                    PlaybackConstants.getSdCardAccessUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
 
@@ -771,13 +774,13 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                 // parsing storagePath as a Uri. A null videoUri throws at the !! before either
                 // branch runs.
                 if (files.videoUri!!.isNotEmpty()) {
-                    commonUtils.renameSdCardFile(
+                    commonUtils.renameDocument(
                         files.storagePath!!,
                         Uri.parse(files.videoUri!!), data, doc!!
                     )
                 } else {
                     Log.e("reNameSdCardPath", "reNameSdCardPath: ${files.storagePath}")
-                    commonUtils.renameSdCardFile(
+                    commonUtils.renameDocument(
                         files.storagePath!!,
                         Uri.parse(files.storagePath!!),
                         data,
@@ -786,7 +789,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
 
                 }
                 // This has the same one-second delayed update as applyEmulatedRename. It is
-                // scheduled whether or not renameSdCardFile succeeded, because that call's result
+                // scheduled whether or not renameDocument succeeded, because that call's result
                 // is not checked.
                 Handler(Looper.getMainLooper()).postDelayed({
 
@@ -802,16 +805,15 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                     )
 
                     val parts = FilePathParts(files.storagePath, '/', '.')
-                    PlaybackConstants.setSelectedFileTitlePath(
+                    PlaybackConstants.renamedPath =
                         parts.directory() + "/" + data + "." + parts.extension()
-                    )
                     if (favouriteFiles.size != 0) {
                         for (j in 0 until favouriteFiles.size) {
                             if (favouriteFiles[j].displayName!!.equals(files.displayName, true)) {
                                 favouriteFiles[j].title = data
-                                favouriteFiles[j].displayName = data + PlaybackConstants.getDisplayNameSuffix()
-                                favouriteFiles[j].videoUri = PlaybackConstants.getVideoUri().toString()
-                                favouriteFiles[j].storagePath = PlaybackConstants.getStoragePath()
+                                favouriteFiles[j].displayName = data + PlaybackConstants.renamedExtension
+                                favouriteFiles[j].videoUri = PlaybackConstants.renamedUri.toString()
+                                favouriteFiles[j].storagePath = PlaybackConstants.renamedPath
                                 favouriteFiles[j].isfavourite = "true"
                                 favouriteFiles[j].save()
                                 watchListAdapter!!.notifyDataSetChanged()
@@ -826,9 +828,9 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                         for (j in watchedFilesCopy.indices) {
                             if (watchedFilesCopy[j].displayName.equals(files.displayName, true)) {
                                 watchedFilesCopy[j].title = data
-                                watchedFilesCopy[j].displayName = data + PlaybackConstants.getDisplayNameSuffix()
-                                watchedFilesCopy[j].videoUri = PlaybackConstants.getVideoUri().toString()
-                                watchedFilesCopy[j].storagePath = PlaybackConstants.getStoragePath()
+                                watchedFilesCopy[j].displayName = data + PlaybackConstants.renamedExtension
+                                watchedFilesCopy[j].videoUri = PlaybackConstants.renamedUri.toString()
+                                watchedFilesCopy[j].storagePath = PlaybackConstants.renamedPath
                                 watchedFilesCopy[j].iswatched = "true"
                                 watchedFilesCopy[j].save()
                                 watchListAdapter!!.notifyDataSetChanged()
@@ -838,11 +840,11 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                     files.title = data
-                    files.displayName = data + PlaybackConstants.getDisplayNameSuffix()
+                    files.displayName = data + PlaybackConstants.renamedExtension
                     files.videoUri =
-                        PlaybackConstants.getVideoUri().toString()
+                        PlaybackConstants.renamedUri.toString()
                     files.storagePath =
-                        PlaybackConstants.getStoragePath()
+                        PlaybackConstants.renamedPath
                     if (!isTrue1) {
                         files.save()
                     }
@@ -901,7 +903,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
 
     private fun hideBlur() {
         blurOverlay.visibility = View.GONE
-        blurView.b(false)
+        blurView.setBlurEnabled(false)
     }
 
     private fun showBlur() {
@@ -915,8 +917,8 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         val decorView = requireActivity().window.decorView
         val rootView = decorView.findViewById<View>(android.R.id.content) as ViewGroup
         val windowBackground = decorView.background
-        blurView.c(rootView).b(windowBackground).i(z8.e_2(requireContext())).g(radius).h(true).c(false)
-        blurView.b(true)
+        blurView.setupWith(rootView).setFrameClearDrawable(windowBackground).setBlurAlgorithm(RenderScriptBlur(requireContext())).setBlurRadius(radius).setBlurAutoUpdate(true).setHasFixedTransformationMatrix(false)
+        blurView.setBlurEnabled(true)
     }
 
     private fun refreshWatchList() {

@@ -40,17 +40,18 @@ import com.zenlavex.offline.ui.confirmemail.ConfirmEmailActivity
 import com.zenlavex.offline.ui.fileaccesspermission.FileAccessPermissionActivity
 import com.zenlavex.offline.ui.player.VideoPlayerActivity
 
+import androidx.documentfile.provider.DocumentFile
 import eightbitlab.com.blurview.BlurView
 
 import java.io.File
 import java.util.Locale
 
 import app.adapter.FileAdapter
-import base.BaseActivity
+import app.ui.BaseActivity
 import base.FilePathParts
-import blur.BlurDismissListener
-import decoration.GridSpacingDecoration
-import decoration.LinearSpacingDecoration
+import eightbitlab.com.blurview.RenderScriptBlur
+import app.decoration.GridSpacingDecoration
+import app.decoration.LinearSpacingDecoration
 import app.options.FileItemClickListener
 import app.options.PlaybackConstants
 import privatefiles.PrivateFileFragment
@@ -79,10 +80,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
     lateinit var favouriteFile: FilesModel
 
     /**
-     * Full unfiltered list loaded in the background; positions passed to the options dialog and to
-     * the player playlist index into this list, not into the filtered view.
+     * Full unfiltered list loaded in the background.
      */
     private var allFiles: MutableList<FilesModel> = mutableListOf()
+    /**
+     * The list the adapter shows (allFiles, or the filtered copy); positions passed to the options
+     * dialog index into this list.
+     */
+    private var shownFiles: MutableList<FilesModel> = mutableListOf()
     private var privateFiles: MutableList<PrivateFile> = mutableListOf()
     private var favouriteFiles: MutableList<FilesModel> = mutableListOf()
     private var watchedFiles: MutableList<FilesModel> = mutableListOf()
@@ -174,7 +179,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         val thread = Thread {
             // Sorted by the saved "prefSortName" preference; the false flag and empty string are
             // passed through unchanged to the file manager.
-            allFiles = videoFileManager().getVideoFiles(prefs().getString("prefSortName"), false, "").toMutableList()
+            allFiles = commonUtils.getVideoList(sharedPref.getString("prefSortName"), false, "").toMutableList()
             runOnUiThread {
                 pbFileList.visibility = View.GONE
                 setupAdapter()
@@ -189,11 +194,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      * non-null assertion on adapter.
      */
     private fun filterFiles(query: String) {
-        val filteredList = allFiles.filter {
+        val filteredList = ArrayList(allFiles.filter {
             // A file whose displayName is null throws here rather than being skipped.
             it.displayName!!.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))
-        }
-        adapter!!.updateList(filteredList) // Update the adapter with the filtered list
+        })
+        shownFiles = filteredList
+        adapter!!.updateFiles(filteredList) // Update the adapter with the filtered list
     }
 
     override fun onClick(v: View?) {
@@ -210,7 +216,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        applyBackTransition(this)
+        ActivityTransition.applyBackTransition(this)
     }
 
     // Show blur effect on a background view
@@ -220,13 +226,13 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         val decorView = window.decorView
         val rootView = decorView.findViewById<View>(android.R.id.content) as ViewGroup
         val windowBackground = decorView.background
-        blurLayout.c(rootView)
-            .b(windowBackground)
-            .i(BlurDismissListener(this))
-            .g(5f)
-            .h(true)
-            .c(false)
-        blurLayout.b(true)
+        blurLayout.setupWith(rootView)
+            .setFrameClearDrawable(windowBackground)
+            .setBlurAlgorithm(RenderScriptBlur(this))
+            .setBlurRadius(5f)
+            .setBlurAutoUpdate(true)
+            .setHasFixedTransformationMatrix(false)
+        blurLayout.setBlurEnabled(true)
     }
 
     /**
@@ -235,13 +241,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      */
     private fun hideBlur() {
         viewBlur.visibility = View.GONE
-        blurLayout.b(false)
+        blurLayout.setBlurEnabled(false)
     }
 
 
     // Setup the adapter for the RecyclerView
     private fun setupAdapter() {
-        adapter = FileAdapter(allFiles, this, false, this)
+        shownFiles = allFiles
+        adapter = FileAdapter(shownFiles, this, false, this)
         rvList.adapter = adapter
         setupItemDecoration(false)
         rvList.layoutManager = LinearLayoutManager(this)
@@ -253,19 +260,19 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      */
     fun setupItemDecoration(grid: Boolean) {
         itemDecoration?.let {
-            rvList.X0(it) // Remove old decoration
+            rvList.removeItemDecoration(it) // Remove old decoration
         }
 
         itemDecoration = if (grid) {
             // Apply GridSpacingDecoration for grid mode
-            GridSpacingDecoration(2, videoFileManager().dpToPx(12f, this).toInt(), false) // 2 columns
+            GridSpacingDecoration(2, commonUtils.dpToPixels(12f, this).toInt(), false) // 2 columns
         } else {
             // Apply LinearSpacingDecoration for linear mode
-            LinearSpacingDecoration(videoFileManager().dpToPx(12f, this).toInt(), LinearSpacingDecoration.defaultOrientation())
+            LinearSpacingDecoration(commonUtils.dpToPixels(12f, this).toInt(), LinearSpacingDecoration.VERTICAL)
         }
 
         // Add the new decoration
-        rvList.h(itemDecoration!!)
+        rvList.addItemDecoration(itemDecoration!!)
     }
 
     /**
@@ -282,7 +289,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
     }
 
     /**
-     * Builds the per-file options sheet. position is the index into allFiles and is later handed
+     * Builds the per-file options sheet. position is the index into shownFiles and is later handed
      * to the player and to delete.
      */
     private fun showFileOptionsDialog(item: FilesModel, position: Int) {
@@ -308,8 +315,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         if (favouriteFiles.isNotEmpty()) {
             for (i in favouriteFiles.indices) {
                 // Check if the video is already in favorites
-                if (favouriteFiles[i].displayName.startsWith(
-                        item.displayName
+                if (favouriteFiles[i].displayName!!.startsWith(
+                        item.displayName!!
                     )) {
                     removeFavourite.visibility = View.VISIBLE
                     addFavourite.visibility = View.GONE
@@ -330,18 +337,17 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
 
             // Opens the player screen only when it is not already open, then marks it opened; the
             // notification service starts either way.
-            if (PlaybackConstants.shouldOpenPlayer()) {
+            if (PlaybackConstants.inPip) {
                 val mediaPlayerIntent = Intent(this@SearchActivity, VideoPlayerActivity::class.java)
-                PlaybackConstants.setPlayerOpened(true)
+                PlaybackConstants.isFinishRequested = true
                 startActivity(mediaPlayerIntent)
             }
 
             val videoIntent = Intent(this@SearchActivity, PlayerNotificationService::class.java)
 
-            // The service plays from the full list at this index, so position must come from
-            // allFiles.
-            PlaybackConstants.setPlaylist(allFiles)
-            PlaybackConstants.setCurrentPosition(position)
+            // The service plays from the list shown at this index.
+            PlaybackConstants.playlist = shownFiles
+            PlaybackConstants.currentIndex = position
 
             // for notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -359,19 +365,20 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
 
             dialog.dismiss()
             hideBlur()
-            // If any of the four PIN slots is empty, the private-files fragment is set up with its
-            // arguments; the fragment is created but not shown here.
-            if (prefs().getString("pin1") == "" || prefs().getString("pin2") == ""
-                || prefs().getString("pin3") == "" || prefs().getString("pin4") == "") {
+            // If any of the four PIN slots is empty, the private-files (PIN) fragment is set up
+            // with its arguments and shown over this screen.
+            if (sharedPref.getString("pin1") == "" || sharedPref.getString("pin2") == ""
+                || sharedPref.getString("pin3") == "" || sharedPref.getString("pin4") == "") {
                 val fragment: Fragment = PrivateFileFragment()
                 val bundle1 = Bundle()
                 bundle1.putString("privatefilevalue", "fromHomeFragment")
-                fragment.A1(bundle1)
+                fragment.arguments = bundle1
+                supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit()
 
             } else {
                 // An empty saved email means it has not been confirmed, so the user is sent to
                 // confirm it before a file can be locked.
-                if (prefs().getString("prefemailvalue") == "") {// if email id is not confirm
+                if (sharedPref.getString("prefemailvalue") == "") {// if email id is not confirm
                     val intent = Intent(this, ConfirmEmailActivity::class.java)
                     intent.putExtra("fromprivate", "fromHomeFragment")
                     startActivity(intent)
@@ -444,7 +451,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
 
             dialog.dismiss()
             hideBlur()
-            videoFileManager().showProperties(this, item, position)
+            commonUtils.showVideoProperties(this, item, position)
         }
 
 
@@ -466,7 +473,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
     private fun showLockPrivateDialog(item: FilesModel, position: Int) {
         val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)
         dialog.setContentView(R.layout.dialog_lock_files_private)
-        Log.e("HOME", "HOME --- Selected item Id LockMode :-->> " + item.fileId)
+        Log.e("HOME", "HOME --- Selected item Id LockMode :-->> " + item.id)
 
         val cancel: MaterialTextView = dialog.findViewById(R.id.tv_cancel_btn_dlp)!!
         val lock: MaterialTextView = dialog.findViewById(R.id.tv_lock_btn_dlp)!!
@@ -474,46 +481,47 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         cancel.setOnClickListener(DismissClickListener(dialog))
         lock.setOnClickListener {
             privateFiles = SugarRecord.listAll(PrivateFile::class.java)
-            // Walks existing private files: the first record whose name differs from the item
-            // causes a save and stops the loop; each matching record shows the "already private"
-            // toast.
+            // Walks existing private files: a record with the item's name shows the "already
+            // private" toast and stops the loop; past the last record the copy is saved.
             if (privateFiles.size != 0) {
                 for (i in privateFiles.indices) {
                     privateFile = privateFiles[i]
                     val displayName = privateFile.displayName!!
-                    if (!displayName.equals(item.displayName)) {
-                        val newPrivateFile = PrivateFile()
-                        newPrivateFile.setId(item.fileId)
-                        newPrivateFile.setSize(item.size)
-                        newPrivateFile.setDate(item.date)
-                        newPrivateFile.setDisplayName(item.displayName)
-                        newPrivateFile.setTitle(item.title)
-                        newPrivateFile.setDuration(item.duration)
-                        newPrivateFile.setBucketName(item.bucketName)
-                        newPrivateFile.setResolution(item.resolution)
-                        newPrivateFile.setWidth(item.width)
-                        newPrivateFile.setHeight(item.height)
-                        newPrivateFile.setVideoUri(Uri.parse(item.videoUri))
-                        newPrivateFile.setPrivate(true)
-                        newPrivateFile.save()
+                    if (displayName.equals(item.displayName)) {
+                        Toast.makeText(this, "This file is alredy in PRIVATE", Toast.LENGTH_SHORT).show()
                         break
                     }
-                    Toast.makeText(this, "This file is alredy in PRIVATE", Toast.LENGTH_SHORT).show()
+                    if (i == privateFiles.lastIndex) {
+                        val newPrivateFile = PrivateFile()
+                        newPrivateFile.id = item.id
+                        newPrivateFile.size = item.size
+                        newPrivateFile.date = item.date
+                        newPrivateFile.displayName = item.displayName
+                        newPrivateFile.title = item.title
+                        newPrivateFile.duration = item.duration
+                        newPrivateFile.bucketName = item.bucketName
+                        newPrivateFile.resolution = item.resolution
+                        newPrivateFile.width = item.width
+                        newPrivateFile.height = item.height
+                        newPrivateFile.videoUri = Uri.parse(item.videoUri)
+                        newPrivateFile.isPrivate = true
+                        newPrivateFile.save()
+                    }
                 }
             } else {
                 val newPrivateFile = PrivateFile()
-                newPrivateFile.setId(item.fileId)
-                newPrivateFile.setSize(item.size)
-                newPrivateFile.setDate(item.date)
-                newPrivateFile.setDisplayName(item.displayName)
-                newPrivateFile.setTitle(item.title)
-                newPrivateFile.setDuration(item.duration)
-                newPrivateFile.setBucketName(item.bucketName)
-                newPrivateFile.setResolution(item.resolution)
-                newPrivateFile.setWidth(item.width)
-                newPrivateFile.setHeight(item.height)
-                newPrivateFile.setVideoUri(Uri.parse(item.videoUri))
-                newPrivateFile.setPrivate(true)
+                newPrivateFile.id = item.id
+                newPrivateFile.size = item.size
+                newPrivateFile.date = item.date
+                newPrivateFile.displayName = item.displayName
+                newPrivateFile.title = item.title
+                newPrivateFile.duration = item.duration
+                newPrivateFile.bucketName = item.bucketName
+                newPrivateFile.resolution = item.resolution
+                newPrivateFile.width = item.width
+                newPrivateFile.height = item.height
+                newPrivateFile.videoUri = Uri.parse(item.videoUri)
+                newPrivateFile.isPrivate = true
                 newPrivateFile.save()
             }
             dialog.dismiss()
@@ -541,7 +549,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         yesButton.setOnClickListener { v: View ->
             hideBlur()
             dialog.dismiss()
-            PlaybackConstants.setSelectedFile(item)
+            PlaybackConstants.selectedFile = item
             permissionPending = true
             val intent = Intent(this, FileAccessPermissionActivity::class.java)
             startActivity(intent)
@@ -569,8 +577,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
             val treeUri = data.data
             if (treeUri != null) {
                 Log.e("PERMISSIONSSS", "PERMISSION --- allow access --- uri -> $treeUri")
-                PlaybackConstants.setTreeUri(treeUri)
-                prefs().putBoolean("renameexternalboolean", true)
+                PlaybackConstants.treeUri = treeUri
+                sharedPref.putBoolean("renameexternalboolean", true)
             }
         }
     }
@@ -582,13 +590,13 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      */
     override fun onResume() {
         super.onResume()
-        if (prefs().getBoolean("accessper")) {
+        if (sharedPref.getBoolean("accessper")) {
             if (permissionPending) {
-                val item = PlaybackConstants.getSelectedFile()!!
+                val item = PlaybackConstants.selectedFile!!
                 showConfirmRenameDialog(item)
             } else if (deletePending) {
-                val item = PlaybackConstants.getSelectedFile()!!
-                val position = PlaybackConstants.getSelectedPosition()!!
+                val item = PlaybackConstants.selectedFile!!
+                val position = PlaybackConstants.selectedPosition!!
                 showDeleteDialog(item, position)
             }
         }
@@ -619,7 +627,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
 
             // Surrounding whitespace is removed before the empty check and the duplicate check.
             changedfilename = filename.text.toString().trim()
-            if (validator().isEmpty(changedfilename)) {
+            if (validation.isEmpty(changedfilename)) {
                 hideBlur()
                 val errorMessage = resources.getString(R.string.filename_is_mandatory)
                 showErrorDialog(errorMessage)
@@ -662,7 +670,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      * After a successful rename the database rows are updated one second later on the main thread.
      */
     private fun renameInternalFile(item: FilesModel, newFileName: String) {
-        if (videoFileManager().renameFile(newFileName, item.displayName!!, item.storagePath!!)) {
+        if (commonUtils.renameVideoFile(newFileName, item.displayName!!, item.storagePath!!)) {
             val handler = Handler(Looper.getMainLooper())
             handler.postDelayed({
                 favouriteFiles = SugarRecord.find(
@@ -681,7 +689,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                 // "/storage/emulated/0/Movies/a.mp4" renamed to "b" becomes
                 // "/storage/emulated/0/Movies/b.mp4".
                 val pathParts = FilePathParts(item.storagePath, '/', '.')
-                PlaybackConstants.setNewFilePath(pathParts.directory() + "/" + newFileName + "." + pathParts.extension())
+                PlaybackConstants.renamedPath = pathParts.directory() + "/" + newFileName + "." + pathParts.extension()
                 // Only the first favourite whose display name matches, ignoring case, is
                 // rewritten, and it stays flagged as a favourite.
                 for ((i1, file1) in favouriteFiles.withIndex()) {
@@ -692,12 +700,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                     ) {
                         favouriteFiles[i1].title = newFileName
                         favouriteFiles[i1].displayName =
-                            newFileName + PlaybackConstants.getExtension()
-                        favouriteFiles[i1].videoUri = PlaybackConstants.getNewFileUri().toString()
-                        favouriteFiles[i1].storagePath = PlaybackConstants.getNewFilePath()
+                            newFileName + PlaybackConstants.renamedExtension
+                        favouriteFiles[i1].videoUri = PlaybackConstants.renamedUri.toString()
+                        favouriteFiles[i1].storagePath = PlaybackConstants.renamedPath
                         favouriteFiles[i1].isfavourite = "true"
                         favouriteFiles[i1].save()
-                        adapter!!.j()
+                        adapter!!.notifyDataSetChanged()
                         isFromFavouritePlaylist = true
                         break
                     }
@@ -711,12 +719,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                         ) {
                             watchedFiles[i2].title = newFileName
                             watchedFiles[i2].displayName =
-                                newFileName + PlaybackConstants.getExtension()
-                            watchedFiles[i2].videoUri = PlaybackConstants.getNewFileUri().toString()
-                            watchedFiles[i2].storagePath = PlaybackConstants.getNewFilePath()
+                                newFileName + PlaybackConstants.renamedExtension
+                            watchedFiles[i2].videoUri = PlaybackConstants.renamedUri.toString()
+                            watchedFiles[i2].storagePath = PlaybackConstants.renamedPath
                             watchedFiles[i2].iswatched = "true"
                             watchedFiles[i2].save()
-                            adapter!!.j()
+                            adapter!!.notifyDataSetChanged()
                             isFromRecentPlaylist = true
                             break
                         }
@@ -724,9 +732,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                 }
                 item.title = newFileName
                 item.displayName =
-                    newFileName + PlaybackConstants.getExtension()
-                item.videoUri = PlaybackConstants.getNewFileUri().toString()
-                item.storagePath = PlaybackConstants.getNewFilePath()
+                    newFileName + PlaybackConstants.renamedExtension
+                item.videoUri = PlaybackConstants.renamedUri.toString()
+                item.storagePath = PlaybackConstants.renamedPath
                 // The item is saved when it is not in favourites or not in the watched list, so it
                 // can be saved twice when it is in neither.
                 if (!isFromFavouritePlaylist) {
@@ -735,7 +743,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                 if (!isFromRecentPlaylist) {
                     item.save()
                 }
-                adapter!!.j()
+                adapter!!.notifyDataSetChanged()
 
                 val newFavouriteFile = SugarRecord.find(
                     FilesModel::class.java,
@@ -761,27 +769,27 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
      * the user is shown the grant-access dialog instead.
      */
     private fun renameExternalFile(item: FilesModel, newFileName: String) {
-        if (prefs().getBoolean("renameexternalboolean")) {
-            if (!videoFileManager().hasTreeUriPermission()) {
-                videoFileManager().requestTreeUriPermission(this)
+        if (sharedPref.getBoolean("renameexternalboolean")) {
+            if (!commonUtils.hasStoragePermission()) {
+                commonUtils.requestStoragePermission(this)
             } else {
                 // Both the persisted tree permission and the parent document are needed before
                 // renameDocumentFile can act on a removable volume.
                 val parentDocument =
-                    m0.a_2.a(this, PlaybackConstants.getTreeUri())
+                    DocumentFile.fromTreeUri(this, PlaybackConstants.treeUri)
                 grantUriPermission(
                     packageName,
-                    PlaybackConstants.getTreeUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 // Taking a persistable permission keeps access to the tree across restarts, so
                 // later renames and deletes do not prompt again.
                 contentResolver.takePersistableUriPermission(
-                    PlaybackConstants.getTreeUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
 
-                videoFileManager().renameDocumentFile(
+                commonUtils.renameDocument(
                     item.storagePath!!,
                     Uri.parse(item.videoUri!!),
                     newFileName,
@@ -802,7 +810,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                     var isFromFavouritePlaylist: Boolean = false
                     var isFromRecentPlaylist: Boolean = false
                     val pathParts = FilePathParts(item.storagePath, '/', '.')
-                    PlaybackConstants.setNewFilePath(pathParts.directory() + "/" + newFileName + "." + pathParts.extension())
+                    PlaybackConstants.renamedPath = pathParts.directory() + "/" + newFileName + "." + pathParts.extension()
                     for ((i1, file1) in favouriteFiles.withIndex()) {
                         if (file1.displayName!!.equals(
                                 item.displayName,
@@ -811,12 +819,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                         ) {
                             favouriteFiles[i1].title = newFileName
                             favouriteFiles[i1].displayName =
-                                newFileName + PlaybackConstants.getExtension()
-                            favouriteFiles[i1].videoUri = PlaybackConstants.getNewFileUri().toString()
-                            favouriteFiles[i1].storagePath = PlaybackConstants.getNewFilePath()
+                                newFileName + PlaybackConstants.renamedExtension
+                            favouriteFiles[i1].videoUri = PlaybackConstants.renamedUri.toString()
+                            favouriteFiles[i1].storagePath = PlaybackConstants.renamedPath
                             favouriteFiles[i1].isfavourite = "true"
                             favouriteFiles[i1].save()
-                            adapter!!.j()
+                            adapter!!.notifyDataSetChanged()
                             isFromFavouritePlaylist = true
                             break
                         }
@@ -830,12 +838,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                             ) {
                                 watchedFiles[i2].title = newFileName
                                 watchedFiles[i2].displayName =
-                                    newFileName + PlaybackConstants.getExtension()
-                                watchedFiles[i2].videoUri = PlaybackConstants.getNewFileUri().toString()
-                                watchedFiles[i2].storagePath = PlaybackConstants.getNewFilePath()
+                                    newFileName + PlaybackConstants.renamedExtension
+                                watchedFiles[i2].videoUri = PlaybackConstants.renamedUri.toString()
+                                watchedFiles[i2].storagePath = PlaybackConstants.renamedPath
                                 watchedFiles[i2].iswatched = "true"
                                 watchedFiles[i2].save()
-                                adapter!!.j()
+                                adapter!!.notifyDataSetChanged()
                                 isFromRecentPlaylist = true
                                 break
                             }
@@ -843,16 +851,16 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                     }
                     item.title = newFileName
                     item.displayName =
-                        newFileName + PlaybackConstants.getExtension()
-                    item.videoUri = PlaybackConstants.getNewFileUri().toString()
-                    item.storagePath = PlaybackConstants.getNewFilePath()
+                        newFileName + PlaybackConstants.renamedExtension
+                    item.videoUri = PlaybackConstants.renamedUri.toString()
+                    item.storagePath = PlaybackConstants.renamedPath
                     if (!isFromFavouritePlaylist) {
                         item.save()
                     }
                     if (!isFromRecentPlaylist) {
                         item.save()
                     }
-                    adapter!!.j()
+                    adapter!!.notifyDataSetChanged()
 
                     val newFavouriteFile = SugarRecord.find(
                         FilesModel::class.java,
@@ -936,8 +944,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
             when {
                 item.storagePath!!.contains("/storage/emulated") -> {
                     val uri = Uri.parse(item.videoUri!!)
-                    isSuccess = videoFileManager().deleteInternalFile(
-                        item.fileId!!,
+                    isSuccess = commonUtils.deleteVideo(
+                        item.id!!,
                         uri,
                         item.storagePath!!
                     )
@@ -952,17 +960,16 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
             if (isSuccess == deletedSuccess) {
                 dialog.dismiss()
 
-                // position must still match allFiles; removeAt throws if the list has since
-                // changed or was filtered.
-                allFiles.removeAt(position)
+                // position indexes the list shown; the file leaves it and the full list.
+                allFiles.remove(item)
+                shownFiles.remove(item)
                 rvList.let {
-                    it.adapter!!.l(position)
-                    it.adapter!!.l(position)
-                    it.adapter!!.k(position, allFiles.size)
+                    it.adapter!!.notifyItemRemoved(position)
+                    it.adapter!!.notifyItemRangeChanged(position, shownFiles.size)
                 }
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({
-                    adapter?.j()
+                    adapter?.notifyDataSetChanged()
                 }, 1000) //Delay
 
                 watchedFiles = SugarRecord.find(
@@ -1013,23 +1020,23 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         val isSuccess = 1
         val isNotSuccess = 0
         var result = isNotSuccess
-        if (prefs().getBoolean("renameexternalboolean")) {
-            if (!videoFileManager().hasTreeUriPermission()) {
+        if (sharedPref.getBoolean("renameexternalboolean")) {
+            if (!commonUtils.hasStoragePermission()) {
                 hideBlur()
-                videoFileManager().requestTreeUriPermission(this)
+                commonUtils.requestStoragePermission(this)
             } else {
 
                 grantUriPermission(
                     this.packageName,
-                    PlaybackConstants.getTreeUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 contentResolver.takePersistableUriPermission(
-                    PlaybackConstants.getTreeUri(),
+                    PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 val uri = Uri.parse(item.videoUri!!)
-                result = if (videoFileManager().deleteExternalFile(uri, fileName)) {
+                result = if (commonUtils.deleteDocument(uri, fileName)) {
                     isSuccess
                 } else {
                     isNotSuccess
@@ -1049,7 +1056,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
     /**
      * A row's menu button opens the options sheet for that item and its position.
      */
-    override fun onMenuClick(item: FilesModel, position: Int) {
+    override fun onFileMenuClick(item: FilesModel, position: Int) {
         val bundle = Bundle()
         bundle.putString("screen_class", "MenuClick")
         firebaseAnalytics.logEvent("Click", bundle)
@@ -1085,8 +1092,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         remove.setOnClickListener {
             hideBlur()
             removeFavouriteByName(item.displayName!!)
-            adapter!!.j()
-            rvList.adapter!!.j()
+            adapter!!.notifyDataSetChanged()
+            rvList.adapter!!.notifyDataSetChanged()
             Toast.makeText(this, getString(R.string.remove_favourite_success), Toast.LENGTH_SHORT)
                 .show()
             dialog.dismiss()
@@ -1134,7 +1141,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         add.setOnClickListener {
             hideBlur()
             val newFavourite = FilesModel()
-            newFavourite.setId(item.fileId)
+            newFavourite.id = item.id
             newFavourite.size = item.size
             newFavourite.date = item.date
             newFavourite.displayName = item.displayName
@@ -1169,8 +1176,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         }
 
         // Blurred screenshot of the screen as the dialog background
-        val screenshot = videoFileManager().captureScreen(this)
-        val blurredScreenshot = videoFileManager().blurBitmap(screenshot!!, 40)
+        val screenshot = commonUtils.captureScreen(this)
+        val blurredScreenshot = commonUtils.fastBlur(screenshot!!, 40)
         val background = BitmapDrawable(resources, blurredScreenshot)
         dialog.window?.setBackgroundDrawable(background)
 
