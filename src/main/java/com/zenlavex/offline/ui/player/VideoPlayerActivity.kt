@@ -253,17 +253,16 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
     }
     private fun releasePlayer() {
         if (player != null) {
-            // Progress is written to watched rows only in playlist mode; a single URL or
-            // data-string video keeps no saved position.
-            if (!playlist.isNullOrEmpty()) {
+            // Progress is written to watched rows only in playlist mode, once an item has been
+            // recorded; a single URL or data-string video keeps no saved position.
+            if (!playlist.isNullOrEmpty() && watchedModel != null) {
                 watchedList = SugarRecord.find(FilesModel::class.java, "iswatched = ?", "true")
                 var i = 0
                 for (listModel in watchedList) {
                     val currentModel: FilesModel = listModel
                     if (watchedList[i].displayName == currentModel.displayName) {
                         // The name comparison is always true because both sides are the same row;
-                        // watchedModel must be non-null here, which recordPlayedVideo guarantees
-                        // only after a track change in a playlist.
+                        // watchedModel is set by recordPlayedVideo on the first track change.
                         watchedModel!!.displayName = currentModel.displayName
                         watchedModel!!.videoCurrentPosition = player!!.currentPosition
                         watchedModel!!.playedDate = commonUtils.currentDateString()
