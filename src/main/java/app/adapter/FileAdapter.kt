@@ -50,7 +50,7 @@ class FileAdapter(
                 // adapterPosition is read at click time, so it follows the row if it has been
                 // rebound; it is NO_POSITION (-1) while the row is detached, which would index out
                 // of range.
-                fileOptionListener.onOptionMenuClick(files[adapterPosition], adapterPosition)
+                fileOptionListener.onFileMenuClick(files[adapterPosition], adapterPosition)
             }
         }
     }
@@ -60,17 +60,17 @@ class FileAdapter(
 
         // Uri.parse does not return null for a non-null string, so the storage-path branch is
         // reached only if this check can fail on the value returned.
-        if (Uri.parse(files[position].getVideoUri()) != null) {
-            Glide.with(context).load(Uri.parse(files[position].getVideoUri())).into(holder.thumbnail)
+        if (Uri.parse(files[position].videoUri) != null) {
+            Glide.with(context).load(Uri.parse(files[position].videoUri)).into(holder.thumbnail)
         } else {
-            Glide.with(context).load(files[position].getStoragePath()).into(holder.thumbnail)
+            Glide.with(context).load(files[position].storagePath).into(holder.thumbnail)
         }
 
-        val fileName = files[position].getDisplayName()
+        val fileName = files[position].displayName
         holder.nameView.setText(fileName)
-        holder.dateView.setText(files[position].getDate())
-        holder.sizeView.setText(files[position].getSize())
-        holder.durationView.setText(files[position].getDuration())
+        holder.dateView.setText(files[position].date)
+        holder.sizeView.setText(files[position].size)
+        holder.durationView.setText(files[position].duration)
         holder.nameView.setSelected(true)
 
         // Extra bottom margin under the items of the last row
@@ -127,13 +127,13 @@ class FileAdapter(
                 // PlaybackConstants is shared state read by the player, so playlist, position and
                 // stream URL must all be set before the activity starts.
                 val editor = PlaybackConstants
-                editor.setPlaylist(files)
+                editor.playlist = files
                 // position is captured at bind time; if the list changes without a rebind this can
                 // point at a different file.
-                editor.setPlaylistPosition(position)
+                editor.currentIndex = position
                 // An empty stream URL marks this launch as local playlist playback rather than a
                 // stream.
-                editor.setStreamUrl("")
+                editor.videoUrl = ""
                 context.startActivity(videoIntent)
             }
         })

@@ -19,7 +19,6 @@ import com.zenlavex.offline.ui.player.VideoPlayerActivity
 import app.options.FileItemClickListener
 import app.options.PlaybackConstants
 import java.util.Locale
-import rc.i_2
 
 /**
  * Same rows and click behaviour as FileListAdapter, plus filtering of the shown list by display
@@ -59,12 +58,12 @@ class FilterableFileListAdapter(
                         context,
                         VideoPlayerActivity::class.java
                     ).putExtra(
-                        PlaybackConstants.sessionEditor.getWatchVideoKey(),
-                        PlaybackConstants.sessionEditor.getWatchVideoKey()
+                        PlaybackConstants.extraKey,
+                        PlaybackConstants.extraKey
                     ).apply {
-                        PlaybackConstants.sessionEditor.setFiles(files)
-                        PlaybackConstants.sessionEditor.setPosition(position)
-                        PlaybackConstants.sessionEditor.setSearchQuery("")
+                        PlaybackConstants.playlist = files
+                        PlaybackConstants.currentIndex = position
+                        PlaybackConstants.videoUrl = ""
                     })
             }
 
@@ -101,8 +100,7 @@ class FilterableFileListAdapter(
                     // does not depend on the device locale. A FilesModel whose displayName is null
                     // throws here because of !!.
                     files.filterTo(filterd) {
-                        i_2.x(
-                            it.displayName!!.lowercase(Locale.ROOT),
+                        it.displayName!!.lowercase(Locale.ROOT).contains(
                             constraint.toString().lowercase(Locale.ROOT),
                             false
                         )
@@ -158,7 +156,7 @@ class FilterableFileListAdapter(
         init {
             optionButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    optionMenuListener.onOptionClick(
+                    optionMenuListener.onFileMenuClick(
                         files[adapterPosition],
                         adapterPosition
                     )

@@ -47,11 +47,11 @@ import com.zenlavex.offline.ui.player.VideoPlayerActivity
 import eightbitlab.com.blurview.BlurView
 import java.io.File
 import java.util.Locale
-import base.BaseActivity
+import app.ui.BaseActivity
 import base.FilePathParts
-import decorations.GridSpacingDecoration
-import decorations.LinearSpacingDecoration
-import blur.BlurDismissListener
+import app.decoration.GridSpacingDecoration
+import app.decoration.LinearSpacingDecoration
+import eightbitlab.com.blurview.RenderScriptBlur
 
 class AlbumActivity :
     BaseActivity(),
@@ -108,8 +108,8 @@ class AlbumActivity :
         firebaseAnalytics.logEvent("screen_view", bundle)
 
         // Init managers
-        setMediaStoreHelper(MediaStoreHelper(this))
-        setVideoFileManager(VideoFileManager(this))
+        sharedPref = MediaStoreHelper(this)
+        commonUtils = VideoFileManager(this)
 
         // Data from intent
         if (intent.hasExtra("bucketId")) bucketId = intent.getStringExtra("bucketId")
@@ -146,7 +146,7 @@ class AlbumActivity :
         blurLayout = findViewById(R.id.blurLayout)
 
         // Restore view mode
-        isGridMode = getPrefs().getBoolean("prefIsGrid")
+        isGridMode = sharedPref.getBoolean("prefIsGrid")
 
         // Toolbar
         tvTitle.text = bucketName
@@ -170,8 +170,8 @@ class AlbumActivity :
         // afterwards.
         Thread {
             allFiles =
-                getVideoFileManager().getVideosByBucket(
-                    getPrefs().getString("prefSortName"),
+                commonUtils.getVideoList(
+                    sharedPref.getString("prefSortName"),
                     true,
                     bucketId!!
                 ).toMutableList()
@@ -266,7 +266,7 @@ class AlbumActivity :
         // only when the names are equal. So "a.mp4" also matches "aa.mp4".
         if (favouriteFiles.size != 0) {
             for (i in favouriteFiles.indices) {
-                if (favouriteFiles[i].displayName.contains(model.displayName)) {
+                if (favouriteFiles[i].displayName!!.contains(model.displayName!!)) {
                     layRemoveFavourite.visibility = View.VISIBLE
                     layAddFavourite.visibility = View.GONE
                 }
@@ -284,9 +284,9 @@ class AlbumActivity :
             val playbackConstants = PlaybackConstants
             // The player screen opens only when PlaybackConstants says it should, and it is marked
             // opened before launch.
-            if (playbackConstants.shouldOpenPlayer()) {
+            if (playbackConstants.inPip) {
                 val playver = Intent(this, VideoPlayerActivity::class.java)
-                playbackConstants.setPlayerOpened(true)
+                playbackConstants.isFinishRequested = true
                 startActivity(playver)
             }
 
@@ -294,8 +294,8 @@ class AlbumActivity :
 
             // The playlist and position are stored before the service starts, so they are already
             // set when the service is launched.
-            playbackConstants.setPlaylist(allFiles)
-            playbackConstants.setPlayingPosition(position)
+            playbackConstants.playlist = allFiles
+            playbackConstants.currentIndex = position
 
             // From Android 8, a service started from here must use startForegroundService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -384,7 +384,7 @@ class AlbumActivity :
             firebaseAnalytics.logEvent("Click", bundle)
             dialog.dismiss()
             hideBlurOverlay()
-            getVideoFileManager().showVideoProperties(
+            commonUtils.showVideoProperties(
                 this,
                 model,
                 position
@@ -432,7 +432,7 @@ class AlbumActivity :
         // Auto update keeps the blur in step with content changes while the overlay is shown.
         blurLayout.setupWith(rootView)
             .setFrameClearDrawable(windowBackground)
-            .setBlurAlgorithm(BlurDismissListener(this))
+            .setBlurAlgorithm(RenderScriptBlur(this))
             .setBlurRadius(5.0f)
             .setBlurAutoUpdate(true)
             .setHasFixedTransformationMatrix(false)
@@ -471,7 +471,7 @@ class AlbumActivity :
 
             // The row id is set to the video id, so adding the same video again writes the row
             // with that id.
-            video.setId(model.videoId)
+            video.id = model.id
             video.size = model.size
             video.date = model.date
             video.displayName = model.displayName
@@ -570,8 +570,8 @@ class AlbumActivity :
             // Paths under "/storage/emulated" are deleted through VideoFileManager.deleteVideo.
             // Every other path goes through deleteFile, which needs the granted document tree.
             val deleted = if (model.storagePath!!.startsWith("/storage/emulated")) {
-                getVideoFileManager().deleteVideo(
-                    model.videoId!!,
+                commonUtils.deleteVideo(
+                    model.id!!,
                     Uri.parse(model.videoUri!!),
                     model.storagePath!!
                 )
@@ -655,22 +655,22 @@ class AlbumActivity :
             model.storagePath,
             '/',
             '.'
-        ).getFileName() + "." + FilePathParts(
+        ).fileName() + "." + FilePathParts(
             model.storagePath,
             '/',
             '.'
-        ).getExtension()
+        ).extension()
         // This flag becomes true only after a tree URI is granted in onActivityResult. Until then,
         // the grant dialog is shown and 0 is returned.
-        if (getPrefs().getBoolean("renameexternalboolean")) {
+        if (sharedPref.getBoolean("renameexternalboolean")) {
             // Without storage permission, the permission is only requested and success stays 0.
-            if (!getVideoFileManager().hasStoragePermission()) {
+            if (!commonUtils.hasStoragePermission()) {
                 hideBlurOverlay()
-                getVideoFileManager().requestStoragePermission(this)
+                commonUtils.requestStoragePermission(this)
             } else {
                 val playbackConstants = PlaybackConstants
                 grantUriPermission(
-                    packageName, playbackConstants.getSdCardTreeUri(),
+                    packageName, playbackConstants.treeUri,
                     (Intent.FLAG_GRANT_READ_URI_PERMISSION
                             or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 )
@@ -679,13 +679,13 @@ class AlbumActivity :
                 // for that URI.
                 contentResolver
                     .takePersistableUriPermission(
-                        playbackConstants.getSdCardTreeUri(),
+                        playbackConstants.treeUri,
                         (Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     )
                 // The boolean result is mapped to 1 or 0 to match the success check in the delete
                 // dialog.
-                success = if (getVideoFileManager().deleteDocument(Uri.parse(model.videoUri!!), fileName)) 1 else 0
+                success = if (commonUtils.deleteDocument(Uri.parse(model.videoUri!!), fileName)) 1 else 0
             }
             // The delete dialog is dismissed in both permission branches. In the branch with
             // storage permission, it is dismissed only after the delete is attempted.
@@ -723,7 +723,7 @@ class AlbumActivity :
 
             // The input is trimmed first, so a whitespace-only name is treated as empty. The
             // rename dialog stays open while the error is shown.
-            if (getMediaStoreHelper().isEmpty(newName)) {
+            if (validation.isEmpty(newName)) {
                 hideBlurOverlay()
                 val errorMessage =
                     resources.getString(R.string.filename_is_mandatory)
@@ -817,9 +817,9 @@ class AlbumActivity :
     ) {
         // External rename uses the same tree-grant flag as external delete. Without it, the grant
         // dialog is shown instead.
-        if (getPrefs().getBoolean("renameexternalboolean")) {
-            if (!getVideoFileManager().hasStoragePermission()) {
-                getVideoFileManager().requestStoragePermission(this)
+        if (sharedPref.getBoolean("renameexternalboolean")) {
+            if (!commonUtils.hasStoragePermission()) {
+                commonUtils.requestStoragePermission(this)
             } else {
                 val playbackConstants = PlaybackConstants
 
@@ -827,21 +827,21 @@ class AlbumActivity :
                 // makes the assertion below throw.
                 val sdcardDocFile: DocumentFile? = DocumentFile.fromTreeUri(
                     this,
-                    playbackConstants.getSdCardTreeUri()
+                    playbackConstants.treeUri
                 )
                 grantUriPermission(
-                    packageName, playbackConstants.getSdCardTreeUri(),
+                    packageName, playbackConstants.treeUri,
                     (Intent.FLAG_GRANT_READ_URI_PERMISSION
                             or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 )
                 contentResolver
                     .takePersistableUriPermission(
-                        playbackConstants.getSdCardTreeUri(),
+                        playbackConstants.treeUri,
                         (Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     )
 
-                getVideoFileManager().renameDocument(
+                commonUtils.renameDocument(
                     file.storagePath!!,
                     Uri.parse(file.videoUri!!),
                     newName,
@@ -868,13 +868,13 @@ class AlbumActivity :
                             file.storagePath,
                             '/',
                             '.'
-                        ).getParentPath() + "/" + newName + "." + FilePathParts(
+                        ).directory() + "/" + newName + "." + FilePathParts(
                             file.storagePath,
                             '/',
                             '.'
-                        ).getExtension()
+                        ).extension()
 
-                        PlaybackConstants.setRenamedFilePath(dispName)
+                        PlaybackConstants.renamedPath = dispName
 
                         var lastMatchFound = false
                         var watchedMatchFound = false
@@ -890,11 +890,11 @@ class AlbumActivity :
 
                                     favouriteFiles[i].title = newName
                                     favouriteFiles[i].displayName =
-                                        newName + PlaybackConstants.getFileExtension()
+                                        newName + PlaybackConstants.renamedExtension
                                     favouriteFiles[i].videoUri =
-                                        PlaybackConstants.getRenamedVideoUri().toString()
+                                        PlaybackConstants.renamedUri.toString()
                                     favouriteFiles[i].storagePath =
-                                        PlaybackConstants.getRenamedStoragePath()
+                                        PlaybackConstants.renamedPath
                                     favouriteFiles[i].isfavourite = "true"
                                     favouriteFiles[i].save()
                                     adapter!!.notifyDataSetChanged()
@@ -912,11 +912,11 @@ class AlbumActivity :
                                     watchedMatchFound = true
                                     watchedFiles[i].title = newName
                                     watchedFiles[i].displayName =
-                                        newName + PlaybackConstants.getFileExtension()
+                                        newName + PlaybackConstants.renamedExtension
                                     watchedFiles[i].videoUri =
-                                        PlaybackConstants.getRenamedVideoUri().toString()
+                                        PlaybackConstants.renamedUri.toString()
                                     watchedFiles[i].storagePath =
-                                        PlaybackConstants.getRenamedStoragePath()
+                                        PlaybackConstants.renamedPath
                                     watchedFiles[i].iswatched = "true"
                                     watchedFiles[i].save()
                                     adapter!!.notifyDataSetChanged()
@@ -926,9 +926,9 @@ class AlbumActivity :
                         }
 
                         file.title = newName
-                        file.displayName = newName + PlaybackConstants.getFileExtension()
-                        file.videoUri = PlaybackConstants.getRenamedVideoUri().toString()
-                        file.storagePath = PlaybackConstants.getRenamedStoragePath()
+                        file.displayName = newName + PlaybackConstants.renamedExtension
+                        file.videoUri = PlaybackConstants.renamedUri.toString()
+                        file.storagePath = PlaybackConstants.renamedPath
                         // The updated file row is saved when no favourite row matched, and again
                         // when no watched row matched. If both matched, it is not saved here,
                         // because those rows already carry the new name, URI and path.
@@ -972,7 +972,7 @@ class AlbumActivity :
         file: FilesModel,
         newName: String
     ) {
-        if (getVideoFileManager().renameVideoFile(
+        if (commonUtils.renameVideoFile(
                 newName,
                 file.displayName!!,
                 file.storagePath!!
@@ -995,13 +995,13 @@ class AlbumActivity :
                         file.storagePath,
                         '/',
                         '.'
-                    ).getParentPath() + "/" + newName + "." + FilePathParts(
+                    ).directory() + "/" + newName + "." + FilePathParts(
                         file.storagePath,
                         '/',
                         '.'
-                    ).getExtension()
+                    ).extension()
 
-                    PlaybackConstants.setRenamedFilePath(dispName)
+                    PlaybackConstants.renamedPath = dispName
 
                     var lastMatchFound = false
                     var watchedMatchFound = false
@@ -1014,10 +1014,10 @@ class AlbumActivity :
                                 lastMatchFound = true
 
                                 favouriteFiles[i].title = newName
-                                favouriteFiles[i].displayName = newName + PlaybackConstants.getFileExtension()
+                                favouriteFiles[i].displayName = newName + PlaybackConstants.renamedExtension
                                 favouriteFiles[i].videoUri =
-                                    PlaybackConstants.getRenamedVideoUri().toString()
-                                favouriteFiles[i].storagePath = PlaybackConstants.getRenamedStoragePath()
+                                    PlaybackConstants.renamedUri.toString()
+                                favouriteFiles[i].storagePath = PlaybackConstants.renamedPath
                                 favouriteFiles[i].isfavourite = "true"
                                 favouriteFiles[i].save()
                                 adapter!!.notifyDataSetChanged()
@@ -1032,10 +1032,10 @@ class AlbumActivity :
                             ) {
                                 watchedMatchFound = true
                                 watchedFiles[i].title = newName
-                                watchedFiles[i].displayName = newName + PlaybackConstants.getFileExtension()
+                                watchedFiles[i].displayName = newName + PlaybackConstants.renamedExtension
                                 watchedFiles[i].videoUri =
-                                    PlaybackConstants.getRenamedVideoUri().toString()
-                                watchedFiles[i].storagePath = PlaybackConstants.getRenamedStoragePath()
+                                    PlaybackConstants.renamedUri.toString()
+                                watchedFiles[i].storagePath = PlaybackConstants.renamedPath
                                 watchedFiles[i].iswatched = "true"
                                 watchedFiles[i].save()
                                 adapter!!.notifyDataSetChanged()
@@ -1045,9 +1045,9 @@ class AlbumActivity :
                     }
 
                     file.title = newName
-                    file.displayName = newName + PlaybackConstants.getFileExtension()
-                    file.videoUri = PlaybackConstants.getRenamedVideoUri().toString()
-                    file.storagePath = PlaybackConstants.getRenamedStoragePath()
+                    file.displayName = newName + PlaybackConstants.renamedExtension
+                    file.videoUri = PlaybackConstants.renamedUri.toString()
+                    file.storagePath = PlaybackConstants.renamedPath
                     if (!lastMatchFound) {
                         file.save()
                     }
@@ -1106,7 +1106,7 @@ class AlbumActivity :
         itemDecoration?.let { rvList.removeItemDecoration(it) }
 
         // 12 dp is converted to pixels for this device, and any fraction is truncated by toInt.
-        val spacingDp = getVideoFileManager().dpToPixels(12f, this).toInt()
+        val spacingDp = commonUtils.dpToPixels(12f, this).toInt()
 
         itemDecoration = if (gridMode) {
             // Two columns, matching the span count of the GridLayoutManager in setupAdapter.
@@ -1118,7 +1118,7 @@ class AlbumActivity :
         } else {
             LinearSpacingDecoration(
                 spacingDp,
-                LinearSpacingDecoration.DecorationEdgeMode.defaultMode()
+                LinearSpacingDecoration.VERTICAL
             )
         }
 
@@ -1140,12 +1140,10 @@ class AlbumActivity :
             // A result without a URI changes nothing.
             data.data?.let {
                 Log.e("PERMISSIONSSS", "PERMISSION --- allow access --- uri -> $it")
-                PlaybackConstants.setSdCardTreeUri(
-                    it
-                )
+                PlaybackConstants.treeUri = it
                 // Setting this flag switches both external rename and external delete to the
                 // document-tree path.
-                getPrefs().putBoolean("renameexternalboolean", true)
+                sharedPref.putBoolean("renameexternalboolean", true)
             }
         }
     }
@@ -1163,14 +1161,14 @@ class AlbumActivity :
             R.id.relListView -> {
                 // The choice is persisted before the adapter is rebuilt, so the next screen open
                 // restores it.
-                getPrefs().putBoolean("prefIsGrid", false)
+                sharedPref.putBoolean("prefIsGrid", false)
                 isGridMode = false
                 updateViewModeColors()
                 setupAdapter()
             }
 
             R.id.relGridView -> {
-                getPrefs().putBoolean("prefIsGrid", true)
+                sharedPref.putBoolean("prefIsGrid", true)
                 isGridMode = true
                 updateViewModeColors()
                 setupAdapter()
@@ -1181,20 +1179,20 @@ class AlbumActivity :
 
     override fun onResume() {
         super.onResume()
-        if (getPrefs().getBoolean("accessper")) {
+        if (sharedPref.getBoolean("accessper")) {
             // Pending work resumes only when the "accessper" preference is true. Rename is checked
             // first, so if both flags are set, only the rename dialog opens.
             if (pendingRename) {
                 // When the pending-rename flag is set, the rename dialog reopens on resume for the
                 // file stored in PlaybackConstants. That value must already be set, because the
                 // non-null assertion throws if it is absent.
-                val model = PlaybackConstants.getSelectedFile()!!
+                val model = PlaybackConstants.selectedFile!!
                 showRenameDialog(model)
             } else if (pendingDelete) {
                 // Handle pending delete
                 Log.d(logTag, "onResume: ${rvList.childCount}")
-                val model = PlaybackConstants.getSelectedFile()!!
-                val pos = PlaybackConstants.getSelectedPosition()!!
+                val model = PlaybackConstants.selectedFile!!
+                val pos = PlaybackConstants.selectedPosition!!
                 showDeleteDialog(model, pos)
             }
         }

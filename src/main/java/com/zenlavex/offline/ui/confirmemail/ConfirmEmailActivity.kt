@@ -24,7 +24,7 @@ import com.zenlavex.offline.ui.album.AlbumActivity
 import app.ui.BaseActivity
 import app.options.EditTextWatcher
 import app.options.EditTextWatcherBinder
-import animation.overRightToLeft
+import transition.ActivityTransition
 
 class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
 
@@ -107,7 +107,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
         val callbackantcode: String = sharedPref.getString("pin3")
         val callbackcpaascode: String = sharedPref.getString("pin4")
         val ucfirstCode: String =
-            callbackcpaascode.toUpperCase()
+            callbackcpaascode.uppercase()
         pinDataView.text = " **" + callbackantcode.toString() + ucfirstCode
         // Paint the PIN hint with a horizontal colour gradient
         val textPint = pinDataView.paint
@@ -140,13 +140,13 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
             // Re-reads and trims both fields so validation uses the text as it is at click time,
             // not only what the watcher last stored.
             readEmailInputs()
-            if (validationUtil.isEmpty(getEmail()))
+            if (validation.isEmpty(getEmail()))
                 showErrorDialog(resources.getString(R.string.emailempty))
-            else if (!validationUtil.isValidEmail(getEmail()))
+            else if (!validation.isValidEmail(getEmail()))
                 showErrorDialog(resources.getString(R.string.emailinvalid))
-            else if (validationUtil.isEmpty(getConfirmEmail()))
+            else if (validation.isEmpty(getConfirmEmail()))
                 showErrorDialog(resources.getString(R.string.confirmemailempty))
-            else if (!validationUtil.isValidEmail(getConfirmEmail()))
+            else if (!validation.isValidEmail(getConfirmEmail()))
                 showErrorDialog(resources.getString(R.string.confirmemailvalid))
             else if (getEmail() != getConfirmEmail())
                 showErrorDialog(resources.getString(R.string.confirmemailneddstobesame))
@@ -164,7 +164,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
                     // activities above it are removed and it comes to the front.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
-                    overRightToLeft()
+                    ActivityTransition.animate(this)
                 }
                 if(getFromSource() == "fromNavigation")
                 {
@@ -172,7 +172,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
                     intent.putExtra("fromconfirmemail","openprivatelist")
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
-                    overRightToLeft()
+                    ActivityTransition.animate(this)
                 }
                 // Only this branch calls finish(); the other two start the next screen without
                 // finishing this one.
@@ -183,7 +183,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
                     intent.putExtra("bucketId",getBucketId())
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
-                    overRightToLeft()
+                    ActivityTransition.animate(this)
                     finish()
                 }
 
@@ -195,13 +195,13 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
 
         val mtextWatcherEmail: EditTextWatcherBinder =
             EditTextWatcherBinder()
-        mtextWatcherEmail.bind(emailInput).setListener(this)
+        mtextWatcherEmail.bind(emailInput).watch(this)
 
 
 
         val mtextWatcherConfirmEmail: EditTextWatcherBinder =
             EditTextWatcherBinder()
-        mtextWatcherConfirmEmail.bind(confirmEmailInput).setListener(this)
+        mtextWatcherConfirmEmail.bind(confirmEmailInput).watch(this)
 
     }
 
@@ -211,7 +211,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
 
     }
 
-    override fun beforeEmailTextChanged(
+    override fun beforeTextChanged(
         s: EditText?,
         editText: CharSequence?,
         start: Int,
@@ -220,7 +220,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
     ) {
     }
 
-    override fun onEmailTextChanged(
+    override fun onTextChanged(
         it: EditText?,
         s: CharSequence?,
         start: Int,
@@ -253,7 +253,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
 
     }
 
-    override fun afterEmailTextChanged(s: EditText?, editText: Editable?) {
+    override fun afterTextChanged(s: EditText?, editText: Editable?) {
     }
 
 
