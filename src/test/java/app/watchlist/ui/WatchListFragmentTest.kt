@@ -3,6 +3,7 @@ package app.watchlist.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowDialog
 import testsupport.ListTabs
 import testsupport.ListTabs.idle
@@ -124,8 +125,9 @@ class WatchListFragmentTest {
 
     /** Below Android 11, on a volume other than the internal one: a blank new name is refused; delete asks for the tree first and keeps the grant. */
     @Test
-    @Config(sdk = [29])
     fun renameAndDeleteOnAnotherVolumeAskForItsTree() {
+        // Rename and delete run below Android 11 only; Robolectric runs SDK 35 (the one it runs whole on Arm too).
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
         val (fragment, list) = watchList("alp")
 
         option(list, R.id.layRename)

@@ -2,6 +2,7 @@ package com.zenlavex.offline.ui.Search
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.View.MeasureSpec
@@ -27,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import privatefiles.PrivateFileFragment
@@ -125,8 +126,9 @@ class SearchActivityTest {
     }
 
     @Test
-    @Config(sdk = [29])
     fun renameRenamesTheFileAndItsRows() {
+        // Rename and delete run below Android 11 only; Robolectric runs SDK 35 (the one it runs whole on Arm too).
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
         row("alpha.mp4", "favourite")
         row("alpha.mp4", "watched")
         open()
@@ -147,8 +149,9 @@ class SearchActivityTest {
     }
 
     @Test
-    @Config(sdk = [29])
     fun deleteAfterFilteringRemovesTheRowShownAndItsRows() {
+        // Rename and delete run below Android 11 only; Robolectric runs SDK 35 (the one it runs whole on Arm too).
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
         row("beta.mp4", "favourite")
         row("beta.mp4", "watched")
         open()
