@@ -667,6 +667,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
             }
         }
 
+        // The host's toolbar is set for this tab as soon as its view exists, as the sibling tabs do.
+        setupMenuItems()
+
         // Sort flags are reset before the first load.
         commonUtils.resetSortFlags()
         refreshFileList()

@@ -223,8 +223,12 @@ class MainActivityNew : BaseActivity() {
     private fun updateVisibleFragments() {
         val fragments = supportFragmentManager.fragments
         for (fragment in fragments) {
-            // Only visible fragments drive the bottom bar, so hidden ones are skipped.
-            if (fragment != null) if (fragment.isVisible) updateBottomNavForFragment(fragment)
+            // Only visible fragments drive the bottom bar, so hidden ones are skipped. The visible
+            // one is also what the next showFragment hides (after a pop it is not the last shown).
+            if (fragment != null) if (fragment.isVisible) {
+                currentFragment = fragment
+                updateBottomNavForFragment(fragment)
+            }
         }
     }
 
