@@ -1,0 +1,40 @@
+package theme.settings
+
+import android.view.View
+import androidx.appcompat.app.AppCompatDelegate
+import com.zenlavex.offline.R
+import com.zenlavex.offline.ui.splash.SplashActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import testsupport.ListTabs
+import testsupport.Videos
+
+@RunWith(RobolectricTestRunner::class)
+class SettingFragmentTest {
+
+    @After
+    fun resetNightMode() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+
+    /** The theme chosen in the settings tab is what the splash screen applies at the next start. */
+    @Test
+    fun themeChosenInTheSettingsTabIsAppliedBySplashAtTheNextStart() {
+        Videos.folder()
+        val (_, fragment) = ListTabs.open<SettingFragment>(R.id.settingFragment, "SETTING")
+        fragment.requireView().findViewById<View>(R.id.llThemeView).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.radioButton_dark_them).performClick()
+        dialog.findViewById<View>(R.id.textView_ok_them).performClick()
+        ListTabs.idle()
+
+        // A new process starts with the default night mode; only the saved preference carries the choice.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        ListTabs.idle()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+    }
+}
