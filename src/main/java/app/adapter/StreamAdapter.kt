@@ -40,7 +40,7 @@ class StreamAdapter(
 
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                // getVideoUri must be non-null or this throws on click.
+                // videoUri must be non-null or this throws on click.
                 if (streams[position].videoUri!!.contains(youtubeUrl) || streams[position].videoUri!!.contains(shortUrl)) {
                     val intent = Intent(context, YoutubeVideoPlayerActivity::class.java)
                     intent.putExtra(PlaybackConstants.videoUrlKey, streams[position].videoUri!!)

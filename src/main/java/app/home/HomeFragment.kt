@@ -389,6 +389,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
             hideOverlay()
             shareFile(model)
         }
+        dialog.findViewById<LinearLayout>(R.id.layProperties)!!.setOnClickListener {
+            dialog.dismiss()
+            hideOverlay()
+            commonUtils.showVideoProperties(requireContext(), model, position)
+        }
 
         layRemoveFavourite.setOnClickListener {
             val bundle = Bundle()
@@ -1060,7 +1065,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                     false,
                     ""
                 ).toMutableList()
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     progressBar.visibility = View.GONE
                     setupFilesList()
                 }
@@ -1075,7 +1080,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
 
             Thread {
                 folders = commonUtils.getFolderList(sharedPref.getString("prefSortName"))
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     progressBar.visibility = View.GONE
                     setupFoldersList()
                 }

@@ -506,6 +506,11 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                 hideBlurOverlay()
                 shareFile(selectedItem)
             }
+            dialog.findViewById<LinearLayout>(R.id.layProperties)!!.setOnClickListener {
+                dialog.dismiss()
+                hideBlurOverlay()
+                commonUtils.showVideoProperties(this, selectedItem, position)
+            }
             layRemoveFavourite.setOnClickListener {
                 val bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "RemoveFavoriteClick")
@@ -1272,7 +1277,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                         for (i in favourites.indices) {
                             if (favourites[i].displayName!!.equals(selectedItem.displayName,true)) {
                                 favourites[i].title = textFromET
-                                // The renamed values are read only after setRenamedPath has been
+                                // The renamed values are read only after renamedPath has been
                                 // given the new path.
                                 favourites[i].displayName = textFromET + PlaybackConstants.renamedExtension
                                 favourites[i].videoUri = PlaybackConstants.renamedUri.toString()

@@ -351,6 +351,11 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
             hideBlurOverlay()
             shareVideo(model)
         }
+        dialog.findViewById<LinearLayout>(R.id.layProperties)!!.setOnClickListener {
+            dialog.dismiss()
+            hideBlurOverlay()
+            commonUtils.showVideoProperties(this, model, position)
+        }
         layRemoveFav.setOnClickListener {
             val bundleRmF = Bundle()
             bundleRmF.putString("screen_class", "RemoveFavoriteClick")

@@ -774,7 +774,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                 commonUtils.requestStoragePermission(this)
             } else {
                 // Both the persisted tree permission and the parent document are needed before
-                // renameDocumentFile can act on a removable volume.
+                // renameDocument can act on a removable volume.
                 val parentDocument =
                     DocumentFile.fromTreeUri(this, PlaybackConstants.treeUri)
                 grantUriPermission(

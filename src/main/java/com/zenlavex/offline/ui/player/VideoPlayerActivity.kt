@@ -191,7 +191,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
     override fun onDestroy() {
         super.onDestroy()
         Log.e("VDEO", "VDEO --- In OnDestroy")
-        // From M onward brightness is written back only when shouldRestoreBrightness() agrees;
+        // From M onward brightness is written back only when canWriteSettings() agrees;
         // below M it is always written back. Writing SCREEN_BRIGHTNESS needs the system-settings
         // write permission, which is granted at install time below M.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -664,6 +664,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
                     it.videoUri = videoUrl
                     it.bucketName = getString(R.string.app_name)
                     it.displayName = titleText.text.toString()
+                    it.title = titleText.text.toString()
                 })
                 PlaybackConstants.currentIndex=player!!.currentMediaItemIndex
                 serviceIntent.putExtra("background",true)

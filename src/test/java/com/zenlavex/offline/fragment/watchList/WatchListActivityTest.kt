@@ -2,6 +2,7 @@ package com.zenlavex.offline.fragment.watchList
 
 import android.os.Looper.getMainLooper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.FileListAdapter
 import app.options.PlaybackConstants
@@ -65,5 +66,16 @@ class WatchListActivityTest {
         assertEquals(listOf("Holiday"), PlaybackConstants.playlist.map { it.title })
         assertEquals(0, PlaybackConstants.currentIndex)
         assertEquals(PlayerNotificationService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun propertiesFromTheOptionsShowTheFile() {
+        val activity = Robolectric.buildActivity(WatchListActivity::class.java).setup().get()
+        shadowOf(getMainLooper()).idle()
+        val row = activity.findViewById<RecyclerView>(R.id.rvList).findViewHolderForAdapterPosition(1)!!.itemView
+        row.findViewById<View>(R.id.imgOption).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.layProperties).performClick()
+
+        assertEquals("Holiday.mp4", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvFileName).text.toString())
     }
 }
