@@ -3,6 +3,9 @@ package theme.settings
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import com.zenlavex.offline.R
+import com.zenlavex.offline.fragment.aboutus.AboutUsActivity
+import com.zenlavex.offline.fragment.helpandsupport.HelpSupportActivity
+import com.zenlavex.offline.fragment.rateus.RateUsActivity
 import com.zenlavex.offline.ui.splash.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testsupport.ListTabs
 import testsupport.Videos
@@ -36,5 +40,15 @@ class SettingFragmentTest {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         ListTabs.idle()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+    }
+
+    @Test
+    fun theSettingsTabOpensRateUsAboutUsAndHelp() {
+        Videos.folder()
+        val (activity, fragment) = ListTabs.open<SettingFragment>(R.id.settingFragment, "SETTING")
+        for ((row, screen) in listOf(R.id.llRateUs to RateUsActivity::class, R.id.llAboutUs to AboutUsActivity::class, R.id.llHelpSupport to HelpSupportActivity::class)) {
+            fragment.requireView().findViewById<View>(row).performClick()
+            assertEquals(screen.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        }
     }
 }
