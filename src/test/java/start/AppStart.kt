@@ -3,6 +3,7 @@ package start
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper.getMainLooper
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -27,7 +29,7 @@ import java.time.Duration
  * tests): the media-store stand-in serves the videos of the folder given as -Dvideos, storage is
  * granted as a user tapping Allow would (unless -Drefuse=true), SplashActivity is launched as
  * Android launches a launcher activity, its logo animation runs to its end, and the activity it
- * starts is followed. Each screen's visible texts are printed and a PNG of it is written under target/.
+ * starts is followed (refused, the user taps Deny). Each screen's and open dialog's visible texts are printed and a PNG of it is written under target/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,13 +56,17 @@ class AppStart {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(next.component!!.className) as Class<Activity>
         val screen = Robolectric.buildActivity(type, next).setup().get()
+        // Refused: the user taps Deny on the system's permission request.
+        shadowOf(screen).lastRequestedPermission?.let {
+            screen.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        }
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
         show(screen)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog -> show(screen, dialog.window!!.decorView, "dialog") }
     }
 
-    private fun show(activity: Activity) {
-        val root = activity.window.decorView
-        val lines = mutableListOf("== ${activity.javaClass.simpleName}")
+    private fun show(activity: Activity, root: View = activity.window.decorView, part: String = "") {
+        val lines = mutableListOf("== ${activity.javaClass.simpleName} $part")
         fun texts(view: View) {
             if (!view.isShown) return
             if (view is TextView && view.text.isNotBlank()) lines += "  " + view.text.toString().replace('\n', ' ')
@@ -70,7 +76,7 @@ class AppStart {
         println(lines.joinToString("\n"))
         val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val png = File("target/start-${activity.javaClass.simpleName}.png")
+        val png = File("target/start-${activity.javaClass.simpleName}${if (part.isEmpty()) "" else "-$part"}.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  (picture: $png)")
     }
