@@ -14,6 +14,7 @@ import android.widget.TextView
 import app.options.MediaStoreHelper
 import app.options.PlaybackConstants
 import app.options.VideoFileManager
+import com.google.android.exoplayer2.ForwardingPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
@@ -100,6 +101,41 @@ class VideoPlayerActivityTest {
         click(activity, R.id.exo_prev)
         click(activity, R.id.exo_prev)
         assertEquals(0, player.currentMediaItemIndex)
+    }
+
+    /** A tap at the centre of a control, through the window as a finger lands. */
+    private fun tapAt(activity: VideoPlayerActivity, id: Int) {
+        val button = activity.findViewById<View>(id)
+        assertEquals(View.VISIBLE, button.visibility)
+        val at = IntArray(2).also { button.getLocationInWindow(it) }
+        val x = at[0] + button.width / 2f
+        val y = at[1] + button.height / 2f
+        touch(activity.window.decorView, MotionEvent.ACTION_DOWN, 0, x, y)
+        touch(activity.window.decorView, MotionEvent.ACTION_UP, 50, x, y)
+        shadowOf(getMainLooper()).idle()
+    }
+
+    @Test
+    fun pausePlayAndNextEachTakeTheirOwnTap() {
+        val activity = open(videos(), 0)
+        // The test files hold an MP4 header alone, so the player stops at a source error
+        // (STATE_IDLE); the controls are handed it as a player that is playing, as on a device.
+        val view = activity.findViewById<VideoPlayerView>(R.id.mExoPlayerView)
+        view.player = object : ForwardingPlayer(player) {
+            override fun getPlaybackState() = Player.STATE_READY
+        }
+        view.showController()
+        shadowOf(getMainLooper()).idle()
+        assertTrue(player.playWhenReady)
+
+        tapAt(activity, R.id.exo_pause)
+        assertFalse(player.playWhenReady)
+        assertEquals(0, player.currentMediaItemIndex)
+        tapAt(activity, R.id.exo_play)
+        assertTrue(player.playWhenReady)
+        assertEquals(0, player.currentMediaItemIndex)
+        tapAt(activity, R.id.exo_next)
+        assertEquals(1, player.currentMediaItemIndex)
     }
 
     @Test
