@@ -99,14 +99,14 @@ class FilterableFileListAdapter(
                     // Both the name and the query are lowercased with Locale.ROOT, so the match
                     // does not depend on the device locale. A FilesModel whose displayName is null
                     // throws here because of !!.
-                    files.filterTo(filterd) {
+                    filteredFiles.filterTo(filterd) {
                         it.displayName!!.lowercase(Locale.ROOT).contains(
                             constraint.toString().lowercase(Locale.ROOT),
                             false
                         )
                     }
-                    // Each non-empty query filters the list currently shown, not the full list.
-                    // Typing "ab" after "a" therefore searches only the "a" results.
+                    // Each non-empty query filters the full list kept by replaceFiles, so deleting
+                    // a character brings back the rows it had hidden.
                     this@FilterableFileListAdapter.files = filterd
 
                 }

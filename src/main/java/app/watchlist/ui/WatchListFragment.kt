@@ -556,11 +556,10 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
             } else {
                 dialog.dismiss()
                 var isDuplicate = false
-                for (files in allFiles) {
+                for (files in watchedFiles!!) {
                     // The duplicate check compares titles against the new name, ignoring case
-                    // under the default locale. Only entries in allFiles are checked, so an empty
-                    // list accepts any name. The loop does not stop at the first match, but the
-                    // result is the same.
+                    // under the default locale, across the watched list this tab shows. The loop
+                    // does not stop at the first match, but the result is the same.
                     if (files.title.toString().lowercase(Locale.getDefault()) == data.lowercase(Locale.getDefault())) {
                         isDuplicate = true
                     }

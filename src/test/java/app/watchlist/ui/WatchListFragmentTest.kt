@@ -27,6 +27,7 @@ import testsupport.ListTabs
 import testsupport.ListTabs.idle
 import testsupport.ListTabs.rows
 import testsupport.Videos
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WatchListFragmentTest {
@@ -79,6 +80,17 @@ class WatchListFragmentTest {
         assertEquals(listOf("beta.mp4", "alpha.mp4"), rows(list, R.id.tvVideoName))
 
         fragment.requireView().findViewById<TextView>(R.id.editTextSearch).text = "ALP"
+        ListTabs.waitFor { list.adapter!!.itemCount == 1 }
+        assertEquals(listOf("alpha.mp4"), rows(list, R.id.tvVideoName))
+    }
+
+    @Test
+    fun deletingATypoBringsBackTheRowsItHid() {
+        val (fragment, list) = watchList("")
+        val search = fragment.requireView().findViewById<TextView>(R.id.editTextSearch)
+        search.text = "ALPS"
+        ListTabs.waitFor { list.adapter!!.itemCount == 0 }
+        search.text = "ALP"
         ListTabs.waitFor { list.adapter!!.itemCount == 1 }
         assertEquals(listOf("alpha.mp4"), rows(list, R.id.tvVideoName))
     }
@@ -151,5 +163,23 @@ class WatchListFragmentTest {
         assertEquals(tree, PlaybackConstants.treeUri)
         assertTrue(MediaStoreHelper(fragment.requireContext()).getBoolean("renameexternalboolean"))
         assertEquals(2, SugarRecord.listAll(FilesModel::class.java).size)
+    }
+
+    /** Below Android 11: a new name that is another watched video's title, in another case, is refused and both files stay. */
+    @Test
+    fun renameToAnotherWatchedTitleIsRefused() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        val (fragment, list) = watchList("alp")
+
+        option(list, R.id.layRename)
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.etFileName_rename).text = "BETA"
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnEditName_rename).performClick()
+        idle()
+        assertEquals(
+            fragment.getString(R.string.rename_video_title),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvPermissionError).text.toString()
+        )
+        assertEquals(listOf("alpha.mp4", "beta.mp4"), SugarRecord.listAll(FilesModel::class.java).map { it.displayName!! }.sorted())
+        assertTrue(listOf("alpha.mp4", "beta.mp4").all { File(ListTabs.video(it).storagePath!!).exists() })
     }
 }
