@@ -48,9 +48,9 @@ class FileAdapter(
         init {
             optionButton.setOnClickListener {
                 // adapterPosition is read at click time, so it follows the row if it has been
-                // rebound; it is NO_POSITION (-1) while the row is detached, which would index out
-                // of range.
-                fileOptionListener.onFileMenuClick(files[adapterPosition], adapterPosition)
+                // rebound; it is NO_POSITION (-1) while the row is detached, and the tap is ignored.
+                if (adapterPosition != RecyclerView.NO_POSITION)
+                    fileOptionListener.onFileMenuClick(files[adapterPosition], adapterPosition)
             }
         }
     }

@@ -113,7 +113,7 @@ class FileListAdapter(
         init {
             optionButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    optionMenuListener.onFileMenuClick(
+                    if (adapterPosition != RecyclerView.NO_POSITION) optionMenuListener.onFileMenuClick(
                         files[adapterPosition],
                         adapterPosition
                     )

@@ -88,12 +88,13 @@ class FilterableFileListAdapter(
         return object : Filter() {
             /**
              * The Filter framework runs performFiltering off the main thread and publishResults on
-             * it. Both methods still assign the adapter's files.
+             * it. Only publishResults assigns the adapter's files.
              */
             override fun performFiltering(constraint: CharSequence?): FilterResults {
+                val result = FilterResults()
                 // An empty query restores the list kept by replaceFiles
                 if (constraint.toString().isEmpty()) {
-                    files = filteredFiles
+                    result.values = filteredFiles
                 } else {
                     val filterd = ArrayList<FilesModel>()
                     // Both the name and the query are lowercased with Locale.ROOT, so the match
@@ -107,11 +108,9 @@ class FilterableFileListAdapter(
                     }
                     // Each non-empty query filters the full list kept by replaceFiles, so deleting
                     // a character brings back the rows it had hidden.
-                    this@FilterableFileListAdapter.files = filterd
+                    result.values = filterd
 
                 }
-                val result = FilterResults()
-                result.values = files
                 return result
             }
 
@@ -130,8 +129,8 @@ class FilterableFileListAdapter(
     @SuppressLint("NotifyDataSetChanged")
     fun replaceFiles(newList: ArrayList<FilesModel>) {
         try {
-            files.clear()
-            files.addAll(newList)
+            // A new list, so a filter still reading the old one on its thread is not changed under it.
+            files = ArrayList(newList)
             // filteredFiles now refers to the same list object as files, not to a separate copy.
             filteredFiles = files
             notifyDataSetChanged()
@@ -156,7 +155,7 @@ class FilterableFileListAdapter(
         init {
             optionButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    optionMenuListener.onFileMenuClick(
+                    if (adapterPosition != RecyclerView.NO_POSITION) optionMenuListener.onFileMenuClick(
                         files[adapterPosition],
                         adapterPosition
                     )

@@ -107,12 +107,9 @@ class FilterableFilesAdapter(
                     matches
                 }
 
-                // This write happens on the filter's background thread, before publishResults runs
-                // on the main thread, so the adapter can see the new list early.
-                files = filteredFiles
-
+                // The adapter's files are assigned only in publishResults, on the main thread.
                 return FilterResults().apply {
-                    values = files
+                    values = filteredFiles
                 }
             }
 
@@ -133,10 +130,8 @@ class FilterableFilesAdapter(
      */
     fun setFavouriteFiles(favouriteFileList: List<FilesModel>) {
         try {
-            // If files and filteredFiles already share one list, clearing it here also empties the
-            // full list until the new items are added.
-            files.clear()
-            files.addAll(favouriteFileList)
+            // A new list, so a filter still reading the old one on its thread is not changed under it.
+            files = ArrayList(favouriteFileList)
            filteredFiles = this.files
             notifyDataSetChanged()
         } catch (e: Exception) {
@@ -157,8 +152,9 @@ class FilterableFilesAdapter(
         init {
             favView.setOnClickListener {
                 // The row is looked up in the filtered list, so the index matches what the user
-                // tapped.
-                favouriteClickListener.onFavouriteClick(files[adapterPosition], adapterPosition)
+                // tapped; a row without a position (layout pending) ignores the tap.
+                if (adapterPosition != RecyclerView.NO_POSITION)
+                    favouriteClickListener.onFavouriteClick(files[adapterPosition], adapterPosition)
             }
         }
     }

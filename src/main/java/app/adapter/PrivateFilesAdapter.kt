@@ -108,9 +108,9 @@ class PrivateFilesAdapter(
 
         init {
             favView.setOnClickListener {
-                // adapterPosition is -1 while a layout is pending, so a tap at that moment indexes
-                // out of range.
-                favouriteClickListener.onFavouriteClick(files[adapterPosition], adapterPosition)
+                // adapterPosition is -1 while a layout is pending, so a tap at that moment is ignored.
+                if (adapterPosition != RecyclerView.NO_POSITION)
+                    favouriteClickListener.onFavouriteClick(files[adapterPosition], adapterPosition)
             }
         }
     }

@@ -177,8 +177,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
         share.action = Intent.ACTION_SEND
         share.putExtra(
             Intent.EXTRA_STREAM,
-            Uri.parse(java.io.File(model.storagePath!!).path)
+            Uri.parse(model.videoUri)
         )
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         share.type = "video/*"
         startActivity(Intent.createChooser(share, ""))
     }
@@ -1056,16 +1057,17 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                 sharedPref.putString("prefSortName", "sortDate")
             }
 
-            // The list is loaded on a worker thread. The field is replaced there, and the adapter
-            // is only rebuilt on the UI thread afterwards, so the old adapter keeps its old list
-            // until then.
+            // The list is loaded on a worker thread. The field is replaced on the UI thread, together
+            // with the adapter, so until then deletes and sorts act on the list the old adapter
+            // shows.
             Thread {
-                files = commonUtils.getVideoList(
+                val loaded = commonUtils.getVideoList(
                     sharedPref.getString("prefSortName"),
                     false,
                     ""
                 ).toMutableList()
                 activity?.runOnUiThread {
+                    files = loaded
                     progressBar.visibility = View.GONE
                     setupFilesList()
                 }
@@ -1079,8 +1081,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
             }
 
             Thread {
-                folders = commonUtils.getFolderList(sharedPref.getString("prefSortName"))
+                val loaded = commonUtils.getFolderList(sharedPref.getString("prefSortName"))
                 activity?.runOnUiThread {
+                    folders = loaded
                     progressBar.visibility = View.GONE
                     setupFoldersList()
                 }
@@ -1233,7 +1236,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                 } else {
                     if (menuOpen) menuButton.close(true)
                     val bundle = Bundle()
-                    bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "SortNameClick")
+                    bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "SortDateClick")
                     analytics.logEvent("Click", bundle)
                     sharedPref.putString("prefSortName", "sortDateFolder")
                     refreshFileList()
@@ -1272,7 +1275,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                 } else {
                     if (menuOpen) menuButton.close(true)
                     val bundle = Bundle()
-                    bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "SortNameClick")
+                    bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "SortSizeClick")
                     analytics.logEvent("Click", bundle)
                     sharedPref.putString("prefSortName", "sortSizeFolder")
                     refreshFileList()

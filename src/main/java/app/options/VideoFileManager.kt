@@ -948,12 +948,13 @@ open class VideoFileManager(private val mContext: Context) {
     }
 
     /**
-     * Compares the formatted size text, so it orders as strings and "9 KB" comes after "10 MB".
+     * Compares the byte totals kept in length, not the formatted size text, so "9 KB" comes
+     * before "10 MB".
      */
     class FolderSizeComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FolderModel).size
-            val s2 = (v2 as FolderModel).size
+            val s1 = (v1 as FolderModel).length?.toDouble()
+            val s2 = (v2 as FolderModel).length?.toDouble()
             return compareValues(s1, s2)
         }
     }
@@ -976,8 +977,8 @@ open class VideoFileManager(private val mContext: Context) {
 
     class FolderSizeDescComparator : Comparator<Any> {
         override fun compare(v1: Any, v2: Any): Int {
-            val s1 = (v1 as FolderModel).size
-            val s2 = (v2 as FolderModel).size
+            val s1 = (v1 as FolderModel).length?.toDouble()
+            val s2 = (v2 as FolderModel).length?.toDouble()
             return compareValues(s2,s1)
         }
     }

@@ -37,8 +37,8 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
     private var helpSupportLayout: LinearLayout? = null
     private var themeNameView: TextView? = null
     /**
-     * Choice made in the dialog: "light", "dark" or "system". It stays empty while the stored
-     * setting matches none of these.
+     * Choice made in the dialog: "light", "dark" or "system", or empty while none is stored. Each
+     * opening of the dialog starts it from the stored setting.
      */
     private var themeName = ""
 
@@ -98,6 +98,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         val cancelView = dialog.findViewById<MaterialTextView>(R.id.textView_cancel_them)
 
         // set default theme to view
+        themeName = sharedPref.getString("THEME_SETTING")
         when (sharedPref.getString("THEME_SETTING")) {
             "light" -> radioGroup.check(radioGroup.getChildAt(1).id)
             "dark" -> radioGroup.check(radioGroup.getChildAt(2).id)

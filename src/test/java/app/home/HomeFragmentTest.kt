@@ -1,5 +1,7 @@
 package app.home
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import testsupport.ListTabs
 import testsupport.Videos
 import java.io.File
 import java.time.Duration
@@ -85,5 +89,50 @@ class HomeFragmentTest {
         reloaded(adapter)
         val twice = rows(R.id.tvVideoName)
         assertEquals(setOf(listOf("a.mp4", "b.mp4", "c.mp4"), listOf("c.mp4", "b.mp4", "a.mp4")), setOf(once, twice))
+    }
+
+    /** Folders sort by their byte totals both ways, whatever unit or digit count their sizes show. */
+    @Test
+    fun folderSizeSortOrdersByBytes() {
+        val root = Videos.folder("Nine/a.mp4", "Ten/b.mp4", "Hundred/c.mp4")
+        mapOf("Nine/a.mp4" to 9, "Ten/b.mp4" to 10, "Hundred/c.mp4" to 100).forEach { (path, kb) ->
+            val file = File(root, path)
+            file.appendBytes(ByteArray(kb * 1024 - file.length().toInt()))
+        }
+        val activity = Robolectric.buildActivity(MainActivityNew::class.java).setup().get()
+        list = activity.findViewById(R.id.rvList)
+        var adapter = reloaded(null)
+        val menu = activity.findViewById<FloatingActionMenu>(R.id.btn_menu)
+        val orders = (1..2).map {
+            menu.open(false)
+            activity.findViewById<View>(R.id.fabSortSize).performClick()
+            adapter = reloaded(adapter)
+            rows(R.id.tvFolderName)
+        }
+        assertEquals(listOf(listOf("Hundred", "Ten", "Nine"), listOf("Nine", "Ten", "Hundred")), orders)
+    }
+
+    /** Share from a file row's options sheet sends the video's content uri with a read grant. */
+    @Test
+    fun shareSendsTheContentUriWithReadGrant() {
+        Videos.folder("Movies/a.mp4")
+        val activity = Robolectric.buildActivity(MainActivityNew::class.java).setup().get()
+        list = activity.findViewById(R.id.rvList)
+        val folders = reloaded(null)
+        activity.findViewById<View>(R.id.tvViewMode).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+            .findViewById<View>(R.id.layAllFiles).performClick()
+        reloaded(folders)
+
+        list.getChildAt(0).findViewById<View>(R.id.imgOption).performClick()
+        shadowOf(getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.layShare).performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertEquals(ListTabs.video("a.mp4").videoUri, stream.toString())
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 }

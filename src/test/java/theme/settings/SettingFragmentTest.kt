@@ -51,4 +51,19 @@ class SettingFragmentTest {
             assertEquals(screen.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         }
     }
+
+    /** A choice dropped by Cancel is not what OK stores and applies at the next opening. */
+    @Test
+    fun okAfterACancelledChoiceKeepsTheShownTheme() {
+        Videos.folder()
+        val (_, fragment) = ListTabs.open<SettingFragment>(R.id.settingFragment, "SETTING")
+        for ((pick, button) in listOf(R.id.radioButton_light_them to R.id.textView_ok_them, R.id.radioButton_dark_them to R.id.textView_cancel_them, null to R.id.textView_ok_them)) {
+            fragment.requireView().findViewById<View>(R.id.llThemeView).performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            if (pick != null) dialog.findViewById<View>(pick).performClick()
+            dialog.findViewById<View>(button).performClick()
+            ListTabs.idle()
+        }
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+    }
 }

@@ -342,7 +342,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
 
         layProperties.setOnClickListener {
             val bundle = Bundle()
-            bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "ShareClick")
+            bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "PropertiesClick")
             firebaseAnalytics.logEvent("Click", bundle)
             dialog.dismiss()
             hideBlur()
@@ -365,8 +365,9 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         intent.action = Intent.ACTION_SEND
         intent.putExtra(
             Intent.EXTRA_STREAM,
-            Uri.parse(File(model.storagePath!!).path)
+            Uri.parse(model.videoUri)
         )
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.type = "video/*"
         // The chooser is created with an empty title.
         startActivity(Intent.createChooser(intent, ""))

@@ -32,7 +32,8 @@ class MainActivityNew : BaseActivity() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     /**
      * Starts as an instance that is never added; the first showFragment hides it harmlessly before
-     * adding the real home fragment.
+     * adding the real home fragment. After a recreation initViews points it at the restored tab
+     * that is shown, so that tab is the one hidden.
      */
     private var currentFragment: Fragment = HomeFragment()
 
@@ -317,6 +318,7 @@ class MainActivityNew : BaseActivity() {
 
         setupToolbar()
 
+        supportFragmentManager.fragments.firstOrNull { it.id == R.id.container && !it.isHidden }?.let { currentFragment = it }
         showHomeFragment()
 
         bottomNavigation.setNavigationChangeListener { view, position ->

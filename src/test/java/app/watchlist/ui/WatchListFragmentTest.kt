@@ -126,7 +126,10 @@ class WatchListFragmentTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("video/*", send.type)
-        assertEquals(ListTabs.video("beta.mp4").storagePath, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertEquals(ListTabs.video("beta.mp4").videoUri, stream.toString())
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         option(list, R.id.layProperties)
         val properties = ShadowDialog.getLatestDialog()

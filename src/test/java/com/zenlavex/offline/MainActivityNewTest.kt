@@ -115,4 +115,20 @@ class MainActivityNewTest {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
+
+    /** Recreated (as on rotation) while another tab shows: home alone is shown, and the bar follows. */
+    @Test
+    fun recreatedOnAnotherTabShowsHomeAlone() {
+        Videos.folder("Movies/a.mp4")
+        val controller = Robolectric.buildActivity(MainActivityNew::class.java).setup()
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500))
+        controller.get().bottomNavigation.getChildAt(2).performClick()
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500))
+        controller.recreate()
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500))
+        val activity = controller.get()
+        val shown = activity.supportFragmentManager.fragments.filter { it.isVisible }
+        assertEquals(listOf(HomeFragment::class.java), shown.map { it.javaClass })
+        assertEquals(0, activity.bottomNavigation.currentActiveItemPosition)
+    }
 }
