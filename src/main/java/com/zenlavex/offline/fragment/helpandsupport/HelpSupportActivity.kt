@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Bundle
@@ -255,11 +256,12 @@ class HelpSupportActivity : BaseActivity(), View.OnClickListener, EditTextWatche
                 emailDummyIntentRFC822.type = "message/rfc822"
                 resInfo = pm.queryIntentActivities(emailDummyIntentRFC822, 0)
             }
-            // With exactly one match that app is used directly; otherwise the last match flagged
-            // isDefault wins, and if none is flagged the user picks from a list.
+            // With exactly one match that app is used directly; otherwise the match the user has
+            // made the default mail app wins, and if there is none the user picks from a list.
             if (resInfo.size == 1) info = resInfo[0] else {
+                val defaultApp = pm.resolveActivity(emailDummyIntent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
                 for (ri in resInfo) {
-                    if (ri.isDefault) {
+                    if (ri.activityInfo.name == defaultApp?.name) {
                         info = ri
                     }
                 }
@@ -291,9 +293,9 @@ class HelpSupportActivity : BaseActivity(), View.OnClickListener, EditTextWatche
 
     protected fun sendEmailWithApp(p_context: Context, emailId: String?, subject: String?, body: String?, info: ResolveInfo?) {
         try {
-            // The component is set explicitly below, so the chosen app gets this intent even
-            // though it was matched by a different query (SENDTO or message/rfc822).
-            val emailApp = Intent(Intent.ACTION_SEND_MULTIPLE)
+            // The mailto: SENDTO the mail apps were found with. The component is set explicitly
+            // below, so an app found only by the message/rfc822 query gets this intent too.
+            val emailApp = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
             emailApp.putExtra(Intent.EXTRA_EMAIL, arrayOf(emailId))
             emailApp.putExtra(Intent.EXTRA_SUBJECT, subject ?: "")
             emailApp.putExtra(Intent.EXTRA_TEXT, body ?: "")

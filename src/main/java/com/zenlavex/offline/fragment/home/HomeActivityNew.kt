@@ -199,7 +199,8 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
     /**
      * Builds a new adapter over the current mFilesList on every load, with two columns in grid
      * mode. The layout manager is kept in a field so a restored scroll position targets the one in
-     * use.
+     * use; each new one starts at the saved scroll position, since the background load may build
+     * it only after restoreStateAndHideSortButtons has run.
      */
     private fun setupFileList() {
         fileAdapter = FileAdapter(mFilesList, this, isGridMode, this)
@@ -210,14 +211,16 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
             LinearLayoutManager(this)
         }
         mRecyclerView.layoutManager = layoutManager
+        layoutManager!!.scrollToPosition(PlaybackConstants.scrollPosition)
 
     }
 
     /**
      * Runs once from onCreate, after loadList has started its background load. A saved scroll
-     * position is applied in a post so it runs after the RecyclerView's next layout. A pending
-     * rename or delete is resumed only when there is no saved position and the accessper flag is
-     * set. In every case the sort buttons are hidden and the blur is removed.
+     * position is applied in a post so it runs after the RecyclerView's next layout; a list the
+     * load builds later starts at that position itself (setupFileList, setupFolderList). A
+     * pending rename or delete is resumed only when there is no saved position and the accessper
+     * flag is set. In every case the sort buttons are hidden and the blur is removed.
      */
     private fun restoreStateAndHideSortButtons() {
         val appState = PlaybackConstants
@@ -265,6 +268,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
 
         }
         mRecyclerView.layoutManager = layoutManager
+        layoutManager!!.scrollToPosition(PlaybackConstants.scrollPosition)
     }
 
 
@@ -299,8 +303,8 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
         Log.e("SHAREITEM", "share: =====>"+selectedItem.videoUri )
         val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND
-        val file = File(selectedItem.storagePath!!)
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(file.path))
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(selectedItem.videoUri))
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         shareIntent.type = "video/*"
         startActivity(Intent.createChooser(shareIntent, ""))
     }
@@ -343,13 +347,13 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                     fileAdapter?.notifyDataSetChanged()
                 }, 1000)
 
-                // Watched and favourite records are matched by displayName alone, so records for
-                // files with the same name in other folders are deleted too.
+                // Watched and favourite records are matched by storagePath, so only the deleted
+                // file's records go.
                 watchedFiles = SugarRecord.find(FilesModel::class.java,"iswatched = ?", "true")
                 for (i in 0 until watchedFiles.size) {
 
                     if(watchedFiles.isNotEmpty()){
-                        if (watchedFiles[i].displayName.equals(selectedItem.displayName)) {
+                        if (watchedFiles[i].storagePath.equals(selectedItem.storagePath)) {
                             watchedFiles[i].delete()
                         }
                     }
@@ -358,7 +362,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                 favourites = SugarRecord.find(FilesModel::class.java,"isfavourite = ?", "true")
                 for (i in favourites.indices) {
                     if(favourites.isNotEmpty()){
-                        if (favourites[i].displayName.equals(selectedItem.displayName)) {
+                        if (favourites[i].storagePath.equals(selectedItem.storagePath)) {
                             favourites[i].delete()
                         }
                     }
@@ -586,6 +590,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
             cardDialog.visibility = View.GONE
             llCardDialog.visibility = View.GONE
             rbFolder.isChecked = false
+            popup.dismiss()
             // prefIsFiles is stored for later reads; loadList uses isFilesMode right away.
             sharedPref.putBoolean("prefIsFiles", true)
             isFilesMode = true
@@ -599,6 +604,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
             cardDialog.visibility = View.GONE
             llCardDialog.visibility = View.GONE
             rbFiles.isChecked = false
+            popup.dismiss()
             sharedPref.putBoolean("prefIsFiles", false)
             isFilesMode = false
             loadList()
@@ -1238,9 +1244,9 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
     }
 
     /**
-     * Only logs when renameVideoFile fails. On success, one second later, it updates the first
-     * favourite record and the first watched record whose displayName matches the old name
-     * ignoring case, then updates selectedItem in place.
+     * Logs and shows an error when renameVideoFile fails. On success, one second later, it
+     * updates the first favourite record and the first watched record whose displayName matches
+     * the old name ignoring case, then updates selectedItem in place.
      */
     private fun renameFileInternal(selectedItem: FilesModel, textFromET: String){
         val reNameFile: Boolean =
@@ -1338,6 +1344,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
         }
         else {
             Log.e("reNameFile", "reNameFile:  ELSEE PART" )
+            showErrorDialog(getString(R.string.dlg_rename_error_message))
 
         }
     }

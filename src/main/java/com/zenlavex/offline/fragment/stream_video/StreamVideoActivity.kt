@@ -1,6 +1,5 @@
 package com.zenlavex.offline.fragment.stream_video
 
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -11,7 +10,7 @@ import android.util.Log
 import android.util.Patterns
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.InputMethodManager
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -82,10 +81,9 @@ class StreamVideoActivity : BaseActivity(), View.OnClickListener, EditTextWatche
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
 
 
-        val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Hides any keyboard carried over from the previous screen so the link field is not
         // covered on entry.
-        imm.hideSoftInputFromWindow(window.decorView.windowToken, 0)
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
         init()
     }

@@ -457,7 +457,8 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
 
     /**
      * Renames the file on internal storage and, only if that succeeds, updates the stored
-     * favourite and watched rows plus the passed model to the new name.
+     * favourite and watched rows plus the passed model to the new name; a failed rename shows an
+     * error.
      */
     private fun renameInternal(file: FilesModel, newName: String) {
         hideBlurOverlay()
@@ -540,7 +541,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                     Log.e("RENAME", "showRenameDialog: DISPLAYNAME -> ${finaL[k].displayName} --- TITLENAME -> ${finaL[k].title} --- ISFAV -> ${finaL[k].isfavourite} --- STORAGEPATH -> ${finaL[k].storagePath}")
                 }
             }, 1000)
-        }
+        } else showErrorMessage(getString(R.string.dlg_rename_error_message))
     }
 
     /**
@@ -561,7 +562,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                 val takeFlags: Int = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 grantUriPermission(packageName, uri, takeFlags)
                 contentResolver.takePersistableUriPermission(uri, takeFlags)
-                val path = file.videoUri!!
+                val path = file.videoUri
                 // Uses the stored content URI when present, else falls back to parsing the file
                 // path as a URI.
                 if (!path.isNullOrEmpty()) commonUtils.renameDocument(
@@ -802,8 +803,9 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
     private fun shareVideo(model: FilesModel) {
         val share = Intent()
         share.action = Intent.ACTION_SEND
-        // The stream extra is the plain path parsed as a URI, with no scheme added.
-        share.putExtra(Intent.EXTRA_STREAM, File(model.storagePath!!).path.toUri())
+        // The stream extra is the file's stored content URI, readable by the app that receives it.
+        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(model.videoUri))
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         share.type = "video/*"
         startActivity(Intent.createChooser(share, ""))
     }
@@ -833,13 +835,13 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
 
             if (deletedFile == 1) {
                 dialog.dismiss()
-                // All rows are scanned, not just watched ones, so every stored row with the same
-                // display name, favourite or watched, is deleted.
+                // All rows are scanned, not just watched ones, so every stored row of the same
+                // file (same storage path), favourite or watched, is deleted.
                 allFiles = SugarRecord.listAll(FilesModel::class.java)
                 for (i in allFiles.indices) {
                     setSelectedFile(allFiles[i])
 
-                    if (getSelectedFile().displayName!! == model.displayName) {
+                    if (getSelectedFile().storagePath == model.storagePath) {
                         getSelectedFile().delete()
                         dialog.dismiss()
                         val handler = Handler(Looper.myLooper()!!)

@@ -41,7 +41,7 @@ class HelpSupportActivityTest {
         submit.performClick()
 
         val mail = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.action)
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("com.example.mail.Compose", mail.component!!.className)
         assertArrayEquals(arrayOf("support@helpdesk.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
         assertEquals("Where are my videos?", mail.getStringExtra(Intent.EXTRA_SUBJECT))

@@ -1,5 +1,8 @@
 package com.zenlavex.offline.fragment.watchList
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
@@ -11,6 +14,7 @@ import com.zenlavex.offline.R
 import com.zenlavex.offline.model.FilesModel
 import com.zenlavex.offline.services.PlayerNotificationService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class WatchListActivityTest {
@@ -77,5 +82,37 @@ class WatchListActivityTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.layProperties).performClick()
 
         assertEquals("Holiday.mp4", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvFileName).text.toString())
+    }
+
+    private fun sheet(activity: WatchListActivity, row: Int, action: Int) {
+        shadowOf(getMainLooper()).idle()
+        activity.findViewById<RecyclerView>(R.id.rvList).findViewHolderForAdapterPosition(row)!!.itemView
+            .findViewById<View>(R.id.imgOption).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(action).performClick()
+    }
+
+    @Test
+    fun shareSendsTheContentUri() {
+        val activity = Robolectric.buildActivity(WatchListActivity::class.java).setup().get()
+
+        sheet(activity, 1, R.id.layShare)
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertEquals("content://media/external/video/media/Holiday", stream.toString())
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    /** Below Android 11: a new name that is another watched video's title, in another case, is refused. */
+    @Test
+    fun renameToAnotherWatchedTitleIsRefused() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        val activity = Robolectric.buildActivity(WatchListActivity::class.java).setup().get()
+        sheet(activity, 1, R.id.layRename)
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.etFileName_rename).text = "BIRTHDAY"
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnEditName_rename).performClick()
+
+        assertEquals(activity.getString(R.string.rename_video_title),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvPermissionError).text.toString())
     }
 }
