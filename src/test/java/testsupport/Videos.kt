@@ -1,8 +1,13 @@
 package testsupport
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.provider.MediaStore
 import mediastore.FolderMediaStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,5 +48,18 @@ object Videos {
             DataOutputStream(it).apply { writeInt(0); write(ByteArray(72)); writeInt(width shl 16); writeInt(height shl 16) }
         }.toByteArray()
         file.writeBytes(box("ftyp", "isom".toByteArray() + ByteArray(4)) + box("moov", box("mvhd", mvhd) + box("trak", box("tkhd", tkhd))))
+    }
+
+    /** The send intent of the share chooser the activity started last, checked to carry the named video's content uri with read access. */
+    fun sharedVideo(activity: Activity, name: String): Intent {
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        activity.contentResolver.query(stream, arrayOf(MediaStore.Video.Media.DISPLAY_NAME), null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(name, it.getString(0))
+        }
+        return send
     }
 }

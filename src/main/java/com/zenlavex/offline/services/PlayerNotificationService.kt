@@ -59,13 +59,14 @@ class PlayerNotificationService : Service(), Player.Listener {
             C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
             C.TYPE_OTHER -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
             else -> {
-                null
+                ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
             }
         }
     }
 
     override fun onDestroy() {
         notificationManager!!.setPlayer(null)
+        mediaSession?.release()
         // The audio session id is saved before release, so it is still readable after this service
         // ends.
         PlaybackConstants.sessionId = player!!.audioSessionId
@@ -83,10 +84,12 @@ class PlayerNotificationService : Service(), Player.Listener {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A new start command rebuilds the player from the current PlaybackConstants list, so any
-        // earlier instance is released first.
+        // earlier instance is released first, with its notification manager and media session.
         player?.let {
             it.release()
             player = null
+            notificationManager?.setPlayer(null)
+            mediaSession?.release()
         }
         mediaList = PlaybackConstants.playlist
         startIndex = PlaybackConstants.currentIndex
@@ -107,14 +110,18 @@ class PlayerNotificationService : Service(), Player.Listener {
                 mediaItemList.add(mediaItem)
                 val mediaSource: MediaSource? =
                     createMediaSource(Uri.parse(mediaList[i].videoUri!!), mediaItem)
-                // Fails with a null-pointer exception when inferContentType returns a type with no
-                // branch above.
                 mediaSourceList.add(mediaSource!!)
+            } else {
+                // As in the player screen, an entry without videoUri plays from its storagePath.
+                val mediaItem: MediaItem = MediaItem.Builder()
+                    .setUri(Uri.parse(mediaList[i].storagePath))
+                    .build()
+                mediaItemList.add(mediaItem)
+                mediaSourceList.add(createMediaSource(Uri.parse(mediaList[i].storagePath), mediaItem)!!)
             }
         }
         // Items are set with the start index, then replaced below by one media source per entry,
-        // so both lists hold only the entries whose videoUri is non-null. The indices therefore
-        // match mediaList only when no entry was skipped.
+        // so both lists hold every entry and their indices match mediaList.
         player!!.setMediaItems(mediaItemList.toList(), startIndex, 0L)
         // This replaces the items set just above, so playback uses the source picked by content
         // type, not the default one built from the item.
@@ -159,8 +166,8 @@ class PlayerNotificationService : Service(), Player.Listener {
 
                 override fun getCurrentContentTitle(player: Player): String {
                     // currentMediaItemIndex counts entries in the player's playlist, which this
-                    // reads straight from mediaList. Throws if bucketName is null.
-                    return mediaList.get(player.currentMediaItemIndex).bucketName!!
+                    // reads straight from mediaList. A video with no folder name has no title.
+                    return mediaList.get(player.currentMediaItemIndex).bucketName ?: ""
                 }
 
                 override fun getCurrentContentText(player: Player): String {
@@ -172,6 +179,7 @@ class PlayerNotificationService : Service(), Player.Listener {
                     callback: PlayerNotificationManager.BitmapCallback
                 ): Bitmap? {
                     val currentMediaItem = mediaList.get(player.currentMediaItemIndex).videoUri
+                        ?: mediaList.get(player.currentMediaItemIndex).storagePath
                     Glide.with(this@PlayerNotificationService).asBitmap()
                         .load(currentMediaItem)
                         .into(object : CustomTarget<Bitmap?>() {
@@ -213,10 +221,11 @@ class PlayerNotificationService : Service(), Player.Listener {
                 }
 
                 // When the notification goes away, whether dismissed or cancelled by the manager,
-                // the service ends itself, and onDestroy releases the player.
+                // the service ends itself, and onDestroy releases the player. A later start that
+                // releases this manager goes on: stopSelf(startId) stops only when this is the last start.
                 override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
                     PlaybackConstants.isServiceRunning = false
-                    stopSelf()
+                    stopSelf(startId)
                 }
             }).build()
 

@@ -3,14 +3,19 @@ package com.zenlavex.offline.services
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.media.session.MediaSession
+import android.support.v4.media.session.MediaSessionCompat
 import android.os.Looper.getMainLooper
 import android.view.View
 import app.options.PlaybackConstants
 import app.options.VideoFileManager
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.zenlavex.offline.R
 import com.zenlavex.offline.ui.player.VideoPlayerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,5 +88,62 @@ class PlayerNotificationServiceTest {
         assertEquals(url, playerOf(service.get()).currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals("clip.mp4", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         service.destroy()
+    }
+
+    private fun sessionOf(service: PlayerNotificationService) = PlayerNotificationService::class.java
+        .getDeclaredField("mediaSession").apply { isAccessible = true }.get(service) as MediaSessionCompat
+
+    /** A released session has dropped its callback, so media buttons no longer reach it. */
+    private fun isReleased(session: MediaSessionCompat) = MediaSession::class.java
+        .getDeclaredField("mCallback").apply { isAccessible = true }.get(session.mediaSession as MediaSession) == null
+
+    /** Receivers of the notification's play action, one per live notification manager. */
+    private fun playActionReceivers() = shadowOf(app).registeredReceivers
+        .count { it.intentFilter.hasAction(PlayerNotificationManager.ACTION_PLAY) }
+
+    @Test
+    fun anEntryWithoutUriPlaysFromItsPathAndOneWithoutFolderHasNoTitle() {
+        Videos.folder("Movies/a.mp4", "Movies/b.mp4", "Trips/c.mp4")
+        val list = VideoFileManager(app).getVideoList("", false, "")
+        list[0].videoUri = null
+        list[2].bucketName = null
+        PlaybackConstants.playlist = list
+        PlaybackConstants.currentIndex = 1
+        val service = Robolectric.buildService(PlayerNotificationService::class.java, Intent()).create().startCommand(0, 1)
+        shadowOf(getMainLooper()).idle()
+        val servicePlayer = playerOf(service.get())
+
+        assertEquals(1, servicePlayer.currentMediaItemIndex)
+        assertEquals(list[1].displayName, notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        servicePlayer.seekTo(0, 0)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(list[0].storagePath, servicePlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(list[0].displayName, notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        servicePlayer.seekTo(2, 0)
+        shadowOf(getMainLooper()).idle()
+        assertEquals("", notification().extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty())
+        assertEquals(list[2].displayName, notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        service.destroy()
+    }
+
+    @Test
+    fun aSecondStartReleasesTheFirstSessionAndNotificationAndDestroyTheLast() {
+        Videos.folder("Movies/a.mp4", "Movies/b.mp4")
+        PlaybackConstants.playlist = VideoFileManager(app).getVideoList("", false, "")
+        PlaybackConstants.currentIndex = 0
+        val service = Robolectric.buildService(PlayerNotificationService::class.java, Intent()).create().startCommand(0, 1)
+        shadowOf(getMainLooper()).idle()
+        val first = sessionOf(service.get())
+
+        service.startCommand(0, 2)
+        shadowOf(getMainLooper()).idle()
+        val second = sessionOf(service.get())
+        assertTrue(isReleased(first))
+        assertFalse(isReleased(second))
+        assertEquals(1, playActionReceivers())
+
+        service.destroy()
+        assertTrue(isReleased(second))
+        assertEquals(0, playActionReceivers())
     }
 }

@@ -190,8 +190,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
 
     /**
      * Case-insensitive substring match on displayName using the default locale; an empty query
-     * matches every file. A keystroke before loadFiles has built the adapter would hit the
-     * non-null assertion on adapter.
+     * matches every file. A keystroke before loadFiles has built the adapter filters nothing on
+     * screen; setupAdapter then shows the full list.
      */
     private fun filterFiles(query: String) {
         val filteredList = ArrayList(allFiles.filter {
@@ -199,7 +199,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
             it.displayName!!.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))
         })
         shownFiles = filteredList
-        adapter!!.updateFiles(filteredList) // Update the adapter with the filtered list
+        adapter?.updateFiles(filteredList) // Update the adapter with the filtered list
     }
 
     override fun onClick(v: View?) {
@@ -315,7 +315,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         if (favouriteFiles.isNotEmpty()) {
             for (i in favouriteFiles.indices) {
                 // Check if the video is already in favorites
-                if (favouriteFiles[i].displayName!!.startsWith(
+                if (favouriteFiles[i].displayName!!.equals(
                         item.displayName!!
                     )) {
                     removeFavourite.visibility = View.VISIBLE
@@ -443,10 +443,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
             shareFile(item)
         }
 
-        // This logs the same "ShareClick" label as the share action.
         properties.setOnClickListener {
             val bundle = Bundle()
-            bundle.putString("screen_class", "ShareClick")
+            bundle.putString("screen_class", "PropertiesClick")
             firebaseAnalytics.logEvent("Click", bundle)
 
             dialog.dismiss()
@@ -1067,10 +1066,11 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
         val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND
 
-        // The stream extra is a plain file-path URI built from storagePath, not a content URI.
-        val uri = Uri.parse(File(item.storagePath!!).path)
+        // The stream extra is the video's media-store content URI, readable by the receiving app.
+        val uri = Uri.parse(item.videoUri)
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         shareIntent.type = "video/*"
         startActivity(Intent.createChooser(shareIntent, ""))
     }

@@ -45,7 +45,6 @@ import com.zenlavex.offline.services.PlayerNotificationService
 import com.zenlavex.offline.ui.Search.SearchActivity
 import com.zenlavex.offline.ui.player.VideoPlayerActivity
 import eightbitlab.com.blurview.BlurView
-import java.io.File
 import java.util.Locale
 import app.ui.BaseActivity
 import base.FilePathParts
@@ -262,11 +261,10 @@ class AlbumActivity :
 
         // Decide favourite / remove favourite state
         favouriteFiles = SugarRecord.find(FilesModel::class.java, "isfavourite = ?", "true")
-        // A favourite is detected when its display name contains the model's display name, not
-        // only when the names are equal. So "a.mp4" also matches "aa.mp4".
+        // A favourite is detected when its display name equals the model's display name.
         if (favouriteFiles.size != 0) {
             for (i in favouriteFiles.indices) {
-                if (favouriteFiles[i].displayName!!.contains(model.displayName!!)) {
+                if (favouriteFiles[i].displayName!! == model.displayName!!) {
                     layRemoveFavourite.visibility = View.VISIBLE
                     layAddFavourite.visibility = View.GONE
                 }
@@ -380,7 +378,7 @@ class AlbumActivity :
         // Properties
         layProperties.setOnClickListener {
             val bundle = Bundle()
-            bundle.putString("screen_class", "ShareClick")
+            bundle.putString("screen_class", "PropertiesClick")
             firebaseAnalytics.logEvent("Click", bundle)
             dialog.dismiss()
             hideBlurOverlay()
@@ -637,8 +635,9 @@ class AlbumActivity :
     private fun shareFile(model: FilesModel) {
         val share = Intent()
         share.setAction(Intent.ACTION_SEND)
-        // The stream extra carries the storage path parsed as a URI, not a content URI.
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(File(model.storagePath!!).path))
+        // The stream extra carries the video's media-store content URI, readable by the receiver.
+        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(model.videoUri))
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         share.setType("video/*")
         // The chooser is shown with an empty title.
         startActivity(Intent.createChooser(share, ""))

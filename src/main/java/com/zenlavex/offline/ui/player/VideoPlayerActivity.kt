@@ -122,8 +122,8 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
 
         // Releasing in onPause only when Util.SDK_INT is 23 or lower, and otherwise in onStop, keeps the
         // player alive through a paused but still visible state on newer levels; onRestart and the
-        // resume paths call initializePlayer only above 23, so the two thresholds must stay
-        // matched or the player is released without being rebuilt.
+        // resume paths call initializePlayer only above 23 and onResume only at 23 or lower, so the
+        // thresholds must stay matched or the player is released without being rebuilt.
         if (Util.SDK_INT <= 23) {
             releasePlayer()
         }
@@ -234,6 +234,11 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         super.onResume()
         Log.e("VDEO", "VIDEO --- In OnResume")
         hideSystemUi()
+        // At 23 or lower the player is built here: first for a playlist, and again after onPause
+        // released it.
+        if (Util.SDK_INT <= 23 && player == null) {
+            initializePlayer()
+        }
     }
     private fun enterPip() {
         try {
@@ -396,8 +401,10 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
             val cursor = contentResolver.query(intent.data!!, null, null, null, null)
             if (cursor != null && cursor.moveToFirst()) {
                 val name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                cursor.close()
                 return name
             }
+            cursor?.close()
         }
         return res
     }
@@ -773,8 +780,8 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         folderModel.save()
     }
     /**
-     * Picks the source factory by the URI's content type; a type outside 0, 1, 2 and 4 yields null
-     * and the final assertion throws.
+     * Picks the source factory by the URI's content type; a type outside 0, 1 and 2 plays as a
+     * progressive source.
      */
     private fun buildMediaSource(uri: Uri, item: MediaItem): MediaSource {
         val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)))
@@ -793,7 +800,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
             4 -> {
                 ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item)
             }
-            else -> null
+            else -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item)
         }
         return mediaSource!!
     }

@@ -32,7 +32,7 @@ class YoutubeVideoPlayerActivity : YouTubeBaseActivity() {
 
     // Matches the video id that follows one of the known YouTube URL forms
     private val videoIdPattern: String =
-            "(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%\u200c\u200b2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*"
+            "(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*"
 
     private lateinit var analytics: FirebaseAnalytics
 
@@ -42,7 +42,7 @@ class YoutubeVideoPlayerActivity : YouTubeBaseActivity() {
 
         analytics = Firebase.analytics
         val bundle = Bundle()
-        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "MainActivity")
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, YoutubeVideoPlayerActivity::class.java.simpleName)
 
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
         youtubePlayerView = findViewById(R.id.ytPlayer)

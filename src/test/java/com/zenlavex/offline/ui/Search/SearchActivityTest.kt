@@ -1,7 +1,7 @@
 package com.zenlavex.offline.ui.Search
 
+import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Build
 import android.os.Looper.getMainLooper
 import android.view.View
@@ -51,6 +51,10 @@ class SearchActivityTest {
     /** Opens the search screen and waits for its worker thread to hand the list over. */
     private fun open() {
         activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        awaitList()
+    }
+
+    private fun awaitList() {
         list = activity.findViewById(R.id.rvList)
         for (i in 0 until 500) {
             shadowOf(getMainLooper()).idle()
@@ -112,6 +116,20 @@ class SearchActivityTest {
     }
 
     @Test
+    fun typingWhileTheListStillLoadsKeepsTheScreen() {
+        // The load reads the sort preference first: holding the preferences' lock keeps it loading while the user types.
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("offline_video_prefs", Context.MODE_PRIVATE)
+        prefs.all
+        synchronized(ReflectionHelpers.getField<Any>(prefs, "mLock")) {
+            activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+            activity.findViewById<EditText>(R.id.editTextSearch).setText("bet")
+        }
+        awaitList()
+        type("bet")
+        assertEquals(listOf("beta.mp4"), names())
+    }
+
+    @Test
     fun favouriteIsAddedThenRemoved() {
         open()
         sheet("beta.mp4", R.id.layAddFavourite)
@@ -167,13 +185,12 @@ class SearchActivityTest {
     }
 
     @Test
-    fun shareSendsTheVideo() {
+    fun shareSendsTheVideosContentUriWithReadAccess() {
         open()
         sheet("alpha.mp4", R.id.layShare)
-        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = Videos.sharedVideo(activity, "alpha.mp4")
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("video/*", send.type)
-        assertEquals(File(movies, "alpha.mp4").absolutePath, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path)
     }
 
     @Test

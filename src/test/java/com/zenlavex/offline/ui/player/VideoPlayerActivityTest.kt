@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.ForwardingPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+import com.google.android.exoplayer2.util.Util
 import com.orm.SugarRecord
 import com.zenlavex.offline.R
 import com.zenlavex.offline.VideoPlayerView
@@ -36,6 +37,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import sun.misc.Unsafe
 import testsupport.Videos
 import java.io.File
 
@@ -285,5 +288,33 @@ class VideoPlayerActivityTest {
             played to title
         }
         assertEquals(listOf(uris[0] to "a.mp4", uris[1] to "b.mp4"), seen)
+    }
+
+    /** Sets ExoPlayer's Util.SDK_INT, the level the screen reads (a final field, fixed when it loaded). */
+    private fun setExoSdk(level: Int) {
+        val unsafe = ReflectionHelpers.getStaticField<Unsafe>(Unsafe::class.java, "theUnsafe")
+        val field = Util::class.java.getField("SDK_INT")
+        unsafe.putInt(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), level)
+    }
+
+    @Test
+    fun atLevel23APlaylistPlaysAndPlaysOnAfterAPause() {
+        val level = Util.SDK_INT
+        setExoSdk(23)
+        try {
+            val list = videos()
+            open(list, 1)
+            assertEquals(1, player.currentMediaItemIndex)
+            player.seekTo(1, 5_000)
+
+            controller!!.pause()
+            assertNull(VideoPlayerActivity.player)
+            controller!!.resume()
+            assertEquals(1, player.currentMediaItemIndex)
+            assertEquals(5_000L, player.currentPosition)
+            assertEquals(list.size, player.mediaItemCount)
+        } finally {
+            setExoSdk(level)
+        }
     }
 }
