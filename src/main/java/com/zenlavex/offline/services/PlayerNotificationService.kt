@@ -102,23 +102,16 @@ class PlayerNotificationService : Service(), Player.Listener {
         val mediaItemList = java.util.ArrayList<MediaItem>()
         val mediaSourceList = java.util.ArrayList<MediaSource>()
         for (i in mediaList.indices) {
-            if (mediaList[i].videoUri != null) {
-                val mediaItem: MediaItem = MediaItem.Builder()
-                    .setUri(mediaList[i].videoUri)
-                    .build()
+            // As in the player screen, an entry without videoUri plays from its storagePath.
+            val uri = mediaList[i].videoUri ?: mediaList[i].storagePath
+            val mediaItem: MediaItem = MediaItem.Builder()
+                .setUri(uri)
+                .build()
 
-                mediaItemList.add(mediaItem)
-                val mediaSource: MediaSource? =
-                    createMediaSource(Uri.parse(mediaList[i].videoUri!!), mediaItem)
-                mediaSourceList.add(mediaSource!!)
-            } else {
-                // As in the player screen, an entry without videoUri plays from its storagePath.
-                val mediaItem: MediaItem = MediaItem.Builder()
-                    .setUri(Uri.parse(mediaList[i].storagePath))
-                    .build()
-                mediaItemList.add(mediaItem)
-                mediaSourceList.add(createMediaSource(Uri.parse(mediaList[i].storagePath), mediaItem)!!)
-            }
+            mediaItemList.add(mediaItem)
+            val mediaSource: MediaSource? =
+                createMediaSource(Uri.parse(uri), mediaItem)
+            mediaSourceList.add(mediaSource!!)
         }
         // Items are set with the start index, then replaced below by one media source per entry,
         // so both lists hold every entry and their indices match mediaList.
