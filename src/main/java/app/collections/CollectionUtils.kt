@@ -29,9 +29,9 @@ fun filterScopes(scopes: Iterable<Scope?>): ItemList<Scope> {
     val iterator = scopes.iterator()
     while (iterator.hasNext()) {
         val next = iterator.next()
-        // Nulls and the MediaIndex singleton are dropped; the identity check matches only that
+        // Nulls and the Empty singleton are dropped; the identity check matches only that
         // exact instance.
-        if (next != null && next !== Scope.MediaIndex.INSTANCE) {
+        if (next != null && next !== Scope.Empty.INSTANCE) {
             list.add(next)
         }
     }

@@ -62,7 +62,7 @@ import base.FilePathParts
 import ads.AdLoader
 import app.options.FileItemClickListener
 import app.options.PlaybackConstants
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import app.options.VideoFileManager
 
 class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener {
@@ -592,7 +592,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
     }
 
     private fun initViews(view: View) {
-        sharedPref = MediaStoreHelper(requireContext())
+        sharedPref = PrefsHelper(requireContext())
         commonUtils = VideoFileManager(requireContext())
         PrivateFile()
         AdLoader(requireContext())

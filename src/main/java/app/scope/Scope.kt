@@ -1,15 +1,15 @@
 package app.scope
 
 /**
- * A scope of members. MediaIndex is the empty scope; its single INSTANCE is the one that
+ * A scope of members. Empty is the empty scope; its single INSTANCE is the one that
  * filterScopes drops.
  */
 interface Scope {
 
-    class MediaIndex private constructor() : Scope {
+    class Empty private constructor() : Scope {
         companion object {
             @JvmField
-            val INSTANCE: Scope = MediaIndex()
+            val INSTANCE: Scope = Empty()
         }
     }
 }

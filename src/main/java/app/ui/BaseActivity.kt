@@ -11,7 +11,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import app.options.Validation
 import app.options.VideoFileManager
 import app.viewmodel.ViewModelFactory
@@ -29,7 +29,7 @@ open class BaseActivity : AppCompatActivity() {
 
     lateinit var viewModelFactory: ViewModelFactory
     lateinit var commonUtils: VideoFileManager
-    lateinit var sharedPref: MediaStoreHelper
+    lateinit var sharedPref: PrefsHelper
     lateinit var validation: Validation
     lateinit var navigationView: BubbleNavigationLinearView
 

@@ -2,7 +2,7 @@ package app.ui
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import app.options.Validation
 import app.options.VideoFileManager
 import app.viewmodel.ViewModelFactory
@@ -12,7 +12,7 @@ open class BaseFragment: Fragment() {
 
     lateinit var viewModelFactory: ViewModelFactory
     lateinit var commonUtils: VideoFileManager
-    lateinit var sharedPref: MediaStoreHelper
+    lateinit var sharedPref: PrefsHelper
     lateinit var validation: Validation
 
     /**

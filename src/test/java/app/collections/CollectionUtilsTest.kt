@@ -26,6 +26,6 @@ class CollectionUtilsTest {
     fun filterScopesDropsNullsAndTheEmptyScope() {
         val a = object : Scope {}
         val b = object : Scope {}
-        assertEquals(listOf(a, b), filterScopes(listOf(a, null, Scope.MediaIndex.INSTANCE, b)))
+        assertEquals(listOf(a, b), filterScopes(listOf(a, null, Scope.Empty.INSTANCE, b)))
     }
 }

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.FilterableFileListAdapter
 import app.decoration.LinearSpacingDecoration
 import app.options.FileItemClickListener
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import app.options.PlaybackConstants
 import app.options.VideoFileManager
 import app.ui.BaseFragment
@@ -185,7 +185,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         val view = inflater.inflate(R.layout.fragment_watchlist, container, false)
         // sharedPref and commonUtils must be assigned here, because onViewCreated and onResume
         // both use them.
-        sharedPref = MediaStoreHelper(requireContext())
+        sharedPref = PrefsHelper(requireContext())
         commonUtils = VideoFileManager(requireContext())
         PrivateFile()
         firebaseAnalytics = Firebase.analytics

@@ -7,7 +7,7 @@ import android.os.Build
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import app.options.PlaybackConstants
 import com.orm.SugarRecord
 import com.zenlavex.offline.R
@@ -164,7 +164,7 @@ class WatchListFragmentTest {
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A")
         activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
         assertEquals(tree, PlaybackConstants.treeUri)
-        assertTrue(MediaStoreHelper(fragment.requireContext()).getBoolean("renameexternalboolean"))
+        assertTrue(PrefsHelper(fragment.requireContext()).getBoolean("renameexternalboolean"))
         assertEquals(2, SugarRecord.listAll(FilesModel::class.java).size)
     }
 

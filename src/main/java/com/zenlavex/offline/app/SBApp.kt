@@ -1,7 +1,7 @@
 package com.zenlavex.offline.app
 
 import android.app.Application
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import app.options.Validation
 import app.options.VideoFileManager
 import app.ui.BaseActivity
@@ -32,7 +32,7 @@ class SBApp : Application() {
         fun injectActivity(activity: BaseActivity) {
             activity.viewModelFactory = ViewModelFactory()
             activity.commonUtils = VideoFileManager(activity)
-            activity.sharedPref = MediaStoreHelper(activity)
+            activity.sharedPref = PrefsHelper(activity)
             activity.validation = Validation()
         }
 
@@ -40,7 +40,7 @@ class SBApp : Application() {
             val context = fragment.requireContext()
             fragment.viewModelFactory = ViewModelFactory()
             fragment.commonUtils = VideoFileManager(context)
-            fragment.sharedPref = MediaStoreHelper(context)
+            fragment.sharedPref = PrefsHelper(context)
             fragment.validation = Validation()
         }
     }

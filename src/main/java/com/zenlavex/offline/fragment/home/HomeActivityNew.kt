@@ -63,7 +63,7 @@ import ads.AdLoader
 import app.ui.BaseActivity
 import base.FilePathParts
 import app.options.FileItemClickListener
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import app.options.PlaybackConstants
 import app.options.VideoFileManager
 
@@ -1095,7 +1095,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
         setContentView(R.layout.activity_home)
 
         initNavigation(this)
-        sharedPref = MediaStoreHelper(this)
+        sharedPref = PrefsHelper(this)
         commonUtils = VideoFileManager(this)
         PrivateFile()
         AdLoader(this)

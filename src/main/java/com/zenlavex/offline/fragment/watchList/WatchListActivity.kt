@@ -43,7 +43,7 @@ import app.ui.BaseActivity
 import base.FilePathParts
 import app.adapter.FileListAdapter
 import app.options.FileItemClickListener
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import app.options.PlaybackConstants
 import app.options.VideoFileManager
 import com.google.firebase.analytics.ktx.analytics
@@ -80,7 +80,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_watchlist)
         initNavigation(this)
-        sharedPref = MediaStoreHelper(this)
+        sharedPref = PrefsHelper(this)
         commonUtils = VideoFileManager(this)
         val file = PrivateFile()
         val app = Firebase

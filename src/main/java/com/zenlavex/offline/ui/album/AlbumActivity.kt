@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.FileAdapter
 import app.options.FileItemClickListener
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import app.options.PlaybackConstants
 import app.options.VideoFileManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -107,7 +107,7 @@ class AlbumActivity :
         firebaseAnalytics.logEvent("screen_view", bundle)
 
         // Init managers
-        sharedPref = MediaStoreHelper(this)
+        sharedPref = PrefsHelper(this)
         commonUtils = VideoFileManager(this)
 
         // Data from intent

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import com.zenlavex.offline.R
 import com.zenlavex.offline.fragment.aboutus.AboutUsActivity
 import com.zenlavex.offline.fragment.helpandsupport.HelpSupportActivity
@@ -28,7 +28,7 @@ class SettingActivityNewTest {
     fun resetNightMode() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
     private fun open(savedTheme: String): SettingActivityNew {
-        MediaStoreHelper(RuntimeEnvironment.getApplication()).putString("THEME_SETTING", savedTheme)
+        PrefsHelper(RuntimeEnvironment.getApplication()).putString("THEME_SETTING", savedTheme)
         return Robolectric.buildActivity(SettingActivityNew::class.java).setup().get()
     }
 
@@ -54,7 +54,7 @@ class SettingActivityNewTest {
         dialog.findViewById<View>(R.id.radioButton_dark_them).performClick()
         dialog.findViewById<View>(R.id.textView_ok_them).performClick()
 
-        assertEquals("dark", MediaStoreHelper(activity).getString("THEME_SETTING"))
+        assertEquals("dark", PrefsHelper(activity).getString("THEME_SETTING"))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals(activity.getString(R.string.dark), label(activity))
         assertFalse(dialog.isShowing)
@@ -69,7 +69,7 @@ class SettingActivityNewTest {
         dialog.findViewById<View>(R.id.textView_cancel_them).performClick()
 
         assertFalse(dialog.isShowing)
-        assertEquals("light", MediaStoreHelper(activity).getString("THEME_SETTING"))
+        assertEquals("light", PrefsHelper(activity).getString("THEME_SETTING"))
         assertEquals(nightMode, AppCompatDelegate.getDefaultNightMode())
         assertEquals(activity.getString(R.string.light), label(activity))
     }

@@ -9,7 +9,7 @@ import android.view.View.MeasureSpec
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import app.options.PlaybackConstants
 import com.orm.SugarRecord
 import com.zenlavex.offline.R
@@ -215,7 +215,7 @@ class SearchActivityTest {
         pinScreen.requireView().findViewById<View>(R.id.btnSavePin).performClick()
         shadowOf(getMainLooper()).idle()
 
-        val prefs = MediaStoreHelper(activity)
+        val prefs = PrefsHelper(activity)
         assertEquals(listOf("1", "2", "3", "4"), (1..4).map { prefs.getString("pin$it") })
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ConfirmEmailActivity::class.java.name, next.component!!.className)
@@ -224,7 +224,7 @@ class SearchActivityTest {
 
     @Test
     fun lockWithPinButNoEmailOpensTheEmailConfirmation() {
-        val prefs = MediaStoreHelper(RuntimeEnvironment.getApplication())
+        val prefs = PrefsHelper(RuntimeEnvironment.getApplication())
         (1..4).forEach { prefs.putString("pin$it", "$it") }
         open()
         sheet("alpha.mp4", R.id.layLockPrivateFiles)
@@ -233,7 +233,7 @@ class SearchActivityTest {
 
     @Test
     fun lockWithPinAndEmailSavesThePrivateFileOnce() {
-        val prefs = MediaStoreHelper(RuntimeEnvironment.getApplication())
+        val prefs = PrefsHelper(RuntimeEnvironment.getApplication())
         (1..4).forEach { prefs.putString("pin$it", "$it") }
         prefs.putString("prefemailvalue", "me@example.com")
         open()

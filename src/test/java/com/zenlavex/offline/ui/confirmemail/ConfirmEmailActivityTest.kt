@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.widget.EditText
 import android.widget.TextView
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import com.zenlavex.offline.MainActivityNew
 import com.zenlavex.offline.R
 import org.junit.Assert.assertEquals
@@ -41,7 +41,7 @@ class ConfirmEmailActivityTest {
         assertEquals(activity.getString(R.string.confirmemailneddstobesame), submit("me@example.com", "you@example.com"))
         assertEquals(null, submit("me@example.com", "me@example.com"))
 
-        assertEquals("me@example.com", MediaStoreHelper(activity).getString("prefemailvalue"))
+        assertEquals("me@example.com", PrefsHelper(activity).getString("prefemailvalue"))
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivityNew::class.java.name, next.component!!.className)
         assertEquals("openlock", next.getStringExtra("fromconfirmemail"))

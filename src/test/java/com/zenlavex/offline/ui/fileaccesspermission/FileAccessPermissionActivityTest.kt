@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.provider.Settings
 import android.view.View
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import com.zenlavex.offline.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,10 +35,10 @@ class FileAccessPermissionActivityTest {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         }
         answer(AppOpsManager.MODE_ERRORED)
-        assertFalse(MediaStoreHelper(activity).getBoolean("accessper"))
+        assertFalse(PrefsHelper(activity).getBoolean("accessper"))
         assertFalse(activity.isFinishing)
         answer(AppOpsManager.MODE_ALLOWED)
-        assertTrue(MediaStoreHelper(activity).getBoolean("accessper"))
+        assertTrue(PrefsHelper(activity).getBoolean("accessper"))
         assertTrue(activity.isFinishing)
     }
 }

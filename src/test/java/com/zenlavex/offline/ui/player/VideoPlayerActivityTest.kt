@@ -11,7 +11,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import app.options.MediaStoreHelper
+import app.options.PrefsHelper
 import app.options.PlaybackConstants
 import app.options.VideoFileManager
 import com.google.android.exoplayer2.ForwardingPlayer
@@ -242,7 +242,7 @@ class VideoPlayerActivityTest {
         for (step in 1..10) touch(view, MotionEvent.ACTION_MOVE, step * 20L, x, view.height * (0.8f - step * 0.05f))
         touch(view, MotionEvent.ACTION_UP, 220, x, view.height * 0.3f)
 
-        val level = MediaStoreHelper(app).get("BRIGHTNESS")
+        val level = PrefsHelper(app).get("BRIGHTNESS")
         assertTrue(level > 0)
         assertEquals(level, VideoPlayerActivity.brightnessSeekBar.progress)
         assertEquals(VideoPlayerActivity.brightnessBrightnessControl.brightnessFromLevel(level),

@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
- * The app's preferences (despite the name): unset strings read as "", booleans as false, ints as 0.
+ * The app's preferences: unset strings read as "", booleans as false, ints as 0.
  */
-class MediaStoreHelper(context: Context) {
+class PrefsHelper(context: Context) {
 
     private val prefs: SharedPreferences =
         context.getSharedPreferences("offline_video_prefs", Context.MODE_PRIVATE)
