@@ -224,12 +224,12 @@ open class VideoFileManager(private val mContext: Context) {
         return if(numeric1.toDouble() > numeric2.toDouble()) numeric1 else numeric2
     }
 
-    private fun formatSize(mSize2: String): String {
+    private fun formatSize(sizeBytes: String): String {
         val df = DecimalFormat("#.##")
         // FLOOR truncates instead of rounding, so 1.999 KB shows as "1.99 KB", not "2 KB".
         df.roundingMode = RoundingMode.FLOOR
 
-        var mSize = mSize2
+        var mSize = sizeBytes
         val return_string: String
         // Input is a byte count; 1536 bytes gives 1.5 before the KB check, formatted as "1.5 KB".
         mSize = (mSize.toDouble() / 1024).toString() //size(in KB) of the file
@@ -513,10 +513,10 @@ open class VideoFileManager(private val mContext: Context) {
     }
 
     @SuppressLint("SimpleDateFormat")
-    open fun formatDateMillis(date2: Long): String {
+    open fun formatDateMillis(millis: Long): String {
         val s = SimpleDateFormat("dd MMM yyyy")
         val c = Calendar.getInstance()
-        c.timeInMillis = date2
+        c.timeInMillis = millis
         return s.format(c.time)
     }
 
@@ -645,7 +645,7 @@ open class VideoFileManager(private val mContext: Context) {
                     filesModel.width = width
                     filesModel.height = height
                     if (width != null && height != null) {
-                        filesModel.resolution = "${maxNumeric(width,height)}"
+                        filesModel.resolution = maxNumeric(width,height)
                     }
                     filesModel.videoUri = videoUri.toString()
                     filesModel.storagePath = storagePath

@@ -109,12 +109,12 @@ public class BrightnessVolumeControl(private val activity: Activity, private val
         VideoPlayerActivity.brightnessSeekBar.visibility = View.VISIBLE
         VideoPlayerActivity.brightnessIcon.visibility = View.VISIBLE
 
-        val btn = brightnessLevel + if (increase) 1 else -1
+        val newLevel = brightnessLevel + if (increase) 1 else -1
 
         // Levels run 0..30; -1 means automatic and needs allowMin. A step outside the range leaves
         // the level unchanged.
-        if (allowMin && btn < 0) this.brightnessLevel = -1
-        else if (btn in 0..30) this.brightnessLevel = btn
+        if (allowMin && newLevel < 0) this.brightnessLevel = -1
+        else if (newLevel in 0..30) this.brightnessLevel = newLevel
 
         // A screenBrightness of -1f returns control to the system brightness setting.
         if (this.brightnessLevel == -1 && allowMin) this.applyScreenBrightness(-1f)

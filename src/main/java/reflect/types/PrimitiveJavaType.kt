@@ -1,7 +1,7 @@
 package reflect.types
 
 import classid.ClassId
-import fqnames.FqNameUnsafes
+import fqnames.FqNameUnsafe
 import model.JavaAnnotation
 import model.JavaPrimitiveType
 
@@ -25,7 +25,7 @@ class PrimitiveJavaType(private val reflectType: Class<*>) : JavaType(), JavaPri
      * as a top-level name.
      */
     override fun getClassId(): ClassId? {
-        return if (reflectType == Void.TYPE) null else FqNameUnsafes.topLevel(reflectType.name).toClassId()
+        return if (reflectType == Void.TYPE) null else FqNameUnsafe.topLevel(reflectType.name).toClassId()
     }
 
     override fun getAnnotations(): Collection<JavaAnnotation> {

@@ -8,7 +8,7 @@ import classid.ClassId
  * A dotted name taken as given, without checking that it is valid. Only top-level names (a single
  * segment with no package) are built here.
  */
-class FqNameUnsafes private constructor(private val name: String) {
+class FqNameUnsafe private constructor(private val name: String) {
 
     /** The class of that name in the root package. */
     fun toClassId(): ClassId {
@@ -17,8 +17,8 @@ class FqNameUnsafes private constructor(private val name: String) {
 
     companion object {
         @JvmStatic
-        fun topLevel(name: String): FqNameUnsafes {
-            return FqNameUnsafes(name)
+        fun topLevel(name: String): FqNameUnsafe {
+            return FqNameUnsafe(name)
         }
     }
 }
