@@ -126,14 +126,13 @@ class FileAdapter(
                 val videoIntent = Intent(context, VideoPlayerActivity::class.java)
                 // PlaybackConstants is shared state read by the player, so playlist, position and
                 // stream URL must all be set before the activity starts.
-                val editor = PlaybackConstants
-                editor.playlist = files
+                PlaybackConstants.playlist = files
                 // position is captured at bind time; if the list changes without a rebind this can
                 // point at a different file.
-                editor.currentIndex = position
+                PlaybackConstants.currentIndex = position
                 // An empty stream URL marks this launch as local playlist playback rather than a
                 // stream.
-                editor.videoUrl = ""
+                PlaybackConstants.videoUrl = ""
                 context.startActivity(videoIntent)
             }
         })

@@ -31,11 +31,11 @@ class FilterableFileListAdapter(
     RecyclerView.Adapter<FilterableFileListAdapter.FilterableFileViewHolder>(), Filterable {
 
     /**
-     * files is the list that is shown and counted. filteredFiles keeps the list set by
+     * files is the list that is shown and counted. unfilteredFiles keeps the list set by
      * replaceFiles, so that an empty query can bring it back.
      */
     var files: ArrayList<FilesModel> = ArrayList()
-    var filteredFiles: ArrayList<FilesModel> = ArrayList()
+    var unfilteredFiles: ArrayList<FilesModel> = ArrayList()
         private set
 
     @SuppressLint("SetTextI18n")
@@ -94,13 +94,13 @@ class FilterableFileListAdapter(
                 val result = FilterResults()
                 // An empty query restores the list kept by replaceFiles
                 if (constraint.toString().isEmpty()) {
-                    result.values = filteredFiles
+                    result.values = unfilteredFiles
                 } else {
                     val filterd = ArrayList<FilesModel>()
                     // Both the name and the query are lowercased with Locale.ROOT, so the match
                     // does not depend on the device locale. A FilesModel whose displayName is null
                     // throws here because of !!.
-                    filteredFiles.filterTo(filterd) {
+                    unfilteredFiles.filterTo(filterd) {
                         it.displayName!!.lowercase(Locale.ROOT).contains(
                             constraint.toString().lowercase(Locale.ROOT),
                             false
@@ -131,8 +131,8 @@ class FilterableFileListAdapter(
         try {
             // A new list, so a filter still reading the old one on its thread is not changed under it.
             files = ArrayList(newList)
-            // filteredFiles now refers to the same list object as files, not to a separate copy.
-            filteredFiles = files
+            // unfilteredFiles now refers to the same list object as files, not to a separate copy.
+            unfilteredFiles = files
             notifyDataSetChanged()
         } catch (e: Exception) {
             e.printStackTrace()

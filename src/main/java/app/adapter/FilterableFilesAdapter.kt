@@ -26,11 +26,10 @@ class FilterableFilesAdapter(
 ) : RecyclerView.Adapter<FilterableFilesAdapter.FileViewHolder>(), Filterable {
 
      /**
-      * files is what is displayed and filteredFiles is the full source list; the names are swapped
-      * relative to their roles.
+      * files is what is displayed and unfilteredFiles is the full source list.
       */
      var files: ArrayList<FilesModel> = ArrayList()
-     var filteredFiles: ArrayList<FilesModel> = ArrayList()
+     var unfilteredFiles: ArrayList<FilesModel> = ArrayList()
 
 
     @SuppressLint("SetTextI18n")
@@ -89,11 +88,11 @@ class FilterableFilesAdapter(
                 filteredFiles = if (searchString.isEmpty()) {
                     // An empty query restores the full list by sharing the same ArrayList
                     // instance, not a copy.
-                    this@FilterableFilesAdapter.filteredFiles
+                    this@FilterableFilesAdapter.unfilteredFiles
                 } else {
                     val matches = ArrayList<FilesModel>()
                     // Search the complete list, not the result of the previous query
-                    val allFiles = this@FilterableFilesAdapter.filteredFiles
+                    val allFiles = this@FilterableFilesAdapter.unfilteredFiles
                     for (i in allFiles.indices) {
                         // Both sides are lowercased with Locale.ROOT so matching does not change
                         // with the device language; a null displayName throws here.
@@ -125,14 +124,14 @@ class FilterableFilesAdapter(
 
 
     /**
-     * After this call files and filteredFiles are the same instance, so clearing or adding to one
+     * After this call files and unfilteredFiles are the same instance, so clearing or adding to one
      * changes the other.
      */
     fun setFavouriteFiles(favouriteFileList: List<FilesModel>) {
         try {
             // A new list, so a filter still reading the old one on its thread is not changed under it.
             files = ArrayList(favouriteFileList)
-           filteredFiles = this.files
+           unfilteredFiles = this.files
             notifyDataSetChanged()
         } catch (e: Exception) {
             e.printStackTrace()

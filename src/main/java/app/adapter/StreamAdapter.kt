@@ -47,12 +47,11 @@ class StreamAdapter(
                     context.startActivity(intent)
                 } else {
                     val videoIntent = Intent(context, VideoPlayerActivity::class.java)
-                    val editor = PlaybackConstants
                     // An empty playlist at position 0 with a stream URL set tells the player to
                     // play that single stream instead of local files.
-                    editor.playlist = ArrayList()
-                    editor.currentIndex = 0
-                    editor.videoUrl = streams[position].videoUri!!
+                    PlaybackConstants.playlist = ArrayList()
+                    PlaybackConstants.currentIndex = 0
+                    PlaybackConstants.videoUrl = streams[position].videoUri!!
                     context.startActivity(videoIntent)
                 }
             }

@@ -308,18 +308,16 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
             dialog.dismiss()
             hideOverlay()
 
-            val manager = PlaybackConstants
-
             // The player screen is opened only when playback is already active. The notification
             // service is always given the full current list and the tapped index.
-            if (manager.inPip) {
+            if (PlaybackConstants.inPip) {
                 val intent = Intent(requireContext(), VideoPlayerActivity::class.java)
-                manager.isFinishRequested = true
+                PlaybackConstants.isFinishRequested = true
                 startActivity(intent)
             }
             val serviceIntent = Intent(requireContext(), PlayerNotificationService::class.java)
-            manager.playlist = files
-            manager.currentIndex = position
+            PlaybackConstants.playlist = files
+            PlaybackConstants.currentIndex = position
             // From Android O the service has to be started as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(requireContext(), serviceIntent)
@@ -698,9 +696,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                 // Builds the renamed path from the old one. For example, with a directory of
                 // "/storage/emulated/0/Movies" and an extension of "mp4", the name "clip" gives
                 // "/storage/emulated/0/Movies/clip.mp4".
-                val filePath2 = FilePathParts(model.storagePath, '/', '.')
+                val pathParts = FilePathParts(model.storagePath, '/', '.')
                 PlaybackConstants
-                    .renamedPath = "${filePath2.directory()}/${name}.${filePath2.extension()}"
+                    .renamedPath = "${pathParts.directory()}/${name}.${pathParts.extension()}"
 
                 var favMatched = false
                 if (favouriteFiles.size != 0) {
@@ -830,9 +828,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, FileItemClickListener
                     favouriteFiles = SugarRecord.find(FilesModel::class.java, "isfavourite = ?", "true")
                     watchedFiles = SugarRecord.find(FilesModel::class.java, "iswatched = ?", "true")
 
-                    val filePath2 = FilePathParts(model.storagePath, '/', '.')
+                    val pathParts = FilePathParts(model.storagePath, '/', '.')
                     PlaybackConstants
-                        .renamedPath = "${filePath2.directory()}/${name}.${filePath2.extension()}"
+                        .renamedPath = "${pathParts.directory()}/${name}.${pathParts.extension()}"
 
                     var favMatched = false
                     if (favouriteFiles.size != 0) {

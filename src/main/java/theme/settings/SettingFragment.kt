@@ -136,13 +136,13 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
                 }
                 // 1 = light, 2 = dark; "system" uses mode 3 up to API 28 and -1 above
                 when (sharedPref.getString("THEME_SETTING")) {
-                    "light" -> AppCompatDelegate.setDefaultNightMode(1)
-                    "dark" -> AppCompatDelegate.setDefaultNightMode(2)
+                    "light" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+                    "dark" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                     "system" -> {
-                        if (Build.VERSION.SDK_INT <= 28) {
-                            AppCompatDelegate.setDefaultNightMode(3)
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+                            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
                         } else {
-                            AppCompatDelegate.setDefaultNightMode(-1)
+                            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                         }
                     }
                 }

@@ -643,7 +643,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         files: FilesModel,
         data: String
     ) {
-        var isTrue1 = false
+        var favouriteMatched = false
         hideBlur()
         if (commonUtils.renameVideoFile(
                 data,
@@ -687,12 +687,12 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                             favouriteFiles[j].isfavourite = "true"
                             favouriteFiles[j].save()
                             watchListAdapter!!.notifyDataSetChanged()
-                            isTrue1 = true
+                            favouriteMatched = true
                             break
                         }
                     }
                 }
-                var isTrue = false
+                var watchedMatched = false
 
                 if (watchedFilesCopy.size != 0) {
                     for (j in watchedFilesCopy.indices) {
@@ -704,7 +704,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                             watchedFilesCopy[j].iswatched = "true"
                             watchedFilesCopy[j].save()
                             watchListAdapter!!.notifyDataSetChanged()
-                            isTrue = true
+                            watchedMatched = true
                             break
                         }
                     }
@@ -717,10 +717,10 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                 // The passed model is saved when either list had no match. If neither matched,
                 // save() runs twice on the same object. If both matched, it is not saved here at
                 // all.
-                if (!isTrue1) {
+                if (!favouriteMatched) {
                     files.save()
                 }
-                if (!isTrue) {
+                if (!watchedMatched) {
                     files.save()
                 }
 
@@ -749,7 +749,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
         files: FilesModel,
         data: String
     ) {
-        var isTrue1 = false
+        var favouriteMatched = false
         if (sharedPref.getBoolean("renameexternalboolean")) {
             val hasPermission = commonUtils.hasStoragePermission()
             if (!hasPermission) {
@@ -817,12 +817,12 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                                 favouriteFiles[j].isfavourite = "true"
                                 favouriteFiles[j].save()
                                 watchListAdapter!!.notifyDataSetChanged()
-                                isTrue1 = true
+                                favouriteMatched = true
                                 break
                             }
                         }
                     }
-                    var isTrue = false
+                    var watchedMatched = false
 
                     if (watchedFilesCopy.size != 0) {
                         for (j in watchedFilesCopy.indices) {
@@ -834,7 +834,7 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                                 watchedFilesCopy[j].iswatched = "true"
                                 watchedFilesCopy[j].save()
                                 watchListAdapter!!.notifyDataSetChanged()
-                                isTrue = true
+                                watchedMatched = true
                                 break
                             }
                         }
@@ -845,10 +845,10 @@ class WatchListFragment : BaseFragment(), View.OnClickListener {
                         PlaybackConstants.renamedUri.toString()
                     files.storagePath =
                         PlaybackConstants.renamedPath
-                    if (!isTrue1) {
+                    if (!favouriteMatched) {
                         files.save()
                     }
-                    if (!isTrue) {
+                    if (!watchedMatched) {
                         files.save()
                     }
 

@@ -2,6 +2,7 @@ package com.zenlavex.offline
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -57,11 +58,11 @@ class MainActivityNew : BaseActivity() {
 
     private fun hasStoragePermissions(): Boolean {
         val hasExternalStorage = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
-        val hasWritExternalStorage =
+        val hasWriteExternalStorage =
             ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
         // Zero is PackageManager.PERMISSION_GRANTED, so both read and write must be granted for
         // this to be true.
-        return hasExternalStorage == 0 && hasWritExternalStorage == 0
+        return hasExternalStorage == PackageManager.PERMISSION_GRANTED && hasWriteExternalStorage == PackageManager.PERMISSION_GRANTED
     }
 
     private fun setupToolbar() {
@@ -103,16 +104,16 @@ class MainActivityNew : BaseActivity() {
             // An empty result array means the request was interrupted, so nothing happens and no
             // dialog is shown.
             200 -> if (grantResults.isNotEmpty()) {
-                val readStorage = grantResults[0] == 0
+                val readStorage = grantResults[0] == PackageManager.PERMISSION_GRANTED
                 // Index 1 assumes both permissions came back in request order; the request always
                 // asks for exactly two.
-                val writeStorage = grantResults[1] == 0
+                val writeStorage = grantResults[1] == PackageManager.PERMISSION_GRANTED
                 if (!readStorage || !writeStorage) {
                     // After a repeated refusal, send the user to the app settings instead
                     if (permissionDenied) {
                         showPermissionDialog()
                     } else {
-                        showDenyPermissionDialog2()
+                        showDenyPermissionDialog()
                     }
                 } else {
                     initViews()
@@ -157,7 +158,7 @@ class MainActivityNew : BaseActivity() {
         dialog.show()
     }
 
-    private fun showDenyPermissionDialog2() {
+    private fun showDenyPermissionDialog() {
         Log.e("PERMISSION", "PERMISSION --- per DENY --- showDenyPermissionDialog()")
         val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)
         dialog.setContentView(R.layout.dialog_permission)

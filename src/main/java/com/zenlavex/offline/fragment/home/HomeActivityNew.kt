@@ -114,7 +114,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
      */
     private var isSortReversed = false
     lateinit var bottomNavigation: BubbleNavigationLinearView
-    private lateinit var saveIcon: ImageView
+    private lateinit var appIcon: ImageView
     private var watchedFiles: List<FilesModel>
     private var renameRequested = false
     private var deleteRequested = false
@@ -223,8 +223,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
      * flag is set. In every case the sort buttons are hidden and the blur is removed.
      */
     private fun restoreStateAndHideSortButtons() {
-        val appState = PlaybackConstants
-        if (appState.scrollPosition != 0) {
+        if (PlaybackConstants.scrollPosition != 0) {
             mRecyclerView
                 .post(
                     Runnable {
@@ -473,7 +472,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
             layRename.setOnClickListener {
                 // Rename runs only below API 30. On 30 and above it shows the coming-soon message;
                 // delete does the same.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "AddRenameClick")
                     firebaseAnalytics.logEvent("Click", bundle)
@@ -488,7 +487,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                 }
             }
             layDelete.setOnClickListener {
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "DeleteClick")
                     firebaseAnalytics.logEvent("Click", bundle)
@@ -727,12 +726,12 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
         val toolbarTitle=findViewById<MaterialTextView>(R.id.tv_text_toolbar)
         val iconSearch = findViewById<ImageView>(R.id.iv_search_toolbar)
         val streamIcon = findViewById<ImageView>(R.id.iv_stream_video_toolbar)
-        saveIcon=findViewById(R.id.iv_app_icon_gif)
+        appIcon=findViewById(R.id.iv_app_icon_gif)
         toolbarTitle.text = resources.getString(R.string.menu_home)
          iconSearch.visibility = View.VISIBLE
         streamIcon.visibility = View.VISIBLE
         loadAppIcon()
-        saveIcon.setOnClickListener {
+        appIcon.setOnClickListener {
             loadAppIcon()
         }
 
@@ -892,9 +891,8 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                 commonUtils.requestStoragePermission(this)
             }
             else {
-                val nativMediaProviderUri = PlaybackConstants
                 //this will grant uri permission
-                grantUriPermission(packageName, nativMediaProviderUri.treeUri,
+                grantUriPermission(packageName, PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 //this will persist uri permission
                 contentResolver.takePersistableUriPermission(PlaybackConstants.treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -1230,7 +1228,7 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
     private fun loadAppIcon(){
         val requestBuilder : RequestBuilder<GifDrawable> = Glide.with(this).asGif()
             .load(R.raw.ic_logo_gif).listener(GlideLoadListener())
-        requestBuilder.into(saveIcon)
+        requestBuilder.into(appIcon)
     }
 
     /**
@@ -1272,12 +1270,12 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                         )
                     var isSame = false
                     var isWatchedSame = false
-                    val fileSeparator =
+                    val pathParts =
                         FilePathParts(selectedItem.storagePath, '/', '.')
-                    val basePath = fileSeparator.directory()
+                    val basePath = pathParts.directory()
                     // For new text "trip" and an extension() of "mp4", fileName ends in
                     // "/trip.mp4".
-                    val fileName = basePath +"/"+ textFromET +"."+fileSeparator.extension()
+                    val fileName = basePath +"/"+ textFromET +"."+pathParts.extension()
                     PlaybackConstants.renamedPath = fileName
                     if(favourites.isNotEmpty()){
                         for (i in favourites.indices) {
@@ -1360,15 +1358,14 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                 commonUtils.requestStoragePermission(this)
 
             } else {
-                val nativMediaProviderUri = PlaybackConstants
                 // rootDocumentFile must be non-null; it is passed to renameDocument with either
                 // URI.
                 val rootDocumentFile =
-                    DocumentFile.fromTreeUri(this, nativMediaProviderUri.treeUri)
+                    DocumentFile.fromTreeUri(this, PlaybackConstants.treeUri)
 
                 //this will grant uri permission
                 grantUriPermission(
-                    packageName, nativMediaProviderUri.treeUri,
+                    packageName, PlaybackConstants.treeUri,
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION
                 )
                 //this will persist uri permission
@@ -1413,12 +1410,12 @@ class HomeActivityNew : BaseActivity(),  View.OnClickListener, FileItemClickList
                             )
                         var isSame = false
                         var isWatchedSame = false
-                        val fileSeparator =
+                        val pathParts =
                             FilePathParts(selectedItem.storagePath, '/', '.')
-                        val basePath = fileSeparator.directory()
+                        val basePath = pathParts.directory()
                         // Built the same way as in renameFileInternal: for "trip" and "mp4" it
                         // ends in "/trip.mp4".
-                        val fileName = basePath +"/"+ textFromET +"."+fileSeparator.extension()
+                        val fileName = basePath +"/"+ textFromET +"."+pathParts.extension()
                         PlaybackConstants.renamedPath = fileName
                         if(favourites.isNotEmpty()){
                             for (i in favourites.indices) {
