@@ -42,8 +42,8 @@ class VideoPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
             while (abs(scrollDistance) >= scrollStep) {
                 val increase = scrollDistance > 0
                 scrollDistance -= if (increase) scrollStep else -scrollStep
-                if (brightness) VideoPlayerActivity.brightnessBrightnessControl.adjustBrightness(increase, true)
-                else VideoPlayerActivity.brightnessBrightnessControl.adjustVolume(audioManager, increase, true, true)
+                if (brightness) VideoPlayerActivity.brightnessVolumeControl.adjustBrightness(increase, true)
+                else VideoPlayerActivity.brightnessVolumeControl.adjustVolume(audioManager, increase, true, true)
             }
             val bar = if (brightness) VideoPlayerActivity.brightnessSeekBar else VideoPlayerActivity.volumeSeekBar
             VideoPlayerActivity.seekbarValueText.text = bar.progress.toString()

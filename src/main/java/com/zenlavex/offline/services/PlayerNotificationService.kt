@@ -144,10 +144,9 @@ class PlayerNotificationService : Service(), Player.Listener {
                     val intent = Intent(this@PlayerNotificationService, VideoPlayerActivity::class.java)
                     // Before the activity opens, the shared playback state is set to the list and
                     // the item currently playing, and the stream URL is cleared.
-                    val editor = PlaybackConstants
-                    editor.playlist = mediaList
-                    editor.currentIndex = player.currentMediaItemIndex
-                    editor.videoUrl = ""
+                    PlaybackConstants.playlist = mediaList
+                    PlaybackConstants.currentIndex = player.currentMediaItemIndex
+                    PlaybackConstants.videoUrl = ""
                     // FLAG_MUTABLE is used from Android 12 on, where a mutability flag must be
                     // given. Earlier versions update any pending intent that already exists.
                     return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {

@@ -188,16 +188,15 @@ class StreamVideoActivity : BaseActivity(), View.OnClickListener, EditTextWatche
                         if (isLinkValid()) {
                             saveVideoLink()
                             val intent = Intent(this, VideoPlayerActivity::class.java)
-                            // The session is shared playback state; it is reset to a one-item
+                            // PlaybackConstants is shared playback state; it is reset to a one-item
                             // stream before launch so VideoPlayerActivity starts at index 0 of an
                             // empty playlist instead of resuming a previous local playlist.
-                            val session = PlaybackConstants
-                            session.playlist = ArrayList()
-                            session.currentIndex = 0
+                            PlaybackConstants.playlist = ArrayList()
+                            PlaybackConstants.currentIndex = 0
                             // Reads the field again instead of using videoLink, so this path
                             // passes the untrimmed text while the YouTube path passes the value
                             // read at the top of this branch.
-                            session.videoUrl = etVideoLink.text.toString()
+                            PlaybackConstants.videoUrl = etVideoLink.text.toString()
                             startActivity(intent)
                             etVideoLink.setText("")
                         }

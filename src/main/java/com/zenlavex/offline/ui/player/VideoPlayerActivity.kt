@@ -35,6 +35,7 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.MediaMetadata
 import com.google.android.exoplayer2.PlaybackException
@@ -51,6 +52,7 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
@@ -97,7 +99,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private var isLocked = false
     // Resize modes: 0 fit, 3 fill, 4 zoom
-    private var resizeMode = 0
+    private var resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
     private var pipParamsBuilder: PictureInPictureParams.Builder? = null
     private var playWhenReady = true
     private var currentWindow = 0
@@ -124,7 +126,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         // player alive through a paused but still visible state on newer levels; onRestart and the
         // resume paths call initializePlayer only above 23 and onResume only at 23 or lower, so the
         // thresholds must stay matched or the player is released without being rebuilt.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }
@@ -135,7 +137,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         Log.e("VDEO", "VDEO --- In OnStop")
         // Counterpart of the check in onPause: exactly one of the two callbacks releases the
         // player, chosen by the same value compared against 23.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer()
         }
         mediaSession?.let { it.isActive = false }
@@ -154,7 +156,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         Log.e("VDEO", "VIDEO --- In onRestart")
         // Only rebuilds here when releasing happened in onStop; for 23 and lower the player
         // released in onPause is not recreated by this path.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer()
         }
 
@@ -164,7 +166,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
     }
 
     fun markWatchedFinished() {
-        // l0() is used as a playlist index and -1 means there is no valid one, so it is checked
+        // previousMediaItemIndex is used as a playlist index and -1 means there is no valid one, so it is checked
         // before indexing PlaybackConstants.playlist.
         Log.e("TAG", "checkPre: " + player!!.previousMediaItemIndex)
         // Watched rows are stored with the string "true" in iswatched, so the query compares
@@ -212,7 +214,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         // Volume keys are taken over so the on-screen volume bar follows them; the third argument
         // is true only for the first event of a held key (repeatCount 0). Returning true keeps the
         // system volume panel from also handling the key.
-        brightnessBrightnessControl.adjustVolume(
+        brightnessVolumeControl.adjustVolume(
             audioManager!!,
             keyCode == KeyEvent.KEYCODE_VOLUME_UP,
             event.repeatCount == 0,
@@ -225,7 +227,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         // Sets the player's repeat mode and shows the icon of the new mode on the same button, so
         // the icon always reflects the last value passed here.
         player?.repeatMode = mode
-        shuffleButton.setImageResource(iconRes)
+        repeatButton.setImageResource(iconRes)
     }
 
     private var originalBrightness = 0
@@ -236,7 +238,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         hideSystemUi()
         // At 23 or lower the player is built here: first for a playlist, and again after onPause
         // released it.
-        if (Util.SDK_INT <= 23 && player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M && player == null) {
             initializePlayer()
         }
     }
@@ -327,7 +329,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
 
         // The volume and brightness bars are static companion fields; this listener keeps them in
         // step with changes and persists brightness under "BRIGHTNESS".
-        brightnessBrightnessControl = BrightnessVolumeControl(this, object : BrightnessVolumeListener {
+        brightnessVolumeControl = BrightnessVolumeControl(this, object : BrightnessVolumeListener {
             override fun onVolumeChange(level: Int) {
                 volumeSeekBar.progress = level
             }
@@ -340,8 +342,8 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         originalBrightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, originalBrightness)
         // Brightness is restored from the saved preference and applied to the window before the
         // bar shows the same level.
-        brightnessBrightnessControl.brightnessLevel = sharedPref.get("BRIGHTNESS")
-        brightnessBrightnessControl.applyScreenBrightness(brightnessBrightnessControl.brightnessFromLevel(brightnessBrightnessControl.brightnessLevel))
+        brightnessVolumeControl.brightnessLevel = sharedPref.get("BRIGHTNESS")
+        brightnessVolumeControl.applyScreenBrightness(brightnessVolumeControl.brightnessFromLevel(brightnessVolumeControl.brightnessLevel))
         brightnessSeekBar.progress = sharedPref.get("BRIGHTNESS")
         // This listener replaces ControlsVisibilityListener set at the end of loadIntentData, so it
         // hands each change on to it.
@@ -349,7 +351,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
             override fun onVisibilityChange(visibility: Int) {
                 ControlsVisibilityListener.onVisibilityChange(visibility)
                 setUnusedFlag(visibility == View.VISIBLE)
-                sharedFlag = playerView!!.isControllerVisible
+                isControllerVisible = playerView!!.isControllerVisible
             }
         })
     }
@@ -555,7 +557,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         val vrIcon: ImageView = findViewById(R.id.ivAutoBrightness)
         val muteIcon: ImageView = findViewById(R.id.ivMuteVolume)
         musicBgIcon = findViewById(R.id.ivMusicBG)
-        shuffleButton = findViewById(R.id.ivShuffelBtn)
+        repeatButton = findViewById(R.id.ivShuffelBtn)
         backIcon.setOnClickListener(this)
         cropIcon.setOnClickListener(this)
         orientationIcon.setOnClickListener(this)
@@ -565,7 +567,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         unlockIcon.setOnClickListener(this)
         volumeIcon.setOnClickListener(this)
         musicBgIcon.setOnClickListener(this)
-        shuffleButton.setOnClickListener(this)
+        repeatButton.setOnClickListener(this)
     }
     /**
      * Hides every control group and shows only the unlock icon; isGlobalLocked mirrors the state
@@ -614,7 +616,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
             newsModel.videoCurrentPosition!!
         ) else {
             // On 23 or lower the player is not created here.
-            if (Util.SDK_INT > 23) {
+            if (Util.SDK_INT > Build.VERSION_CODES.M) {
                 initializePlayer()
             }
             if (mediaSession != null) mediaSession!!.isActive = true
@@ -653,12 +655,12 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
             R.id.ivShuffelBtn -> {
                 // Repeat modes: 0 off, 1 one, 2 all
                 when (player?.repeatMode) {
-                    0 ->
-                        setRepeatMode(2, R.drawable.ic_loop_select)
-                    2 ->
-                        setRepeatMode(1, R.drawable.ic_loop_one_select)
+                    Player.REPEAT_MODE_OFF ->
+                        setRepeatMode(Player.REPEAT_MODE_ALL, R.drawable.ic_loop_select)
+                    Player.REPEAT_MODE_ALL ->
+                        setRepeatMode(Player.REPEAT_MODE_ONE, R.drawable.ic_loop_one_select)
                     else ->
-                        setRepeatMode(0, R.drawable.ic_loop_deselect)
+                        setRepeatMode(Player.REPEAT_MODE_OFF, R.drawable.ic_loop_deselect)
                 }
             }
             // Hands playback to the service: the activity finishes, and the playlist, index and
@@ -686,44 +688,44 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
                 // Cycles fit to fill to zoom to fit; the icon shows the mode a tap will switch to,
                 // not the current one.
                 when (resizeMode) {
-                    0 -> {
-                        playerView!!.setResizeMode(3)
+                    AspectRatioFrameLayout.RESIZE_MODE_FIT -> {
+                        playerView!!.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL)
                         cropIcon.setImageResource(R.drawable.iv_fit)
-                        resizeMode = 3
+                        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
                     }
-                    3 -> {
-                        playerView!!.setResizeMode(4)
+                    AspectRatioFrameLayout.RESIZE_MODE_FILL -> {
+                        playerView!!.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM)
                         cropIcon.setImageResource(R.drawable.iv_zoom)
-                        resizeMode = 4
+                        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                     }
-                    4 -> {
-                        playerView!!.setResizeMode(0)
+                    AspectRatioFrameLayout.RESIZE_MODE_ZOOM -> {
+                        playerView!!.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT)
                         cropIcon.setImageResource(R.drawable.iv_full)
-                        resizeMode = 0
+                        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                     }
                 }
             }
             R.id.ivOrientation -> if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) setLandscape() else setPortrait()
         }
     }
-    override fun onPlayWhenReadyChanged(state: Boolean, playbackState: Int) {
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
     }
-    private lateinit var shuffleButton: ImageView
+    private lateinit var repeatButton: ImageView
     override fun onPlaybackStateChanged(state: Int) {
         Log.e("VDEO", "VDEO --- In onPlaybackStateChanged --- State -> " + state)
         var stateString = ""
         // Player states: 1 idle, 2 buffering, 3 ready, 4 ended
         when (state) {
-            1 -> {
+            Player.STATE_IDLE -> {
                 stateString = "ExoPlayer.STATE_IDLE      -"
             }
-            2 -> {
+            Player.STATE_BUFFERING -> {
                 stateString = "ExoPlayer.STATE_BUFFERING -"
             }
-            3 -> {
+            Player.STATE_READY -> {
                 stateString = "ExoPlayer.STATE_READY     -"
             }
-            4 -> {
+            Player.STATE_ENDED -> {
                 volumeIcon.setImageResource(R.drawable.ic_audio_deselect)
                 volumeSeekBar.visibility = View.GONE
                 brightnessIcon.setImageResource(R.drawable.ic_brightness_deselect)
@@ -736,7 +738,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         Log.e("TAG", "onPlaybackStateChanged: $stateString")
     }
 
-    override fun onIsLoadingChanged(b: Boolean) {
+    override fun onIsLoadingChanged(isLoading: Boolean) {
     }
 
     private fun recordPlayedVideo(position: Int) {
@@ -788,16 +790,16 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         val type = Util.inferContentType(uri)
         // Content types: 0 DASH, 1 SmoothStreaming, 2 HLS, 4 other
         val mediaSource: BaseMediaSource? = when (type) {
-            0 -> {
+            C.TYPE_DASH -> {
                 DashMediaSource.Factory(dataSourceFactory).createMediaSource(item)
             }
-            1 -> {
+            C.TYPE_SS -> {
                 SsMediaSource.Factory(dataSourceFactory).createMediaSource(item)
             }
-            2 -> {
+            C.TYPE_HLS -> {
                 HlsMediaSource.Factory(dataSourceFactory).createMediaSource(item)
             }
-            4 -> {
+            C.TYPE_OTHER -> {
                 ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item)
             }
             else -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item)
@@ -822,7 +824,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         val tvResume: TextView = dialog.findViewById<MaterialTextView>(R.id.tvResumeVideo)!!
         tvVideoName.text = currentModel.bucketName
         tvStartOver.setOnClickListener {
-            if (Util.SDK_INT > 23) {
+            if (Util.SDK_INT > Build.VERSION_CODES.M) {
                 initializePlayer()
             }
             if (mediaSession != null) {
@@ -835,7 +837,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
             // Stores the offered position so the seek in initializePlayer starts from it; Start
             // over leaves the current value, 0 on a fresh screen.
             this.playbackPosition = playbackPosition
-            if (Util.SDK_INT > 23) {
+            if (Util.SDK_INT > Build.VERSION_CODES.M) {
                 initializePlayer()
             }
             if (mediaSession != null) {
@@ -846,7 +848,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         dialog.show()
     }
 
-    override fun onPositionDiscontinuity(loadingState: Int) {
+    override fun onPositionDiscontinuity(reason: Int) {
     }
 
     fun finishIfNotInPip() {
@@ -859,13 +861,13 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
     override fun onPlayerErrorChanged(playbackException: PlaybackException?) {
     }
 
-    override fun onEvents(player: Player, combinedEventSet: Player.Events) {
+    override fun onEvents(player: Player, events: Player.Events) {
     }
 
-    override fun onPlaybackSuppressionReasonChanged(repeatMode: Int) {
+    override fun onPlaybackSuppressionReasonChanged(playbackSuppressionReason: Int) {
     }
 
-    override fun onRepeatModeChanged(playbackSuppressionReason: Int) {
+    override fun onRepeatModeChanged(repeatMode: Int) {
     }
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {
@@ -876,13 +878,13 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         Toast.makeText(this, "" + error.localizedMessage, Toast.LENGTH_SHORT).show()
     }
 
-    override fun onIsPlayingChanged(shuffleModeEnabled: Boolean) {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
     }
 
     override fun onTimelineChanged(timeline: Timeline, reason: Int) {
     }
 
-    override fun onPlaybackParametersChanged(mediaMetadata: PlaybackParameters) {
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -891,7 +893,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
     }
 
-    override fun onLoadingChanged(shuffleModeEnabled: Boolean) {
+    override fun onLoadingChanged(isLoading: Boolean) {
     }
 
     override fun onPositionDiscontinuity(
@@ -901,7 +903,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
     ) {
     }
 
-    override fun onShuffleModeEnabledChanged(isLoading: Boolean) {
+    override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
     }
 
     override fun onPictureInPictureModeChanged(
@@ -913,7 +915,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         if (isInPictureInPictureMode) {
             playerView!!.setUseController(false)
             // Resize mode 1: fixed width
-            playerView!!.setResizeMode(1)
+            playerView!!.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH)
             PlaybackConstants.inPip = true
         } else {
             PlaybackConstants.inPip = false
@@ -922,7 +924,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
                 finish()
             }
             playerView!!.setUseController(true)
-            playerView!!.setResizeMode(0)
+            playerView!!.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT)
         }
     }
 
@@ -944,21 +946,21 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         }
     }
 
-    override fun onAvailableCommandsChanged(events: Player.Commands) {
+    override fun onAvailableCommandsChanged(availableCommands: Player.Commands) {
     }
 
-    override fun onMediaMetadataChanged(eventTime: MediaMetadata) {
+    override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
     }
 
     companion object {
         lateinit var volumeIcon: ImageView
-        var sharedFlag: Boolean? = false
+        var isControllerVisible: Boolean? = false
         lateinit var brightnessIcon: ImageView
         var isGlobalLocked = false
         var savedLevel = 0
         lateinit var volumeSeekBar: VerticalSeekBar
         lateinit var brightnessSeekBar: VerticalSeekBar
-        lateinit var brightnessBrightnessControl: BrightnessVolumeControl
+        lateinit var brightnessVolumeControl: BrightnessVolumeControl
         lateinit var seekbarValueText: TextView
         /**
          * Static so PendingSeekTask and other screens can reach the current player; it is null

@@ -245,7 +245,7 @@ class VideoPlayerActivityTest {
         val level = PrefsHelper(app).get("BRIGHTNESS")
         assertTrue(level > 0)
         assertEquals(level, VideoPlayerActivity.brightnessSeekBar.progress)
-        assertEquals(VideoPlayerActivity.brightnessBrightnessControl.brightnessFromLevel(level),
+        assertEquals(VideoPlayerActivity.brightnessVolumeControl.brightnessFromLevel(level),
             activity.window.attributes.screenBrightness, 0.0001f)
         controller!!.pause().stop().destroy()
         controller = null
