@@ -127,19 +127,19 @@ public class SettingActivity : BaseActivity(), View.OnClickListener {
         }
         when(sharedPref.getString("THEME_SETTING")) {
           "system" -> if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            AppCompatDelegate.setDefaultNightMode(3)
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
           } else {
-            AppCompatDelegate.setDefaultNightMode(-1)
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
           }
           "dark" -> {
             // Only explicit dark or light choices set the theme-changed flag; system does not.
             PlaybackConstants.themeChanged = true
             // 2 selects dark and 1 selects light in the night mode setting.
-            AppCompatDelegate.setDefaultNightMode(2)
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
           }
           "light" -> {
             PlaybackConstants.themeChanged = true
-            AppCompatDelegate.setDefaultNightMode(1)
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
           }
         }
         dialog.dismiss()

@@ -163,16 +163,16 @@ class SettingActivityNew : BaseActivity(), View.OnClickListener {
                         // Up to Android 9 (P), mode 3 (auto-battery) is used for "system". Later
                         // versions use -1, which follows the system setting.
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
-                            AppCompatDelegate.setDefaultNightMode(3)
+                            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
                         else
-                            AppCompatDelegate.setDefaultNightMode(-1)
+                            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                     }
                     "light" -> {
                         // 1 is always light and 2 is always dark, whatever the OS version.
-                        AppCompatDelegate.setDefaultNightMode(1)
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                     }
                     "dark" -> {
-                        AppCompatDelegate.setDefaultNightMode(2)
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                     }
                 }
                 dialog.dismiss()

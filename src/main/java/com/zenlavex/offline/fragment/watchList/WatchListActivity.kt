@@ -199,16 +199,15 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
         // true; otherwise the flags are left as they are.
         val isPermissionGranted = sharedPref.getBoolean("accessper")
         if (isPermissionGranted) {
-            val session = PlaybackConstants
             // Rename takes precedence when both pending flags are set; the file and position come
             // from the shared PlaybackConstants session and must have been stored before this
             // runs.
             if (pendingRename) {
-                val model = session.selectedFile
+                val model = PlaybackConstants.selectedFile
                 showRenameDialog(model!!)
             } else if (pendingDelete) {
-                val model = session.selectedFile
-                val position = session.selectedPosition
+                val model = PlaybackConstants.selectedFile
+                val position = PlaybackConstants.selectedPosition
                 showDeleteConfirm(model!!, position!!)
             }
         }
@@ -289,11 +288,10 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                 startActivity(intent1)
             }
             val serviceIntent = Intent(this, PlayerNotificationService::class.java)
-            val session = PlaybackConstants
             // The list shown and the row's position in it are stored before the service starts so
             // the service can read them when it begins playback.
-            session.playlist = adapter!!.files
-            session.currentIndex = position
+            PlaybackConstants.playlist = adapter!!.files
+            PlaybackConstants.currentIndex = position
             // From Android O on, a background start must go through startForegroundService, which
             // requires the service to call startForeground shortly after.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -303,9 +301,9 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
             }
         }
         layLockPrivateFiles.setOnClickListener {
-            val bLocKPrivateFiles = Bundle()
-            bLocKPrivateFiles.putString("screen_class", "AddPrivateClick")
-            firebaseAnalytics.logEvent("Click", bLocKPrivateFiles)
+            val bundle = Bundle()
+            bundle.putString("screen_class", "AddPrivateClick")
+            firebaseAnalytics.logEvent("Click", bundle)
             dialog.dismiss()
             showErrorMessage(resources.getString(R.string.coming_soon))
         }
@@ -554,8 +552,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
         if (isAllowed) {
             if (!commonUtils.hasStoragePermission()) commonUtils.requestStoragePermission(this)
             else {
-                val sd = PlaybackConstants
-                val uri: Uri = sd.treeUri
+                val uri: Uri = PlaybackConstants.treeUri
                 val pickedDir = DocumentFile.fromTreeUri(this, uri)
                 // Read and write grants are taken as persistable so access to the picked tree
                 // lasts after the app restarts.
@@ -686,8 +683,7 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
                 hideBlurOverlay()
                 commonUtils.requestStoragePermission(this)
             } else {
-                val sd = PlaybackConstants
-                val uri: Uri = sd.treeUri
+                val uri: Uri = PlaybackConstants.treeUri
                 val takeFlags: Int = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 grantUriPermission(packageName, uri, takeFlags)
                 contentResolver.takePersistableUriPermission(uri, takeFlags)
@@ -781,12 +777,12 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
      * Deletes every favourite row whose display name equals the given one exactly, including case;
      * clearing the flag before delete has no lasting effect once the row is gone.
      */
-    private fun removeFavouriteByName(dispNAme: String) {
+    private fun removeFavouriteByName(displayName: String) {
         favouriteFiles = SugarRecord.find(FilesModel::class.java, "isfavourite = ?", "true")
         for (i in favouriteFiles.indices) {
             favouriteFile = favouriteFiles[i]
             val dispName = favouriteFile.displayName!!
-            if (dispName == dispNAme) {
+            if (dispName == displayName) {
                 favouriteFile.isfavourite = "false"
                 favouriteFile.delete()
             }
@@ -870,12 +866,11 @@ class WatchListActivity : BaseActivity(), View.OnClickListener, FileItemClickLis
             hideBlurOverlay()
         }
         viewBlur.visibility = View.VISIBLE
-        val windo = window
-        val decoView = windo.decorView
+        val decorView = window.decorView
         // The blur is taken from the activity's content root, with the window background used to
         // clear each frame so areas without content are not drawn transparent.
-        val rootView = decoView.findViewById<View>(android.R.id.content) as ViewGroup
-        val windowBackground = decoView.background
+        val rootView = decorView.findViewById<View>(android.R.id.content) as ViewGroup
+        val windowBackground = decorView.background
         blurLayout.setupWith(rootView)
             .setFrameClearDrawable(windowBackground)
             .setBlurAlgorithm(RenderScriptBlur(this))

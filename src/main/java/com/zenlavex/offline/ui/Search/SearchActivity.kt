@@ -644,11 +644,11 @@ class SearchActivity : BaseActivity(), View.OnClickListener, FileItemClickListen
                 if (isDuplicationFound) {
                     showRenameErrorDialog()
                 } else {
-                    val imgPath = item.storagePath!!
+                    val storagePath = item.storagePath!!
 
                     // Paths on the primary shared storage are renamed directly; any other volume
                     // goes through the document tree.
-                    if (imgPath.contains("/storage/emulated")) {
+                    if (storagePath.contains("/storage/emulated")) {
                         hideBlur()
                         renameInternalFile(item, changedfilename)
                     } else {

@@ -279,21 +279,20 @@ class AlbumActivity :
             dialog.dismiss()
             hideBlurOverlay()
 
-            val playbackConstants = PlaybackConstants
             // The player screen opens only when PlaybackConstants says it should, and it is marked
             // opened before launch.
-            if (playbackConstants.inPip) {
-                val playver = Intent(this, VideoPlayerActivity::class.java)
-                playbackConstants.isFinishRequested = true
-                startActivity(playver)
+            if (PlaybackConstants.inPip) {
+                val playerIntent = Intent(this, VideoPlayerActivity::class.java)
+                PlaybackConstants.isFinishRequested = true
+                startActivity(playerIntent)
             }
 
             val serviceIntent = Intent(this, PlayerNotificationService::class.java)
 
             // The playlist and position are stored before the service starts, so they are already
             // set when the service is launched.
-            playbackConstants.playlist = allFiles
-            playbackConstants.currentIndex = position
+            PlaybackConstants.playlist = allFiles
+            PlaybackConstants.currentIndex = position
 
             // From Android 8, a service started from here must use startForegroundService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -667,9 +666,8 @@ class AlbumActivity :
                 hideBlurOverlay()
                 commonUtils.requestStoragePermission(this)
             } else {
-                val playbackConstants = PlaybackConstants
                 grantUriPermission(
-                    packageName, playbackConstants.treeUri,
+                    packageName, PlaybackConstants.treeUri,
                     (Intent.FLAG_GRANT_READ_URI_PERMISSION
                             or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 )
@@ -678,7 +676,7 @@ class AlbumActivity :
                 // for that URI.
                 contentResolver
                     .takePersistableUriPermission(
-                        playbackConstants.treeUri,
+                        PlaybackConstants.treeUri,
                         (Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     )
@@ -766,9 +764,9 @@ class AlbumActivity :
         dialog.setContentView(R.layout.dialog_rename_error)
 
         // The OK button both hides the overlay and closes the dialog.
-        val btnCancel = dialog.findViewById<MaterialButton>(R.id.btnRenameOK)!!
+        val okButton = dialog.findViewById<MaterialButton>(R.id.btnRenameOK)!!
 
-        btnCancel.setOnClickListener {
+        okButton.setOnClickListener {
             hideBlurOverlay()
             dialog.dismiss()
         }
@@ -792,15 +790,15 @@ class AlbumActivity :
         val dialog = BottomSheetDialog(this, R.style.CommentDialogTheme)
         dialog.setContentView(R.layout.dialog_rename_error)
 
-        val btnCancel = dialog.findViewById<MaterialButton>(R.id.btnRenameOK)!!
+        val grantButton = dialog.findViewById<MaterialButton>(R.id.btnRenameOK)!!
         val permissionMsg = dialog.findViewById<TextView>(R.id.tvPermissionMsg)!!
         val permissionErr = dialog.findViewById<TextView>(R.id.tvPermissionError)!!
         permissionErr.text = message
         // This reuses the rename-error layout, replacing its texts with the grant-access message.
         permissionMsg.text = getString(R.string.detect_sdcard_path)
-        btnCancel.text = getString(R.string.grant_access)
+        grantButton.text = getString(R.string.grant_access)
 
-        btnCancel.setOnClickListener {
+        grantButton.setOnClickListener {
             hideBlurOverlay()
             dialog.dismiss()
             // This throws if the dialog was built with a null URI.
@@ -820,22 +818,20 @@ class AlbumActivity :
             if (!commonUtils.hasStoragePermission()) {
                 commonUtils.requestStoragePermission(this)
             } else {
-                val playbackConstants = PlaybackConstants
-
                 // The document file is built before the permissions are reasserted. A null result
                 // makes the assertion below throw.
                 val sdcardDocFile: DocumentFile? = DocumentFile.fromTreeUri(
                     this,
-                    playbackConstants.treeUri
+                    PlaybackConstants.treeUri
                 )
                 grantUriPermission(
-                    packageName, playbackConstants.treeUri,
+                    packageName, PlaybackConstants.treeUri,
                     (Intent.FLAG_GRANT_READ_URI_PERMISSION
                             or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 )
                 contentResolver
                     .takePersistableUriPermission(
-                        playbackConstants.treeUri,
+                        PlaybackConstants.treeUri,
                         (Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     )
@@ -863,7 +859,7 @@ class AlbumActivity :
                         // example, "/storage/X/Movies/a.mp4" renamed to "b" gives
                         // "/storage/X/Movies/b.mp4", assuming FilePathParts splits on '/' and '.'
                         // as its arguments suggest.
-                        val dispName = FilePathParts(
+                        val renamedPath = FilePathParts(
                             file.storagePath,
                             '/',
                             '.'
@@ -873,7 +869,7 @@ class AlbumActivity :
                             '.'
                         ).extension()
 
-                        PlaybackConstants.renamedPath = dispName
+                        PlaybackConstants.renamedPath = renamedPath
 
                         var lastMatchFound = false
                         var watchedMatchFound = false
@@ -990,7 +986,7 @@ class AlbumActivity :
 
                     // This is the same path derivation as for external rename: the parent path,
                     // then "/", the new name, ".", and the original extension.
-                    val dispName = FilePathParts(
+                    val renamedPath = FilePathParts(
                         file.storagePath,
                         '/',
                         '.'
@@ -1000,7 +996,7 @@ class AlbumActivity :
                         '.'
                     ).extension()
 
-                    PlaybackConstants.renamedPath = dispName
+                    PlaybackConstants.renamedPath = renamedPath
 
                     var lastMatchFound = false
                     var watchedMatchFound = false
@@ -1105,18 +1101,18 @@ class AlbumActivity :
         itemDecoration?.let { rvList.removeItemDecoration(it) }
 
         // 12 dp is converted to pixels for this device, and any fraction is truncated by toInt.
-        val spacingDp = commonUtils.dpToPixels(12f, this).toInt()
+        val spacingPx = commonUtils.dpToPixels(12f, this).toInt()
 
         itemDecoration = if (gridMode) {
             // Two columns, matching the span count of the GridLayoutManager in setupAdapter.
             GridSpacingDecoration(
                 2,
-                spacingDp,
+                spacingPx,
                 false
             )
         } else {
             LinearSpacingDecoration(
-                spacingDp,
+                spacingPx,
                 LinearSpacingDecoration.VERTICAL
             )
         }

@@ -104,16 +104,16 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
         pinDataView = findViewById(R.id.tv_pin_data)
         // The hint shows " **" + pin3 + upper-cased pin4; for example, "ab" and "cd" give "
         // **abCD".
-        val callbackantcode: String = sharedPref.getString("pin3")
-        val callbackcpaascode: String = sharedPref.getString("pin4")
-        val ucfirstCode: String =
-            callbackcpaascode.uppercase()
-        pinDataView.text = " **" + callbackantcode.toString() + ucfirstCode
+        val pin3: String = sharedPref.getString("pin3")
+        val pin4: String = sharedPref.getString("pin4")
+        val upperPin4: String =
+            pin4.uppercase()
+        pinDataView.text = " **" + pin3.toString() + upperPin4
         // Paint the PIN hint with a horizontal colour gradient
-        val textPint = pinDataView.paint
+        val textPaint = pinDataView.paint
         // The width is measured from the original pin4, not the upper-cased text shown, so the
         // gradient spans that measured width.
-        val textWidth = textPint.measureText(" **" + sharedPref.getString("pin3") + sharedPref.getString(
+        val textWidth = textPaint.measureText(" **" + sharedPref.getString("pin3") + sharedPref.getString(
             "pin4"))
         val textHeight = pinDataView.textSize
         // Runs diagonally from the top-left to (textWidth, textSize). The positions are null, so
@@ -212,8 +212,8 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
     }
 
     override fun beforeTextChanged(
-        s: EditText?,
-        editText: CharSequence?,
+        editText: EditText?,
+        s: CharSequence?,
         start: Int,
         count: Int,
         after: Int
@@ -221,7 +221,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
     }
 
     override fun onTextChanged(
-        it: EditText?,
+        editText: EditText?,
         s: CharSequence?,
         start: Int,
         before: Int,
@@ -230,7 +230,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
         // Both fields share this listener, and the EditText argument tells which one changed. Each
         // change updates the stored value and swaps the box background between the filled and
         // empty styles.
-        if (it!! == emailInput) {
+        if (editText!! == emailInput) {
             email = emailInput.text.toString().trim()
             if (email.isNotEmpty()) {
 
@@ -240,7 +240,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
 
                 emailLayout.setBackgroundResource(R.drawable.ic_bg_deselected_textbox)
             }
-        } else if (it == confirmEmailInput) {
+        } else if (editText == confirmEmailInput) {
             confirmEmail = confirmEmailInput.text.toString().trim()
             if (confirmEmail.isNotEmpty()) {
 
@@ -253,7 +253,7 @@ class ConfirmEmailActivity : BaseActivity(), EditTextWatcher{
 
     }
 
-    override fun afterTextChanged(s: EditText?, editText: Editable?) {
+    override fun afterTextChanged(editText: EditText?, s: Editable?) {
     }
 
 
