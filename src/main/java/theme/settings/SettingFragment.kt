@@ -99,7 +99,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
 
         // set default theme to view
         themeName = sharedPref.getString("THEME_SETTING")
-        when (sharedPref.getString("THEME_SETTING")) {
+        when (themeName) {
             "light" -> radioGroup.check(radioGroup.getChildAt(1).id)
             "dark" -> radioGroup.check(radioGroup.getChildAt(2).id)
             "system" -> radioGroup.check(radioGroup.getChildAt(0).id)

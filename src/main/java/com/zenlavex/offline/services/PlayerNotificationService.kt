@@ -47,7 +47,7 @@ class PlayerNotificationService : Service(), Player.Listener {
     private val notificationId = 123
     private val channelId = "channelId"
 
-    private fun createMediaSource(uri: Uri, mediaItem: MediaItem): MediaSource? {
+    private fun createMediaSource(uri: Uri, mediaItem: MediaItem): MediaSource {
         // Create a new default DataSourceFactory.
         val dataSourceFactory = DefaultDataSourceFactory(
             this,
@@ -57,10 +57,7 @@ class PlayerNotificationService : Service(), Player.Listener {
             C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
             C.TYPE_SS -> SsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
             C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
-            C.TYPE_OTHER -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
-            else -> {
-                ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
-            }
+            else -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
         }
     }
 
@@ -109,9 +106,7 @@ class PlayerNotificationService : Service(), Player.Listener {
                 .build()
 
             mediaItemList.add(mediaItem)
-            val mediaSource: MediaSource? =
-                createMediaSource(Uri.parse(uri), mediaItem)
-            mediaSourceList.add(mediaSource!!)
+            mediaSourceList.add(createMediaSource(Uri.parse(uri), mediaItem))
         }
         // Items are set with the start index, then replaced below by one media source per entry,
         // so both lists hold every entry and their indices match mediaList.

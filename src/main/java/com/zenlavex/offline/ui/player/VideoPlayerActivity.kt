@@ -45,7 +45,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
-import com.google.android.exoplayer2.source.BaseMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
@@ -782,14 +781,14 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
         folderModel.save()
     }
     /**
-     * Picks the source factory by the URI's content type; a type outside 0, 1 and 2 plays as a
-     * progressive source.
+     * Picks the source factory by the URI's content type; any type but DASH, SmoothStreaming and
+     * HLS plays as a progressive source.
      */
     private fun buildMediaSource(uri: Uri, item: MediaItem): MediaSource {
         val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)))
         val type = Util.inferContentType(uri)
         // Content types: 0 DASH, 1 SmoothStreaming, 2 HLS, 4 other
-        val mediaSource: BaseMediaSource? = when (type) {
+        return when (type) {
             C.TYPE_DASH -> {
                 DashMediaSource.Factory(dataSourceFactory).createMediaSource(item)
             }
@@ -799,12 +798,8 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, Player.Listene
             C.TYPE_HLS -> {
                 HlsMediaSource.Factory(dataSourceFactory).createMediaSource(item)
             }
-            C.TYPE_OTHER -> {
-                ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item)
-            }
             else -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item)
         }
-        return mediaSource!!
     }
     private fun setPortrait() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
